@@ -1,0 +1,5 @@
+package com.adobe.ultimatesuccess.model
+
+data class Environments (
+    val id: String,
+    val value: String )

@@ -1,0 +1,3 @@
+package com.adobe.ultimatesuccess.model
+
+data class JumpToken(val jump:String)

@@ -1,0 +1,6 @@
+package com.adobe.ultimatesuccess.model
+
+/**
+ * Unannotated: the property name entitlement is the serialized key, so keep it.
+ */
+data class ProductEntitlements(val entitlement: Entitlement)
