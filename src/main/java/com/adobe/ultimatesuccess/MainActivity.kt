@@ -3,9 +3,13 @@ package com.adobe.ultimatesuccess
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
+import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -178,6 +182,7 @@ fun Login(videoUri: Uri, modifier: Modifier = Modifier, authManagerRestricted: A
                                     .padding(start = 5.dp, end = 5.dp),
                                 strokeWidth = 4.dp
                             )
+                            Text(stringResource(R.string.login_btn_txt), color = colorResource(id = R.color.black))
                         }
                         // A tap opens the help page through any app that handles ACTION_VIEW for
                         // that URI.
@@ -258,6 +263,7 @@ fun Login(videoUri: Uri, modifier: Modifier = Modifier, authManagerRestricted: A
                                     .padding(start = 5.dp, end = 5.dp),
                                 strokeWidth = 4.dp
                             )
+                            Text(stringResource(R.string.login_btn_txt), color = colorResource(id = R.color.black))
                         }
                         Text(stringResource(R.string.login_help_txt),
                             modifier = Modifier
@@ -284,6 +290,21 @@ fun Login(videoUri: Uri, modifier: Modifier = Modifier, authManagerRestricted: A
                             textDecoration = TextDecoration.Underline)
                     }
                 }
+        }
+    }
+}
+
+/**
+ * The launcher: the login screen over its looping video.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val videoUri = Uri.parse("android.resource://$packageName/${R.raw.app_bg_dark_15sec_low_qual}")
+        setContent {
+            Box(modifier = Modifier.fillMaxSize()) {
+                Login(videoUri, authManagerRestricted = AdobeUXAuthManagerRestricted.getSharedAuthManagerRestricted())
+            }
         }
     }
 }

@@ -35,6 +35,8 @@ public final class R {
         public static int minor_issue_color = 0x7f060367;
         public static int mycase_box_color = 0x7f06039f;
         public static int name_color = 0x7f0603a0;
+        public static int primary = 0x7f0603aa;
+        public static int primaryBlue = 0x7f0603ab;
         public static int products_bg_color = 0x7f0603ac;
         public static int purple_200 = 0x7f0603ad;
         public static int purple_500 = 0x7f0603ae;
@@ -87,6 +89,7 @@ public final class R {
     public static final class font {
         public static int adobe_clean_bold = 0x7f090000;
         public static int adobe_clean_it = 0x7f090001;
+        public static int adobe_clean_medium = 0x7f090003;
         public static int adobe_clean_regular = 0x7f090004;
         private font() {}
     }
@@ -107,6 +110,7 @@ public final class R {
     public static final class string {
         public static int access_restriction_txt = 0x7f13001b;
         public static int admin_txt = 0x7f13001c;
+        public static int all_members_txt = 0x7f130041;
         public static int all_memebers_btn_txt = 0x7f130042;
         public static int app_name = 0x7f130044;
         public static int business_imp_txt = 0x7f13004d;
@@ -169,6 +173,7 @@ public final class R {
         public static int success_experience = 0x7f1301eb;
         public static int support_chat_txt = 0x7f1301ec;
         public static int switch_org_txt = 0x7f1301ed;
+        public static int talk_to_sales = 0x7f1301ee;
         public static int ultimate_success_team_txt = 0x7f1301f3;
         public static int view_all_events_txt = 0x7f1301f6;
         public static int watcher_boxt_txt = 0x7f1301f7;
