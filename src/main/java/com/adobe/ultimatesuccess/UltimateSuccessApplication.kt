@@ -1,0 +1,17 @@
+package com.adobe.ultimatesuccess
+
+import android.app.Application
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.adobe.ultimatesuccess.utils.Config
+import com.adobe.ultimatesuccess.viewmodel.AppLifecycleObserver
+
+/**
+ * Loads the settings and registers the app's lifecycle observer when the process starts.
+ */
+class UltimateSuccessApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        Config.load(this)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleObserver(this))
+    }
+}

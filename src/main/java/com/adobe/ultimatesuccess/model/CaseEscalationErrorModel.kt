@@ -1,0 +1,10 @@
+package com.adobe.ultimatesuccess.model
+
+import com.google.gson.annotations.SerializedName
+
+data class CaseEscalationErrorModel(
+    @SerializedName("code")
+    val code: String,
+    @SerializedName("message")
+    val message: String?
+)
