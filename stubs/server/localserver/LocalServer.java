@@ -69,6 +69,9 @@ public final class LocalServer {
             t.setDaemon(true);
             return t;
         }));
+        OrganizationService.register(server);
+        StatusService.register(server);
+        VideoService.register(server);
         running = new LocalServer(server, url);
         server.start();
         return running;

@@ -55,7 +55,7 @@ import com.adobe.marketing.mobile.MobileCore
  * REPEAT_MODE_ALL with a single item loops it without end. playWhenReady and prepare start
  * playback as soon as enough is buffered, with no further call.
  */
-private fun buildExoPlayer(context: Context, uri: Uri): ExoPlayer {
+internal fun buildExoPlayer(context: Context, uri: Uri): ExoPlayer {
     return ExoPlayer.Builder(context).build().apply {
         setMediaItem(MediaItem.fromUri(uri))
         repeatMode = Player.REPEAT_MODE_ALL
@@ -64,7 +64,7 @@ private fun buildExoPlayer(context: Context, uri: Uri): ExoPlayer {
     }
 }
 
-private fun buildPlayerView(context: Context, exoPlayer: ExoPlayer): PlayerView {
+internal fun buildPlayerView(context: Context, exoPlayer: ExoPlayer): PlayerView {
     return PlayerView(context).apply {
         player = exoPlayer
         layoutParams = FrameLayout.LayoutParams(

@@ -1,8 +1,11 @@
 package com.adobe.ultimatesuccess.bottom_navigation
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.BottomAppBar
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.rememberNavController
 
@@ -26,6 +29,9 @@ fun MainScreen( caseRefresh: Boolean) {
                 BottomNavigationBar(navController, contactModel)
             }
         })
-    // Call NavigationScreens to handle screen navigation based on the current route.
-    { NavigationScreens(navController, contactModel, caseRefresh) }
+    // Call NavigationScreens to handle screen navigation based on the current route. The inner
+    // padding keeps the screens' ends above the bar.
+    { innerPadding ->
+        Box(modifier = Modifier.padding(innerPadding)) { NavigationScreens(navController, contactModel, caseRefresh) }
+    }
 }

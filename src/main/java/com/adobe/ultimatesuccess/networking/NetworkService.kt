@@ -1,5 +1,7 @@
 package com.adobe.ultimatesuccess.networking
 
+import android.os.Handler
+import android.os.Looper
 import com.adobe.ultimatesuccess.utils.Config
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -7,7 +9,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Builds the Retrofit service for each back end; the token given is sent as a Bearer
- * Authorization header on every call.
+ * Authorization header on every call. Callbacks run on the main thread, as Retrofit runs them on
+ * Android (the view models set LiveData values in them).
  */
 object NetworkService {
     private fun build(baseUrl: String, token: String?): NetworkRepository {
@@ -23,6 +26,7 @@ object NetworkService {
         return Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(client)
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(NetworkRepository::class.java)

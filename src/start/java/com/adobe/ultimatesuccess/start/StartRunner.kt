@@ -64,9 +64,12 @@ class StartRunner {
     @Test
     fun run() {
         LocalServer.start()
-        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-            .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        stack.add(Entry(Robolectric.buildActivity(MainActivity::class.java, intent).setup(), intent, -1, null))
+        // -Dstart.user=EMAIL -Dstart.activity=CLASS: begin signed in as that user, in that activity.
+        System.getProperty("start.user")?.takeIf { it.isNotBlank() }?.let { Credentials.signIn(RuntimeEnvironment.getApplication(), it) }
+        val first = System.getProperty("start.activity")?.takeIf { it.isNotBlank() }?.let { Class.forName(it).asSubclass(Activity::class.java) }
+        val intent = Intent(RuntimeEnvironment.getApplication(), first ?: MainActivity::class.java)
+        if (first == null) intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        stack.add(Entry(Robolectric.buildActivity(first ?: MainActivity::class.java, intent).setup(), intent, -1, null))
         settle()
         val steps = System.getProperty("steps")?.takeIf { it.isNotBlank() }
         if (steps == null) {

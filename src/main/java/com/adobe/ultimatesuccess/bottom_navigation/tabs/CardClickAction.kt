@@ -8,6 +8,7 @@ import com.adobe.marketing.mobile.MobileCore
 import com.adobe.ultimatesuccess.Activities.CaseCreationActivity
 import com.adobe.ultimatesuccess.Activities.ContactDetailsActivity
 import com.adobe.ultimatesuccess.Activities.WebviewActivity
+import com.adobe.ultimatesuccess.R
 import com.adobe.ultimatesuccess.bottom_navigation.navigation.NavItem
 import com.adobe.ultimatesuccess.utils.Config
 import com.adobe.ultimatesuccess.viewmodel.ContactViewModel
@@ -38,9 +39,10 @@ class CardClickAction(
             )
         }
 
-        // Card names must match exactly; any other name falls through to the community web page.
+        // Card names are matched against the same string resources the cards are titled with; any
+        // other name falls through to the community web page.
         when (cardList.element[index].cardName) {
-            "Create a case" -> {
+            context.getString(R.string.create_case_txt) -> {
                 val intent =
                     Intent(
                         context,
@@ -49,7 +51,7 @@ class CardClickAction(
                 context.startActivity(intent)
             }
 
-            "Start a chat" -> {
+            context.getString(R.string.home_start_chat_txt) -> {
                 if (sharedPreferences.getBoolean("enableAnalytics", false)) {
                     val data = mutableMapOf("screenName" to "Home Screen")
                     MobileCore.trackState("Start Chart", data)
@@ -57,7 +59,7 @@ class CardClickAction(
                 context.startActivity(Intent(context, ContactDetailsActivity::class.java))
             }
 
-            "Go to my cases" -> {
+            context.getString(R.string.goto_cases_txt) -> {
                 // Index 2 goes with the Cases route navigated to below.
                 viewModel.updateSelectedIndex(2)
                 // Same options as NavigateToStartDestination: one Cases copy on top, with tab

@@ -36,6 +36,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.livedata.observeAsState
@@ -48,6 +49,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.res.vectorResource
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.Font
@@ -76,6 +78,10 @@ import com.adobe.ultimatesuccess.utils.Config
 import com.adobe.ultimatesuccess.viewmodel.ContactViewModel
 import com.adobe.ultimatesuccess.viewmodel.HomeViewModel
 import com.adobe.ultimatesuccess.viewmodel.StatusViewModel
+import kotlin.jvm.internal.Ref
+
+// Org whose account team is asked for outside production (Home and Contact)
+const val MEMBERS_API_TEST_ORG_ID = "1358406C534BC94D0A490D4D"
 
 @Composable
 fun HomeScreen(navHostController: NavHostController, viewModel: ContactViewModel) {
@@ -94,7 +100,7 @@ fun HomeScreen(navHostController: NavHostController, viewModel: ContactViewModel
     // is the part before "@".
     val ownerOrg = getOrganiztionIDFromString(sharedPreference.getString("owner_org", "")!!)
     // Org used for the members request outside production
-    val membersAPIOrgID = "1358406C534BC94D0A490D4D"
+    val membersAPIOrgID = MEMBERS_API_TEST_ORG_ID
 
     val disableInnerCircle = remember { mutableStateOf(true) }
 
@@ -151,6 +157,10 @@ fun HomeScreen(navHostController: NavHostController, viewModel: ContactViewModel
                     }
                 }
 
+                item {
+                    OnboardingVideosSection(selectedVideoUrl)
+                }
+
                 if (adobeMembers.value != null) {
                     // Technical account managers and support service managers with their titles
                     val teamMembersList = ArrayList<AdobeTeamMembersListModel>()
@@ -186,6 +196,9 @@ fun HomeScreen(navHostController: NavHostController, viewModel: ContactViewModel
 
                     item {
                         Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
+                            if (teamMembersList.isNotEmpty()) {
+                                SubheadingText(stringResource(R.string.my_ultimate_team_txt), HomeScreenSubheadingSemantics)
+                            }
                             for (teamMember in teamMembersList) {
                                 // Destructuring is positional: the first component is the name and
                                 // the third the title. Reordering AdobeTeamMembersListModel's
@@ -240,6 +253,7 @@ fun HomeScreen(navHostController: NavHostController, viewModel: ContactViewModel
                         getfinalProductsList(adobeProdutsList.value!!)
                     item {
                         Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
+                            SubheadingText(stringResource(R.string.experience_products_title_txt), HomeScreenExperienceSemantics)
                             for (product in productsList) {
                                 // This is positional as well: the third component is the
                                 // availability text ("Available" or the severity) and the fifth is
@@ -808,24 +822,20 @@ fun CardListView(navHostController: NavHostController, viewModell: ContactViewMo
 
     val sharedPreference =
         context.getSharedPreferences("credentials", Context.MODE_PRIVATE)
+    val cardList = Ref.ObjectRef<List<CardListModel>>()
+    cardList.element = cardBoxList
 
     LazyRow(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-        // A tap only reports the card's title as the action name, so that name follows the device
-        // language.
-        itemsIndexed(cardBoxList) { _, item ->
+        // A tap goes to the card's destination through CardClickAction, which also reports the
+        // card's title, so that name follows the device language.
+        itemsIndexed(cardBoxList) { index, item ->
             val (title, icon, color, description) = item
             // clickable comes before padding, so the whole 140dp square reacts to taps.
             Column(
                 modifier = Modifier
                     .size(140.dp)
                     .background(color, RoundedCornerShape(8.dp))
-                    .clickable {
-                        if (sharedPreference.getBoolean("enableAnalytics", false)) {
-                            val mapData = HashMap<String, String>()
-                            mapData["screenName"] = "Home Screen"
-                            MobileCore.trackAction(title, mapData)
-                        }
-                    }
+                    .clickable(onClick = CardClickAction(sharedPreference, cardList, index, context, viewModell, navHostController))
                     .padding(16.dp)
             ) {
                 Icon(
@@ -850,6 +860,37 @@ fun CardListView(navHostController: NavHostController, viewModell: ContactViewMo
         item {
             Spacer(modifier = Modifier.width(0.dp))
         }
+    }
+}
+
+@Composable
+fun SubheadingText(text: String, semantics: (SemanticsPropertyReceiver) -> Unit) {
+    Text(
+        text = text,
+        modifier = Modifier.fillMaxWidth().semantics(properties = semantics),
+        color = Color.Black,
+        fontSize = 18.sp,
+        fontFamily = FontFamily(Font(R.font.adobe_clean_bold))
+    )
+    Spacer(modifier = Modifier.height(8.dp))
+}
+
+/**
+ * The onboarding videos: a thumbnail tap puts the video's URL into selectedVideoUrl, which makes
+ * HomeScreen show it in FullScreenExoPlayer.
+ */
+@Composable
+fun OnboardingVideosSection(selectedVideoUrl: MutableState<String?>) {
+    val videoList = Ref.ObjectRef<List<VideoListModel>>()
+    videoList.element = listOf(
+        VideoListModel(R.drawable.ultimate_success_onboarding_video_section_1_thumbnail_v2, "Welcome to Ultimate Success", Config.BASE_URL + "videos/onboarding-1.mp4"),
+        VideoListModel(R.drawable.ultimate_success_onboarding_video_section_2_thumbnail_v2, "Getting Started", Config.BASE_URL + "videos/onboarding-2.mp4"),
+        VideoListModel(R.drawable.ultimate_success_onboarding_video_section_3_thumbnail_v2, "Meet Your Success Team", Config.BASE_URL + "videos/onboarding-3.mp4"),
+        VideoListModel(R.drawable.ultimate_success_onboarding_video_section_4_thumbnail_v2, "Working with Support", Config.BASE_URL + "videos/onboarding-4.mp4")
+    )
+    Column(modifier = Modifier.padding(16.dp)) {
+        SubheadingText(stringResource(R.string.welcome_video_section_txt), HomeScreenWelcomeSemantics)
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(16.dp), content = HomeScreenVideoRowContent(videoList, selectedVideoUrl))
     }
 }
 

@@ -6,6 +6,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -41,7 +42,7 @@ private fun Ref.ObjectRef<List<VideoListModel>>.videoListOrThrow(): List<VideoLi
  */
 internal class HomeScreenVideoRowContent(
     private val videoList: Ref.ObjectRef<List<VideoListModel>>,
-    private val selectedVideoUrl: MutableState<String>
+    private val selectedVideoUrl: MutableState<String?>
 ) : Function1<LazyListScope, Unit> {
     override operator fun invoke(lazyRow: LazyListScope) {
         // Throws UninitializedPropertyAccessException while the ref is unset, and fixes the item
@@ -93,6 +94,7 @@ internal class HomeScreenVideoRowContent(
                 }
             }
         )
-        lazyRow.item(key = null, contentType = null, content = `ComposableSingletons$HomeScreenKt`.INSTANCE.`getLambda_1$app_release`())
+        // A zero-width last item, so the row's spacing also leaves a gap after the last video.
+        lazyRow.item(key = null, contentType = null) { Spacer(modifier = Modifier.width(0.dp)) }
     }
 }
