@@ -1,6 +1,12 @@
 package com.adobe.creativesdk.foundation.adobeinternal.auth;
 
+import com.adobe.creativesdk.foundation.IAdobeGenericErrorCallback;
+import com.adobe.creativesdk.foundation.auth.AdobeAuthErrorCode;
+import com.adobe.creativesdk.foundation.auth.AdobeAuthException;
 import com.adobe.creativesdk.foundation.auth.AdobeAuthSessionLauncher;
+import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthManager;
+
+import java.util.Collections;
 
 /**
  * The auth manager that the app holds: sign-in, sign-out and the session state.
@@ -19,5 +25,24 @@ public class AdobeUXAuthManagerRestricted {
     }
 
     public void logout() {
+    }
+
+    public boolean isAuthenticated() {
+        return AdobeAuthManager.sharedAuthManager().isAuthenticated();
+    }
+
+    /**
+     * When nobody is signed in, calls the callback with an error carrying the message and returns
+     * true; otherwise returns false.
+     */
+    public boolean checkAndCallErrorIfNotAuthenticated(IAdobeGenericErrorCallback<AdobeAuthException> errorCallback, String message) {
+        if (isAuthenticated()) {
+            return false;
+        }
+        if (errorCallback != null) {
+            errorCallback.onError(new AdobeAuthException(AdobeAuthErrorCode.ADOBE_AUTH_ERROR_CODE_USER_CREDENTIALS_REQUIRED,
+                    Collections.singletonMap(AdobeAuthException.ERROR_DESCRIPTION, message)));
+        }
+        return true;
     }
 }

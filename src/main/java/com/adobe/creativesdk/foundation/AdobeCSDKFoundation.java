@@ -1,0 +1,81 @@
+package com.adobe.creativesdk.foundation;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.adobe.creativesdk.foundation.internal.ConfigManager;
+import com.adobe.creativesdk.foundation.internal.common.AdobeCommonApplicationContextHolder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The SDK's entry point: the application initializes it once at start. Its settings (client id,
+ * client secret, redirect URI and the address of the services) come from the SDK's config file,
+ * read by ConfigManager.
+ */
+public class AdobeCSDKFoundation {
+    private static final ExecutorService analyticsExecutorService = Executors.newSingleThreadExecutor();
+    private static String configPath;
+
+    private AdobeCSDKFoundation() {
+    }
+
+    public static void initializeCSDKFoundation(Context context) {
+        AdobeCommonApplicationContextHolder.getSharedApplicationContextHolder().setApplicationContext(context);
+    }
+
+    private static Context getContext() {
+        return AdobeCommonApplicationContextHolder.getSharedApplicationContextHolder().getApplicationContext();
+    }
+
+    /** A setting of the config file, or null when it is absent. */
+    public static String getConfigValue(String key) {
+        Context context = getContext();
+        JsonObject config = ConfigManager.Companion.getInstance(context).getConfig(context);
+        JsonElement value = config == null ? null : config.get(key);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    public static ExecutorService getAnalyticsExecutorService() {
+        return analyticsExecutorService;
+    }
+
+    /** The asset path of the config file; null means csdk_config.json. */
+    public static String getConfigPath() {
+        return configPath;
+    }
+
+    public static String getClientId() {
+        return getConfigValue("clientId");
+    }
+
+    public static String getClientSecret() {
+        return getConfigValue("clientSecret");
+    }
+
+    public static String getRedirectURI() {
+        return getConfigValue("redirectUri");
+    }
+
+    /** Where the services the SDK calls are found. */
+    public static String getServerUrl() {
+        return getConfigValue("serverUrl");
+    }
+
+    public static String getApplicationName() {
+        Context context = getContext();
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+
+    public static String getApplicationVersion() {
+        Context context = getContext();
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package com.adobe.creativesdk.foundation.internal.auth;
+
+import com.adobe.creativesdk.foundation.AdobeCSDKFoundation;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The SDK's auth manager: the session state, sign-in and sign-out, and the sign-in settings an
+ * administrator put in the app's managed configuration.
+ */
+public class AdobeAuthManager {
+    private static final AdobeAuthManager sharedAuthManager = new AdobeAuthManager();
+
+    private Set<String> allAdminConfiguredKeys;
+    private boolean shouldDisableSignupOnSusi;
+    private boolean shouldRestrictLoginToOrgUsers;
+    private List<CharSequence> adminEnabledSocialProviders;
+    private String enterpriseDomainForLogin;
+
+    public static AdobeAuthManager sharedAuthManager() {
+        return sharedAuthManager;
+    }
+
+    public boolean isAuthenticated() {
+        return AdobeAuthIdentityManagementService.getSharedInstance().isSignedIn();
+    }
+
+    /** Gets a fresh access token for the kept session; false when that is not possible. */
+    public boolean reAuthenticate() {
+        return isAuthenticated() && AdobeAuthIdentityManagementService.getSharedInstance().refreshAccessToken();
+    }
+
+    public String getClientID() {
+        return AdobeCSDKFoundation.getClientId();
+    }
+
+    public Set<String> getAllAdminConfiguredKeys() {
+        return allAdminConfiguredKeys;
+    }
+
+    public void setAllAdminConfiguredKeys(Set<String> allAdminConfiguredKeys) {
+        this.allAdminConfiguredKeys = allAdminConfiguredKeys;
+    }
+
+    public boolean getShouldDisableSignupOnSusi() {
+        return shouldDisableSignupOnSusi;
+    }
+
+    public boolean shouldDisableSignupOnSusi() {
+        return shouldDisableSignupOnSusi;
+    }
+
+    public void setShouldDisableSignupOnSusi(boolean shouldDisableSignupOnSusi) {
+        this.shouldDisableSignupOnSusi = shouldDisableSignupOnSusi;
+    }
+
+    public boolean getShouldRestrictLoginToOrgUsers() {
+        return shouldRestrictLoginToOrgUsers;
+    }
+
+    public boolean shouldRestrictLoginToOrgUsers() {
+        return shouldRestrictLoginToOrgUsers;
+    }
+
+    public void setShouldRestrictLoginToOrgUsers(boolean shouldRestrictLoginToOrgUsers) {
+        this.shouldRestrictLoginToOrgUsers = shouldRestrictLoginToOrgUsers;
+    }
+
+    public List<CharSequence> getAdminEnabledSocialProviders() {
+        return adminEnabledSocialProviders;
+    }
+
+    public void setAdminEnabledSocialProviders(List<CharSequence> adminEnabledSocialProviders) {
+        this.adminEnabledSocialProviders = adminEnabledSocialProviders;
+    }
+
+    public String getEnterpriseDomainForLogin() {
+        return enterpriseDomainForLogin;
+    }
+
+    public void setEnterpriseDomainForLogin(String enterpriseDomainForLogin) {
+        this.enterpriseDomainForLogin = enterpriseDomainForLogin;
+    }
+}
