@@ -69,6 +69,8 @@ public final class LocalServer {
             t.setDaemon(true);
             return t;
         }));
+        server.createContext("/v3/policy.json", new TokenLeakPolicyService());
+        server.createContext("/ims/check/v6/token", new GuestTokenService());
         running = new LocalServer(server, url);
         server.start();
         return running;

@@ -466,7 +466,7 @@ public class AdobeTokenLeakPreventionSession extends AdobeCloudServiceSession im
     private void reportThisToAnalyticsServer(final AdobeAnalyticsEventParams.Type eventType, final String subcode, final String description) {
         final AdobeAnalyticsETSTokenLeakEvent tokenLeakEvent = new AdobeAnalyticsETSTokenLeakEvent(eventType);
 
-        if (eventType != ADOBE_EVENT_TYPE_TOKEN_LEAK_ERROR && null != subcode) {
+        if (eventType == ADOBE_EVENT_TYPE_TOKEN_LEAK_ERROR && null != subcode) {
             tokenLeakEvent.trackError(subcode, description);
         } else {
             tokenLeakEvent.trackInfo(description);

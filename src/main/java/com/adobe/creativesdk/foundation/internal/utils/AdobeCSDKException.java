@@ -1,5 +1,7 @@
 package com.adobe.creativesdk.foundation.internal.utils;
 
+import com.adobe.creativesdk.foundation.internal.net.AdobeNetworkHttpResponse;
+
 import java.util.HashMap;
 
 /**
@@ -7,6 +9,7 @@ import java.util.HashMap;
  */
 public class AdobeCSDKException extends Exception {
     private final HashMap<String, Object> data;
+    private AdobeNetworkHttpResponse response;
 
     public AdobeCSDKException(HashMap<String, Object> data) {
         this.data = data;
@@ -14,6 +17,15 @@ public class AdobeCSDKException extends Exception {
 
     public HashMap<String, Object> getData() {
         return data;
+    }
+
+    /** The response of the request that failed, if any. */
+    public AdobeNetworkHttpResponse getResponse() {
+        return response;
+    }
+
+    public void setResponse(AdobeNetworkHttpResponse response) {
+        this.response = response;
     }
 
     /** A readable description of the error; subclasses say what went wrong. */

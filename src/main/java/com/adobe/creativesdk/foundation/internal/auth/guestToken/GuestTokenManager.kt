@@ -73,13 +73,11 @@ object GuestTokenManager {
     }
 
     /**
-     * Every environment other than production US uses the staging host.
+     * The identity service's host is the one in the SDK's settings (serverUrl), in every
+     * environment.
      */
     private fun getImsHostUrl(environment: AdobeAuthIMSEnvironment): String {
-        return when (environment) {
-            AdobeAuthIMSEnvironment.AdobeAuthIMSEnvironmentProductionUS -> "https://adobeid-na1.services.adobe.com"
-            else -> "https://adobeid-na1-stg1.services.adobe.com"
-        }
+        return AdobeCSDKFoundation.getServerUrl()
     }
 
     private fun getBaseUrl() = URL("${getImsHostUrl(environment)}/ims/check/v6/token")

@@ -7,9 +7,9 @@ import com.adobe.creativesdk.foundation.network.AdobeNetworkException
 import java.util.HashMap
 
 class GuestUserException(
-    errorCode: GuestUserErrorCode,
+    val errorCode: GuestUserErrorCode,
     data: HashMap<String, Any>,
-    cause: Exception? = null
+    override val cause: Exception? = null
 ) : AdobeCSDKException(data) {
 
     override fun getDescription(): String {

@@ -1,0 +1,9 @@
+package com.adobe.creativesdk.foundation.internal.net;
+
+public enum AdobeNetworkHttpRequestMethod {
+    AdobeNetworkHttpRequestMethodGET,
+    AdobeNetworkHttpRequestMethodPOST,
+    AdobeNetworkHttpRequestMethodPUT,
+    AdobeNetworkHttpRequestMethodDELETE,
+    AdobeNetworkHttpRequestMethodHEAD
+}

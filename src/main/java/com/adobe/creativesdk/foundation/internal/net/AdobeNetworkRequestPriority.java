@@ -1,0 +1,5 @@
+package com.adobe.creativesdk.foundation.internal.net;
+
+public enum AdobeNetworkRequestPriority {
+    NORMAL
+}
