@@ -9,7 +9,7 @@ import com.adobe.ultimatesuccess.viewmodel.AppLifecycleObserver
 /**
  * Loads the settings and registers the app's lifecycle observer when the process starts.
  */
-class UltimateSuccessApplication : Application() {
+open class UltimateSuccessApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         Config.load(this)

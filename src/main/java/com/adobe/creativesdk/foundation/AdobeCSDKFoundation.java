@@ -3,6 +3,7 @@ package com.adobe.creativesdk.foundation;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.adobe.creativesdk.foundation.adobeinternal.tokenleak.AdobeTokenLeakPreventionSession;
 import com.adobe.creativesdk.foundation.internal.ConfigManager;
 import com.adobe.creativesdk.foundation.internal.common.AdobeCommonApplicationContextHolder;
 import com.google.gson.JsonElement;
@@ -25,6 +26,8 @@ public class AdobeCSDKFoundation {
 
     public static void initializeCSDKFoundation(Context context) {
         AdobeCommonApplicationContextHolder.getSharedApplicationContextHolder().setApplicationContext(context);
+        // Token-leak prevention fetches its policy while the app is in the foreground.
+        AdobeTokenLeakPreventionSession.getSharedSession();
     }
 
     private static Context getContext() {
