@@ -69,6 +69,8 @@ public final class LocalServer {
             t.setDaemon(true);
             return t;
         }));
+        CaseService.register(server);
+        ProductService.register(server);
         running = new LocalServer(server, url);
         server.start();
         return running;

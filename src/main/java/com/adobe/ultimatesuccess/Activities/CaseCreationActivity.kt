@@ -26,7 +26,7 @@ class CaseCreationActivity : ComponentActivity() {
                       // Window insets are set per destination: the product list fits inside the
                       // system bars, while caseCreation switches to edge-to-edge.
                       WindowCompat.setDecorFitsSystemWindows(window, true)
-                      ProductList(clickHandler = this@CaseCreationActivity::getProductItem,navController)
+                      ProductList(getProductItem = this@CaseCreationActivity::getProductItem,navController)
                   }
                   composable(route = "caseCreation") {
                       this@CaseCreationActivity.enableEdgeToEdge()

@@ -36,7 +36,7 @@ class CaseDetailsActivity : ComponentActivity() {
             NavHost(navController = navController, startDestination = "cases") {
                 composable("cases") {
                     CaseDetailsMain(
-                        navController = navController,
+                        navHostController = navController,
                         caseId = caseId!!,
                         ::getAllEmailLists
                     )
@@ -45,7 +45,7 @@ class CaseDetailsActivity : ComponentActivity() {
                     // Reads the array current when this route composes, which is the last one
                     // stored by getAllEmailLists.
                     AddWatchers(
-                        caseId = caseId,listEmailIds = listEmailIds
+                        caseId = caseId,listEmailFromCaseDetails = listEmailIds
                     )
                 }
                 composable("escalate") {

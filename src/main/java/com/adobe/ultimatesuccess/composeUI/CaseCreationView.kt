@@ -1,5 +1,6 @@
 package com.adobe.ultimatesuccess.composeUI
 
+import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -26,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
@@ -36,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.navigation.NavHostController
+import com.adobe.ultimatesuccess.BottomNavigationActivity
 import com.adobe.ultimatesuccess.R
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -53,7 +56,7 @@ fun ShowSuccessAlertMessge(navHostController: NavHostController, caseid: String)
 
     // Shown whenever this composable is composed; callers decide when it appears by whether they
     // call it.
-    androidx.compose.ui.window.Dialog(onDismissRequest = { showAlert.value = true }) {
+    androidx.compose.ui.window.Dialog(onDismissRequest = { ShowSuccessAlertDismissAction(navHostController, showAlert)() }) {
         Surface(
             shape = RoundedCornerShape(16.dp),
             color = Color.White
@@ -73,6 +76,7 @@ private fun showSuccessAlertContent(
     navHostController: NavHostController,
     showAlert: MutableState<Boolean>
 ) {
+    val context = LocalContext.current
     Column(
             modifier = Modifier
                 .background(Color.White, shape = RoundedCornerShape(16.dp))
@@ -156,12 +160,15 @@ private fun showSuccessAlertContent(
 
             Spacer(modifier = Modifier.padding(8.dp))
 
-            // The flag is cleared before navigating. Without popUpTo, navigate() keeps the current
-            // destination on the back stack beneath Home.
+            // The flag is cleared before leaving. The tab shell starts on Home as the only
+            // activity of the task.
             Button(
                 onClick = {
                     showAlert.value = false
-                    navHostController.navigate(Screen.Home.route)
+                    context.startActivity(
+                        Intent(context, BottomNavigationActivity::class.java)
+                            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    )
                 },
                 modifier = Modifier
                     .fillMaxWidth()
@@ -182,4 +189,10 @@ private fun showSuccessAlertContent(
 
 
         }
+}
+
+/** Text painted with a gradient brush. */
+@Composable
+fun GradientText(text: String, style: TextStyle, gradient: Brush) {
+    Text(text = text, style = style.copy(brush = gradient))
 }

@@ -210,8 +210,8 @@ fun CaseDetails(navHostController: NavHostController, details: CaseDetails?, get
             Text(text = details?.impactCodeText!!, modifier = Modifier.padding(top = 16.dp), fontSize = 18.sp,
                 fontFamily = FontFamily(Font(R.font.adobe_clean_bold))
             )
-            // Codes map to businessImpact by position, so code 1 gives "Majority of users
-            // impacted.". A code matching no branch, or a null details, shows an empty line.
+            // Codes 1 to 3 map to businessImpact by position, so code 1 gives "Majority of users
+            // impacted.". Any other code, or a null details, shows an empty line.
             val impactCode = when(details?.impactCode) {
                 1 -> {
                     businessImpact[0]
@@ -221,9 +221,6 @@ fun CaseDetails(navHostController: NavHostController, details: CaseDetails?, get
                 }
                 3 -> {
                     businessImpact[2]
-                }
-                4 -> {
-                    businessImpact[3]
                 }
                 else -> {
                     ""

@@ -65,7 +65,7 @@ import com.adobe.ultimatesuccess.viewmodel.CasesViewModel
 fun CaseDetailsMain(
     navHostController: NavHostController,
     caseId: String,
-    getAllEmailLists : (Array<String?>) -> Unit
+    getAllEmailLists : (Array<String>) -> Unit
 ) {
     var context = LocalContext.current
 

@@ -41,7 +41,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
@@ -74,8 +73,8 @@ fun CaseReOpen(caseId: String?){
     var descriptionText by remember { mutableStateOf("") }
     var reasonCode by remember { mutableStateOf(1) }
     val viewModel: CasesViewModel = viewModel()
-    val isLoading = viewModel.isLoading().observeAsState()
-    val isCaseEscalated = viewModel.isCaseEscalated().observeAsState()
+    val isLoading = viewModel.isLoading.observeAsState()
+    val isCaseEscalated = viewModel.isCaseEscalated.observeAsState()
     val context = LocalContext.current
     // Mode 0 is Context.MODE_PRIVATE. The same "credentials" file supplies owner_org, adobeId,
     // accessToken and enableAnalytics below.
@@ -205,6 +204,7 @@ fun CaseReOpen(caseId: String?){
                                         modifier = Modifier
                                             .clickable {
                                                 selectedCaseType = title
+                                                reasonCode = caseType.indexOf(title) + 1
                                                 // Choosing a reason also closes the list, so the
                                                 // dropdown shows only while expanded is true.
                                                 expanded = false
@@ -348,13 +348,13 @@ fun CaseReOpen(caseId: String?){
                                         // as empty strings instead of failing here.
                                         val owner = credentialSP.getString("owner_org", "")!!
                                         val createRequest = CaseEscalationRequestModel(
-                                            assignToValue = owner,
-                                            caseCategory = reasonCode,
-                                            comments = descriptionText,
-                                            notes = "REOPEN",
-                                            originalCaseId = caseId!!,
-                                            requestorEmail = credentialSP.getString("adobeId", "")!!,
-                                            requestorIdentifier = "IMS"
+                                            orgId = owner,
+                                            reasonCode = reasonCode,
+                                            reasonSummary = descriptionText,
+                                            type = "REOPEN",
+                                            caseId = caseId!!,
+                                            contactRengaId = credentialSP.getString("adobeId", "")!!,
+                                            orgSource = "IMS"
                                         )
                                         // The result arrives through isLoading and
                                         // isCaseEscalated, observed above. Nothing here ignores

@@ -15,7 +15,7 @@ fun CaseSearch(navHostController: NavHostController) {
         horizontalAlignment = Alignment.Start
     ) {
         // Back arrow shown, so the header can pop this screen.
-        HeaderView(navHostController = navHostController, showBackArrow = true)
+        HeaderView(navHostController = navHostController, isBackBtn = true)
         // Resolves to the no-argument overload below by arity, not a recursive call.
         CaseSearch()
     }

@@ -539,16 +539,13 @@ fun CustomerNotesItem(customerNotes: CustomerNotes, index: Int) {
                                 color = Color.Black
                             )
                         } else {
-                            // The first initial comes from createdBy.firstName, but the second
-                            // always comes from the stored last_name, defaulting to "A". A
-                            // firstName starting with "m" and a stored last_name starting with "l"
+                            // Both initials come from the note's author, e.g. "Maria" "Lopez"
                             // gives "ML".
                             val initials =
                                 "${
                                     customerNotes.createdBy.firstName?.toCharArray()?.get(0)?.uppercaseChar()
                                 }${
-                                    sharedPreferences.getString("last_name", "A")!!.toCharArray()?.get(0)
-                                        ?.uppercaseChar()
+                                    customerNotes.createdBy.lastName?.toCharArray()?.get(0)?.uppercaseChar()
                                 }"
                             Text(
                                 text = initials,

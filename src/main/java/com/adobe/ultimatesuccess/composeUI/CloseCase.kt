@@ -241,6 +241,7 @@ fun CloseCase(caseId: String?) {
                                         modifier = Modifier
                                             .clickable {
                                                 caseType = i
+                                                reasonCode = list.indexOf(i) + 1
                                                 isExpanded = false
                                             }
                                             .padding(horizontal = 15.dp, vertical = 16.dp)

@@ -209,6 +209,7 @@ fun EscalateToManagement(caseId: String?) {
                                     Row(modifier = Modifier
                                         .clickable {
                                             selectedCaseType = item
+                                            reasonCode = reasonList.indexOf(item) + 1
                                             expanded = false
                                         }
                                         .padding(horizontal = 15.dp, vertical = 16.dp)

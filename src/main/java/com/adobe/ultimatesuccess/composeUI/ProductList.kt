@@ -57,7 +57,7 @@ fun ProductList(
     val context = LocalContext.current
     val sharedPrefrences = context?.getSharedPreferences("credentials", Context.MODE_PRIVATE)
     val listProducts = productViewModel.listProducts.observeAsState()
-    val isLoading = productViewModel.isLoading().observeAsState()
+    val isLoading = productViewModel.isLoading.observeAsState()
     // Both lists are rebuilt on each recomposition, so the duplicate check below only covers the
     // current pass over the data.
     var productCodeItem: List<String> = listOf()
@@ -94,7 +94,7 @@ fun ProductList(
                 .fillMaxWidth()
                 .fillMaxHeight()
         ) {
-            HeaderView(navigation = navHostController, false, true)
+            HeaderView(navHostController = navHostController, false, true)
             Column(
                 modifier = Modifier
                     .fillMaxWidth()

@@ -207,7 +207,7 @@ class CasesViewModel: ViewModel() {
                 }
             }
             override fun onFailure(call: Call<CommonModel>, t: Throwable) {
-                isLoading.value = false
+                isRemovingWatchers.value = false
             }
         })
     }

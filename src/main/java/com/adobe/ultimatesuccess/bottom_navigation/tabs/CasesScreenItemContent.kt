@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -29,8 +28,25 @@ import com.adobe.ultimatesuccess.composeUI.CaseItems
 import com.adobe.ultimatesuccess.model.Cases
 
 /**
- * Lazy-list item content for the cases tab. It holds the shared pagination state and renders the
- * loaded cases, the progress indicators, or the empty-state message.
+ * Lazy-list item content for the cases tab: the loaded cases, the progress indicators, or the
+ * empty-state message, over the shared pagination state.
+ */
+@Composable
+internal fun CasesListItems(
+    listCases: State<List<Cases>?>,
+    displayedItems: MutableState<List<Cases>>,
+    loadThreshold: Int,
+    currentIndex: MutableState<Int>,
+    isPaginationLoading: MutableState<Boolean>,
+    lazyListState: LazyListState,
+    isFirstComposition: MutableState<Boolean>,
+    isLoading: State<Boolean?>,
+    isCountVisible: MutableState<Boolean>,
+) = CasesScreenItemContent(listCases, displayedItems, loadThreshold, currentIndex, isPaginationLoading, lazyListState, isFirstComposition, isLoading, isCountVisible)()
+
+/**
+ * Holds the shared pagination state and renders the loaded cases, the progress indicators, or the
+ * empty-state message.
  */
 internal class CasesScreenItemContent(
     private val listCases: State<List<Cases>?>,
@@ -40,11 +56,11 @@ internal class CasesScreenItemContent(
     private val isPaginationLoading: MutableState<Boolean>,
     private val lazyListState: LazyListState,
     private val isFirstComposition: MutableState<Boolean>,
-    private val isLoading: State<Boolean>,
+    private val isLoading: State<Boolean?>,
     private val isCountVisible: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke() {
         Column(
             modifier = Modifier
                 .padding(horizontal = 26.dp, vertical = 0.dp)

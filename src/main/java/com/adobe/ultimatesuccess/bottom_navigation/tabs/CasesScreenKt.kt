@@ -11,7 +11,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -45,26 +48,26 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun CasesScreen(navHostController: NavHostController) {
-    var search by remember {
+    val search = remember {
         mutableStateOf("")
     }
     val context = LocalContext.current
     val sharedPref: SharedPreferences = context.getSharedPreferences("credentials", Context.MODE_PRIVATE)
-    var isSelected by remember {
+    val isSelected = remember {
         mutableStateOf(true)
     }
     val listItemsFromApi = listOf(
         "Open",
         "Closed"
     )
-    var expanded by remember { mutableStateOf(false) }
+    val expanded = remember { mutableStateOf(false) }
     val viewModel: CasesViewModel = viewModel()
     val enableCardList = viewModel.lisAllCases.observeAsState()
-    val isLoading = viewModel.isLoading().observeAsState()
-    var currentIndex by remember { mutableStateOf(0) }
-    var displayedItems by remember { mutableStateOf(listOf<Cases>()) }
-    var isFirstComposition by remember { mutableStateOf(true) }
-    var isPaginationLoading by remember { mutableStateOf(false) }
+    val isLoading = viewModel.isLoading.observeAsState()
+    val currentIndex = remember { mutableStateOf(0) }
+    val displayedItems = remember { mutableStateOf(listOf<Cases>()) }
+    val isFirstComposition = remember { mutableStateOf(true) }
+    val isPaginationLoading = remember { mutableStateOf(false) }
     // Keyed on Unit, so this runs once each time the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {
@@ -127,14 +130,14 @@ fun CasesScreen(navHostController: NavHostController) {
 
                 item {
                     CasesListItems(
-                        enableCardList.value,
+                        enableCardList,
                         displayedItems,
                         5,
                         currentIndex,
                         isPaginationLoading,
                         lazyState,
                         isFirstComposition,
-                        isLoading.value!!,
+                        isLoading,
                         isSelected
                     )
                 }
@@ -154,7 +157,7 @@ fun ScrollToTopButton(lazyListState: LazyListState) {
         FloatingActionButton(
             onClick = {
                 scope.launch {
-                    scrollToTopItem(lazyListState)
+                    scrollToTop(lazyListState)
                 }
             },
             modifier = Modifier
@@ -167,6 +170,11 @@ fun ScrollToTopButton(lazyListState: LazyListState) {
             scrollToTopIcon()
         }
     }
+}
+
+@Composable
+fun scrollToTopIcon() {
+    Icon(Icons.Default.KeyboardArrowUp, contentDescription = "Scroll to top")
 }
 
 /**

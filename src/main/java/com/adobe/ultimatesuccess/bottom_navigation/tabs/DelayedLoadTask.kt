@@ -37,3 +37,13 @@ internal class DelayedLoadTask(
         }
     }
 }
+
+internal suspend fun CoroutineScope.checkScrollEnd(
+    isAtBottom: Boolean,
+    listCases: State<List<Cases>?>,
+    loadThreshold: Int,
+    isFirstComposition: MutableState<Boolean>,
+    displayedItems: MutableState<List<Cases>>,
+    currentIndex: MutableState<Int>,
+    isPaginationLoading: MutableState<Boolean>
+) = DelayedLoadTask(isAtBottom, listCases, loadThreshold, isFirstComposition, displayedItems, currentIndex, isPaginationLoading)(this)

@@ -27,3 +27,11 @@ internal class LoadMoreTask(
         isPaginationLoading.value = true
     }
 }
+
+internal suspend fun CoroutineScope.loadNextPage(
+    listCases: State<List<Cases>?>,
+    loadThreshold: Int,
+    displayedItems: MutableState<List<Cases>>,
+    currentIndex: MutableState<Int>,
+    isPaginationLoading: MutableState<Boolean>
+) = LoadMoreTask(listCases, loadThreshold, displayedItems, currentIndex, isPaginationLoading)(this)

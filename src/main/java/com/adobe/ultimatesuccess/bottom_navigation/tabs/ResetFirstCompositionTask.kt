@@ -10,3 +10,6 @@ internal class ResetFirstCompositionTask(private val isFirstComposition: Mutable
         isFirstComposition.value = false
     }
 }
+
+internal suspend fun CoroutineScope.markFirstCompositionDone(isFirstComposition: MutableState<Boolean>) =
+    ResetFirstCompositionTask(isFirstComposition)(this)
