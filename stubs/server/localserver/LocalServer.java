@@ -71,6 +71,8 @@ public final class LocalServer {
         }));
         server.createContext("/v3/policy.json", new TokenLeakPolicyService());
         server.createContext("/ims/check/v6/token", new GuestTokenService());
+        CaseService.register(server);
+        ProductService.register(server);
         running = new LocalServer(server, url);
         server.start();
         return running;
