@@ -69,6 +69,9 @@ public final class LocalServer {
             t.setDaemon(true);
             return t;
         }));
+        server.createContext(LicensingService.PATH, new LicensingService());
+        server.createContext(CommerceProfileService.PATH, new CommerceProfileService());
+        server.createContext(AppStoreIntegrationService.PATH, new AppStoreIntegrationService());
         running = new LocalServer(server, url);
         server.start();
         return running;

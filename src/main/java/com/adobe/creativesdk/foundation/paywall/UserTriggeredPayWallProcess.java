@@ -115,9 +115,9 @@ class UserTriggeredPayWallProcess extends  PayWallProcess {
 
     @Override
     void onProductIDsFetchedFromAIS() {
-        fetchProductDetailsFromAppStore(new IAdobeGenericCompletionCallback<PurchaseInfo>() {
+        fetchProductDetailsFromAppStore(new IAdobeGenericCompletionCallback<List<AppStoreProductDetails>>() {
             @Override
-            public void onCompletion(PurchaseInfo purchaseInfo) {
+            public void onCompletion(List<AppStoreProductDetails> purchaseInfo) {
                 appStoreProductDetailsFetchedCallback.onCompletion(purchaseInfo);
                 // Only the HashMap copy below is passed on, so whatever
                 // prepareAppStoreProductDetailsMapAfterAISValidation does to its map cannot change

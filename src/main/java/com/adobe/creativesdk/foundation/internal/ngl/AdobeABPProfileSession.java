@@ -294,8 +294,10 @@ public class AdobeABPProfileSession extends AdobeCloudServiceSession {
             public void onSuccess(AdobeNetworkHttpResponse response) {
                 int statusCode = response.getStatusCode();
                 // Only 200 and 206 responses are parsed and passed to onSuccess. The status_code
-                // field in the result tells the two apart.
+                // field in the result tells the two apart. Any other status goes to onError.
                 if (statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_PARTIAL) {
+                    postResponseToErrorBlock(new AdobeABPProfileException(AdobeABPProfileErrorCode.UNKNOWN_ERROR,
+                            "getABPProfile : unexpected status " + statusCode), onError, handler);
                     return;
                 }
 

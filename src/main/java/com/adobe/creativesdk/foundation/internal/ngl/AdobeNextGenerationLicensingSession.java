@@ -616,6 +616,7 @@ public class AdobeNextGenerationLicensingSession extends AdobeCloudServiceSessio
                         AdobeNextGenerationLicensingErrorCode.ResponseJSONParsingFailed,
                         "getNGLUserProfile : " +  e.getMessage());
                 postResponseToErrorBlock(nglException, errorBlock, completionHandler);
+                return;
             }
 
             // The cached profile goes to successBlock unless forceRefresh is set. Even with
@@ -698,10 +699,10 @@ public class AdobeNextGenerationLicensingSession extends AdobeCloudServiceSessio
                 }
                 else if (statusCode == 304) {
                     // 304 means the profile is unchanged since the sent eTag, so the cached
-                    // profile is returned. Without a cached profile, a 304 is treated as an
-                    // unexpected response.
+                    // profile is returned, unless it was already delivered. Without a cached
+                    // profile, a 304 is treated as an unexpected response.
                     if (cachedUserProfile != null) {
-                        postResponseToSuccessBlock(cachedUserProfile, successBlock, completionHandler);
+                        postResponseToSuccessBlock(alreadySent, cachedUserProfile, successBlock, completionHandler);
                     } else {
                         String errorMessage = "Received 304 from server but cached profile null, RequestID: " + response.getRequestId();
                         AdobeNextGenerationLicensingException exception = new AdobeNextGenerationLicensingException(
@@ -710,6 +711,15 @@ public class AdobeNextGenerationLicensingSession extends AdobeCloudServiceSessio
                         postResponseToErrorBlock(alreadySent, exception, errorBlock, completionHandler);
                         sendAccessProfileErrorAnalytics("parseErrorOnSuccess", errorMessage);
                     }
+                }
+                else {
+                    // Any other status is an answer this session cannot use; the caller hears it
+                    // as an error.
+                    String errorMessage = "Unexpected status " + statusCode + " from server, RequestID: " + response.getRequestId();
+                    AdobeNextGenerationLicensingException exception = new AdobeNextGenerationLicensingException(
+                            AdobeNextGenerationLicensingErrorCode.AdobeNGLErrorUnexpectedResponse, errorMessage);
+                    postResponseToErrorBlock(alreadySent, exception, errorBlock, completionHandler);
+                    sendAccessProfileErrorAnalytics("errorFromServer", errorMessage);
                 }
             }
 

@@ -180,8 +180,8 @@ public class AdobeAppStoreIntegrationSession extends AdobeCloudServiceSession {
             public void onSuccess(AdobeNetworkHttpResponse httpResponse) {
                 AdobeLogger.log(Level.DEBUG, TAG, "PayWall AIS products " + httpResponse.getRequestId() + " END Time : " + System.currentTimeMillis());
 
-                // The body is parsed into a catalog, and the listeners and callbacks are told,
-                // only when the status is 200.
+                // The body is parsed into a catalog only when the status is 200; any other
+                // status is reported as an error from the server.
                 if (httpResponse.getStatusCode() == 200) {
                     final AISProductCatalogResponse productCatalogResponse;
                     try {
@@ -199,6 +199,10 @@ public class AdobeAppStoreIntegrationSession extends AdobeCloudServiceSession {
 
                     notifyPayWallStateListenerForProductDetails(AdobePayWallStateListener.PayWallStateProgress.onSuccess, applicationId, productCatalogResponse, null, httpResponse, storeName);
                     postResponseToSuccessBlock(productCatalogResponse, successBlock, handlerToPostOn);
+                } else {
+                    AISException aisError = new AISException(AISErrorCode.ErrorFromAISServer, "getProductCatalogs : status " + httpResponse.getStatusCode(), null);
+                    notifyPayWallStateListenerForProductDetails(AdobePayWallStateListener.PayWallStateProgress.onError, applicationId, null, aisError, httpResponse, storeName);
+                    postResponseToErrorBlock(aisError, errorBlock, handlerToPostOn);
                 }
             }
 
@@ -242,8 +246,11 @@ public class AdobeAppStoreIntegrationSession extends AdobeCloudServiceSession {
             return null;
         }
 
-        // Unlike getProductCatalogs, this method does not call setUpService, so a session whose
-        // service was never set up fails here with NetworkOffline.
+        // initialize service if required
+        if(getService() == null) {
+            setUpService();
+        }
+
         if (!(AdobeNetworkReachabilityUtil.isOnline()) || getService() == null) {
             AISException aisException = new AISException(AISErrorCode.NetworkOffline,
                     "claimReceipt : network online = " + AdobeNetworkReachabilityUtil.isOnline() + " service null = " + (getService() == null), null);
@@ -304,6 +311,10 @@ public class AdobeAppStoreIntegrationSession extends AdobeCloudServiceSession {
                 if (httpResponse.getStatusCode() == 200 || httpResponse.getStatusCode() == 202) {
                     notifyPayWallStateListenerForClaimPurchase(AdobePayWallStateListener.PayWallStateProgress.onSuccess, applicationId, purchaseInfo, isRestoreFlow, null, httpResponse, storeName);
                     successBlock.onCompletion(purchaseInfo.getPurchaseToken());
+                } else {
+                    AISException aisException = new AISException(AISErrorCode.ErrorFromAISServer, "claimReceipt : status " + httpResponse.getStatusCode(), null);
+                    notifyPayWallStateListenerForClaimPurchase(AdobePayWallStateListener.PayWallStateProgress.onError, applicationId, purchaseInfo, isRestoreFlow, aisException, httpResponse, storeName);
+                    postResponseToErrorBlock(aisException, errorBlock, handlerToPostOn);
                 }
             }
 

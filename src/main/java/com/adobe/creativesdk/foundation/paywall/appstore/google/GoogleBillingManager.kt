@@ -101,9 +101,9 @@ class GoogleBillingManager(
         val payWallStateProgress: PayWallStateProgress =
             when (val responseCode: Int = billingResult.responseCode) {
                 BillingClient.BillingResponseCode.OK -> {
-                    // Success is reported even when the purchase list is null or empty.
+                    // handlePurchase reports each new purchase's success to the state listener.
                     handlePurchaseSuccess(purchaseList)
-                    PayWallStateProgress.onSuccess
+                    return
                 }
 
                 BillingClient.BillingResponseCode.USER_CANCELED -> {

@@ -1,0 +1,6 @@
+package com.adobe.creativesdk.foundation.internal.cache;
+
+/** How a full AdobeCommonCache makes room. */
+public enum AdobeCommonCachePolicies {
+    AdobeCommonCacheEvictionLRU
+}

@@ -1,0 +1,9 @@
+package com.adobe.creativesdk.foundation.paywall.ais.error;
+
+public enum AISErrorCode {
+    NetworkOffline,
+    ResponseJSONParsingFailed,
+    RequestJSONCreationFailed,
+    ErrorFromAISServer,
+    PurchaseInfoIsNull
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Google Play Billing Library 6.x (com.android.billingclient:billing), which no
+ * registry here serves: the purchases query parameters. Only the members the SDK calls. See PlayStore for what it answers.
+ */
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams {
+    final String productType;
+
+    private QueryPurchasesParams(String productType) {
+        this.productType = productType;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private String productType;
+
+        public Builder setProductType(String productType) {
+            this.productType = productType;
+            return this;
+        }
+
+        public QueryPurchasesParams build() {
+            return new QueryPurchasesParams(productType);
+        }
+    }
+}
