@@ -22,6 +22,8 @@ import org.json.JSONObject;
 final class PlayStore {
     /** Whether a purchase flow is paid. Off: every flow ends without payment. */
     static boolean paid;
+    /** Whether a paid purchase comes back already acknowledged. */
+    static boolean acknowledged;
     /** The answer to startConnection. */
     static int setupResponseCode = BillingClient.BillingResponseCode.OK;
     /** How many purchase queries in a row answer failingQueryCode before they answer OK. */
@@ -38,6 +40,7 @@ final class PlayStore {
 
     static void reset() {
         paid = false;
+        acknowledged = false;
         setupResponseCode = BillingClient.BillingResponseCode.OK;
         failingPurchaseQueries = 0;
         purchaseQueries = 0;
@@ -108,7 +111,7 @@ final class PlayStore {
         String json = new JSONObject().put("orderId", "GPA.STANDIN-" + (owned.size() + 1)).put("packageName", packageName)
                 .put("productId", productId).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
                 .put("purchaseToken", "play-" + UUID.randomUUID()).put("autoRenewing", true)
-                .put("acknowledged", false).toString();
+                .put("acknowledged", acknowledged).toString();
         owned.add(new String[]{json, BillingClient.ProductType.SUBS});
         return new Purchase(json, "");
     }
