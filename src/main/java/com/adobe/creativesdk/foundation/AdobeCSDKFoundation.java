@@ -3,6 +3,7 @@ package com.adobe.creativesdk.foundation;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.adobe.creativesdk.foundation.auth.apprestrictions.AdobeAppRestrictionsUtil;
 import com.adobe.creativesdk.foundation.internal.ConfigManager;
 import com.adobe.creativesdk.foundation.internal.common.AdobeCommonApplicationContextHolder;
 import com.google.gson.JsonElement;
@@ -25,6 +26,9 @@ public class AdobeCSDKFoundation {
 
     public static void initializeCSDKFoundation(Context context) {
         AdobeCommonApplicationContextHolder.getSharedApplicationContextHolder().setApplicationContext(context);
+        // The sign-in settings of the app's managed configuration, kept current while the app runs.
+        AdobeAppRestrictionsUtil.INSTANCE.readAndListenForAppRestrictions(context.getApplicationContext());
+        AdobeAppRestrictionsUtil.submitBusinessAuthStateToAnalyticsIfConfigured();
     }
 
     private static Context getContext() {

@@ -1,6 +1,7 @@
 package com.adobe.creativesdk.foundation.adobeinternal.analytics;
 
 import com.adobe.creativesdk.foundation.AdobeCSDKFoundation;
+import com.adobe.creativesdk.foundation.internal.analytics.AdobeAnalyticsDataPrivacyReporter;
 import com.adobe.creativesdk.foundation.internal.utils.logging.AdobeLogger;
 import com.adobe.creativesdk.foundation.internal.utils.logging.Level;
 
@@ -34,11 +35,15 @@ public class AdobeAnalyticsManager {
         return instance;
     }
 
+    /** Turns reporting on, then reports the opt-in. */
     public void enableAnalyticsReporting() {
         reportingEnabled = true;
+        AdobeAnalyticsDataPrivacyReporter.reportUserPreference(true);
     }
 
+    /** Reports the opt-out while reporting is still on, then turns it off. */
     public void disableAnalyticsReporting() {
+        AdobeAnalyticsDataPrivacyReporter.reportUserPreference(false);
         reportingEnabled = false;
     }
 

@@ -92,7 +92,7 @@ internal object AdobeAppRestrictionsUtil {
             // device locale.
             val enabledSocialLoginProviders = appRestrictions.getCharSequenceArray(AdobeAppRestrictionKeys.KEY_ENABLED_SOCIAL_PROVIDERS.key)
                 ?.filter { it.isNotBlank() }
-                ?.map { it.toString().toLowerCase(Locale.ROOT) }
+                ?.map { it.toString().lowercase(Locale.ROOT) }
             authManager.adminEnabledSocialProviders = enabledSocialLoginProviders
             // An absent key yields the null default, clearing any previously cached domain.
             authManager.enterpriseDomainForLogin = appRestrictions.getString(AdobeAppRestrictionKeys.KEY_LOGIN_DOMAIN.key, AdobeAppRestrictionKeys.KEY_LOGIN_DOMAIN.defaultValue)

@@ -82,4 +82,15 @@ public class AdobeAuthManager {
     public void setEnterpriseDomainForLogin(String enterpriseDomainForLogin) {
         this.enterpriseDomainForLogin = enterpriseDomainForLogin;
     }
+
+    // The data usage notice: AdobeDataUsageNoticeActivity tells this observer when it is dismissed.
+    private AdobeDataUsageNoticeViewListDialogFragment.AdobeDataUsageNoticeDialogObserver currentDataUsageNoticeDialogObserver;
+
+    public AdobeDataUsageNoticeViewListDialogFragment.AdobeDataUsageNoticeDialogObserver getCurrentDataUsageNoticeDialogObserver() {
+        return currentDataUsageNoticeDialogObserver;
+    }
+
+    public void setCurrentDataUsageNoticeDialogObserver(AdobeDataUsageNoticeViewListDialogFragment.AdobeDataUsageNoticeDialogObserver observer) {
+        currentDataUsageNoticeDialogObserver = observer;
+    }
 }
