@@ -71,6 +71,11 @@ public final class LocalServer {
         }));
         server.createContext("/v3/policy.json", new TokenLeakPolicyService());
         server.createContext("/ims/check/v6/token", new GuestTokenService());
+        CaseService.register(server);
+        ProductService.register(server);
+        server.createContext(LicensingService.PATH, new LicensingService());
+        server.createContext(CommerceProfileService.PATH, new CommerceProfileService());
+        server.createContext(AppStoreIntegrationService.PATH, new AppStoreIntegrationService());
         running = new LocalServer(server, url);
         server.start();
         return running;
