@@ -61,10 +61,6 @@ public class AdobeNetworkHttpResponse {
         return getHeaderValueForKey("x-request-id");
     }
 
-    public ByteBuffer getData() {
-        return data;
-    }
-
     public void setData(ByteBuffer data) {
         this.data = data;
     }
@@ -81,16 +77,8 @@ public class AdobeNetworkHttpResponse {
         this.multipartBody = multipartBody;
     }
 
-    public int getBytesReceived() {
-        return bytesReceived;
-    }
-
     public void setBytesReceived(int bytesReceived) {
         this.bytesReceived = bytesReceived;
-    }
-
-    public int getBytesSent() {
-        return bytesSent;
     }
 
     public void setBytesSent(int bytesSent) {

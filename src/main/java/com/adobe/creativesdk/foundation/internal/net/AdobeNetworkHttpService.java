@@ -32,7 +32,8 @@ public class AdobeNetworkHttpService {
 
     /**
      * @param baseURL the service's base URL
-     * @param applicationName the calling application's name (requests name it in their User-Agent)
+     * @param applicationName the calling application's name (not kept: AdobeNetworkUtils names the
+     *                        application in every request's User-Agent)
      * @param additionalHeaders headers added to every request that does not set them, or null
      */
     public AdobeNetworkHttpService(String baseURL, String applicationName, Map<String, String> additionalHeaders) {
