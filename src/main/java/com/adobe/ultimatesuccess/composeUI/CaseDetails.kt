@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -97,8 +99,10 @@ fun CaseDetails(navHostController: NavHostController, details: CaseDetails?, get
     }
 
 
+    // The page scrolls, so the watchers and the case actions below the fold can be reached.
     Column(modifier = Modifier
         .fillMaxHeight()
+        .verticalScroll(rememberScrollState())
         .padding(bottom = 100.dp)) {
 
         Column(

@@ -19,6 +19,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -124,8 +126,10 @@ fun CaseUpdates(case: CaseDetails, updateCustomerNotes: (to: String) -> Unit) {
 
     val manager = LocalFocusManager.current
 
+    // The page scrolls, so the whole conversation can be read.
     Column(
         modifier = Modifier
+            .verticalScroll(rememberScrollState())
             .padding(0.dp, 20.dp, 0.dp, 0.dp)
             .onKeyEvent {
                 // Returning true consumes Shift+Tab so focus moves back one step. Other keys
