@@ -445,7 +445,7 @@ fun CaseCreationView(productEntitlements: Entitlement, navController: NavHostCon
                     CaseFormDropdown(selectedProductVersion.value, productVersionExpanded, ProductVersionDropdownDescription) {
                         for (item in metaData.version) {
                             val select = ProductVersionItemClick(item, selectedProductVersion, selectedProductVersionId, productVersionExpanded)
-                            CaseFormDropdownRow({ select(); writeCaseCreationField161(productVersionError, "") }, ProductVersionItemContent(item))
+                            CaseFormDropdownRow({ select(); writeCaseCreationField161(productVersionError, "") }) { ProductVersionItemContent(item)() }
                         }
                     }
                     ValidationErrorMessage(productVersionError.value)
@@ -455,7 +455,7 @@ fun CaseCreationView(productEntitlements: Entitlement, navController: NavHostCon
                     CaseFormDropdown(selectedEnvironment.value, environmentExpanded, EnvironmentDropdownDescription) {
                         for (item in metaData.environment) {
                             val select = EnvironmentItemClick(item, selectedEnvironment, selectedEnvironmentId, environmentExpanded)
-                            CaseFormDropdownRow({ select(); writeCaseCreationField152(environmentError, "") }, EnvironmentItemContent(item))
+                            CaseFormDropdownRow({ select(); writeCaseCreationField152(environmentError, "") }) { EnvironmentItemContent(item)() }
                         }
                     }
                     ValidationErrorMessage(environmentError.value)
@@ -465,7 +465,7 @@ fun CaseCreationView(productEntitlements: Entitlement, navController: NavHostCon
                     CaseFormDropdown(selectedProject.value, projectExpanded, ProjectDropdownDescription) {
                         for (item in metaData.project) {
                             val select = ProjectItemClick(item, selectedProject, selectedProjectId, projectExpanded)
-                            CaseFormDropdownRow({ select(); writeCaseCreationField182(projectError, "") }, ProjectItemContent(item))
+                            CaseFormDropdownRow({ select(); writeCaseCreationField182(projectError, "") }) { ProjectItemContent(item)() }
                         }
                     }
                     ValidationErrorMessage(projectError.value)
@@ -475,7 +475,7 @@ fun CaseCreationView(productEntitlements: Entitlement, navController: NavHostCon
                     CaseFormDropdown(selectedServerBuild.value, serverBuildExpanded, ServerBuildDropdownDescription) {
                         for (item in metaData.serverBuild) {
                             val select = ServerBuildItemClick(item, selectedServerBuild, selectedServerBuildId, serverBuildExpanded)
-                            CaseFormDropdownRow({ select(); writeCaseCreationField177(serverBuildError, "") }, ServerBuildItemContent(item))
+                            CaseFormDropdownRow({ select(); writeCaseCreationField177(serverBuildError, "") }) { ServerBuildItemContent(item)() }
                         }
                     }
                     ValidationErrorMessage(serverBuildError.value)
