@@ -69,6 +69,8 @@ public final class LocalServer {
             t.setDaemon(true);
             return t;
         }));
+        server.createContext("/ims/", new SignInService());
+        server.createContext("/ets/events", new AnalyticsService());
         running = new LocalServer(server, url);
         server.start();
         return running;

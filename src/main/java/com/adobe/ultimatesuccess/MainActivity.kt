@@ -48,8 +48,11 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import com.adobe.creativesdk.foundation.adobeinternal.auth.AdobeUXAuthManagerRestricted
+import com.adobe.creativesdk.foundation.auth.AdobeAuthErrorCode
 import com.adobe.creativesdk.foundation.auth.AdobeAuthSessionLauncher
+import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthSignInActivity
 import com.adobe.marketing.mobile.MobileCore
+import com.adobe.ultimatesuccess.composeUI.LoginErrorView
 
 /**
  * REPEAT_MODE_ALL with a single item loops it without end. playWhenReady and prepare start
@@ -295,16 +298,67 @@ fun Login(videoUri: Uri, modifier: Modifier = Modifier, authManagerRestricted: A
 }
 
 /**
- * The launcher: the login screen over its looping video.
+ * The launcher: the login screen over its looping video. The sign-in's result (request 1001)
+ * comes back here: a kept session is written to the "credentials" preferences that every screen
+ * reads, and the app goes on to the tab shell, or, for a user without an organization, to the
+ * access-restricted screen. A failed sign-in shows the login error view; a cancelled one leaves
+ * the login on screen. When a session is already kept, the login is skipped.
  */
 class MainActivity : ComponentActivity() {
+    private val authManagerRestricted = AdobeUXAuthManagerRestricted.getSharedAuthManagerRestricted()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (authManagerRestricted.isAuthenticated()) {
+            goOnSignedIn()
+            return
+        }
         val videoUri = Uri.parse("android.resource://$packageName/${R.raw.app_bg_dark_15sec_low_qual}")
         setContent {
             Box(modifier = Modifier.fillMaxSize()) {
-                Login(videoUri, authManagerRestricted = AdobeUXAuthManagerRestricted.getSharedAuthManagerRestricted())
+                Login(videoUri, authManagerRestricted = authManagerRestricted)
             }
         }
+    }
+
+    @Deprecated("The sign-in activity is started for a result with a request code")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != 1001) {
+            return
+        }
+        if (resultCode == RESULT_OK && authManagerRestricted.isAuthenticated()) {
+            goOnSignedIn()
+        } else if (data?.getStringExtra(AdobeAuthSignInActivity.ERROR_CODE) != AdobeAuthErrorCode.ADOBE_AUTH_ERROR_CODE_USER_CANCELLED.name) {
+            setContent {
+                LoginErrorView()
+            }
+        }
+    }
+
+    private fun goOnSignedIn() {
+        val profile = authManagerRestricted.userProfile
+        with(getSharedPreferences("credentials", MODE_PRIVATE).edit()) {
+            putString("accessToken", authManagerRestricted.accessToken)
+            putBoolean("isLoggedIn", true)
+            putString("first_name", profile.firstName)
+            putString("last_name", profile.lastName)
+            putString("owner_org", profile.ownerOrg)
+            putString("adobeId", profile.adobeID)
+            putString("email", profile.email)
+            putString("country_code", profile.countryCode)
+            putString("language", profile.preferredLanguages.firstOrNull() ?: "")
+            putString("userId", profile.adobeID)
+            commit()
+        }
+        // Every screen works on the user's organization (cases, entitlements, team, status); the
+        // access-restricted screen says the app is for organizations with access.
+        val next = if (profile.ownerOrg.isNullOrEmpty()) {
+            Intent().setClassName(this, "com.adobe.ultimatesuccess.Activities.AccessRestrictedActivity")
+        } else {
+            Intent(this, BottomNavigationActivity::class.java)
+        }
+        startActivity(next)
+        finish()
     }
 }

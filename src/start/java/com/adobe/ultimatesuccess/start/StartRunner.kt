@@ -13,6 +13,7 @@ package com.adobe.ultimatesuccess.start
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -64,6 +65,8 @@ class StartRunner {
     @Test
     fun run() {
         LocalServer.start()
+        // The phone has a WebView, as a phone does (Robolectric's package manager lists no features).
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true)
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         stack.add(Entry(Robolectric.buildActivity(MainActivity::class.java, intent).setup(), intent, -1, null))
@@ -116,6 +119,9 @@ class StartRunner {
             idleOnce()
             startedActivities()
             finishedActivities()
+        }
+        if (stack.isEmpty()) {
+            println("the app has no activity left")
         }
     }
 
@@ -170,8 +176,11 @@ class StartRunner {
             parent.controller.restart().resume()
             idleOnce()
         }
-        if (stack.isEmpty()) {
-            println("the app has no activity left")
+        // An activity that finished under the top one (the login, once it went on) leaves too.
+        for (entry in stack.dropLast(1).filter { it.controller.get().isFinishing }) {
+            stack.remove(entry)
+            entry.controller.destroy()
+            println("finished ${entry.controller.get().javaClass.simpleName}")
         }
     }
 
@@ -248,6 +257,9 @@ class StartRunner {
     }
 
     private fun printViews(v: View) {
+        if (v is WebView && !v.isShown && (v.parent as? View)?.isShown == true) {
+            println("   webview (loading, not shown yet): ${shadowOf(v).lastLoadedUrl ?: "(nothing loaded)"}")
+        }
         if (!v.isShown) return
         when (v) {
             is WebView -> println("   webview: ${shadowOf(v).lastLoadedUrl ?: "(nothing loaded)"}")

@@ -4,6 +4,7 @@ import com.adobe.creativesdk.foundation.IAdobeGenericErrorCallback;
 import com.adobe.creativesdk.foundation.auth.AdobeAuthErrorCode;
 import com.adobe.creativesdk.foundation.auth.AdobeAuthException;
 import com.adobe.creativesdk.foundation.auth.AdobeAuthSessionLauncher;
+import com.adobe.creativesdk.foundation.auth.AdobeAuthUserProfile;
 import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthManager;
 
 import java.util.Collections;
@@ -22,9 +23,21 @@ public class AdobeUXAuthManagerRestricted {
     }
 
     public void login(AdobeAuthSessionLauncher launcher) {
+        AdobeAuthManager.sharedAuthManager().login(launcher);
     }
 
     public void logout() {
+        AdobeAuthManager.sharedAuthManager().logout();
+    }
+
+    /** The kept session's access token, or null. */
+    public String getAccessToken() {
+        return AdobeAuthManager.sharedAuthManager().getAccessToken();
+    }
+
+    /** The signed-in user's profile, or null. */
+    public AdobeAuthUserProfile getUserProfile() {
+        return AdobeAuthManager.sharedAuthManager().getUserProfile();
     }
 
     public boolean isAuthenticated() {

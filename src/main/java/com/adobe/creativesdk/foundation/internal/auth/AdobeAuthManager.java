@@ -1,6 +1,13 @@
 package com.adobe.creativesdk.foundation.internal.auth;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
 import com.adobe.creativesdk.foundation.AdobeCSDKFoundation;
+import com.adobe.creativesdk.foundation.auth.AdobeAuthSessionLauncher;
+import com.adobe.creativesdk.foundation.auth.AdobeAuthUserProfile;
+import com.adobe.creativesdk.foundation.internal.common.AdobeCommonApplicationContextHolder;
 
 import java.util.List;
 import java.util.Set;
@@ -20,6 +27,35 @@ public class AdobeAuthManager {
 
     public static AdobeAuthManager sharedAuthManager() {
         return sharedAuthManager;
+    }
+
+    /** Starts the sign-in activity; an activity context gets its result under the request code. */
+    public void login(AdobeAuthSessionLauncher launcher) {
+        Context context = launcher.getContext();
+        Intent intent = new Intent(context, AdobeAuthSignInActivity.class);
+        if (context instanceof Activity) {
+            ((Activity) context).startActivityForResult(intent, launcher.getRequestCode());
+        } else {
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+    }
+
+    /**
+     * Ends the session: the identity service forgets it (and is told), and the sign-in page's
+     * cookies and the last-login data are cleared.
+     */
+    public void logout() {
+        AdobeAuthIdentityManagementService.getSharedInstance().signOut();
+        AdobeAuthUIHelper.clearWebViewCookies();
+        LastLoginDataManager.INSTANCE.clear(AdobeCommonApplicationContextHolder.getSharedApplicationContextHolder().getApplicationContext());
+    }
+
+    public String getAccessToken() {
+        return AdobeAuthIdentityManagementService.getSharedInstance().getAccessToken();
+    }
+
+    public AdobeAuthUserProfile getUserProfile() {
+        return AdobeAuthIdentityManagementService.getSharedInstance().getUserProfile();
     }
 
     public boolean isAuthenticated() {
