@@ -151,13 +151,19 @@ class SignInTest {
         assertFalse(auth.isAuthenticated())
     }
 
-    @Test
-    fun aRedirectCarryingAnErrorShowsTheLoginError() {
+    /** Opens the sign-in and has its page redirect to the redirect URI with the query. */
+    private fun redirectWith(query: String): ActivityController<AdobeAuthSignInActivity> {
         val signIn = openSignIn()
         val webView = webView(signIn.get())
         @Suppress("DEPRECATION")
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "$redirect?error=access_denied&error_description=Sign-in+refused"))
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "$redirect?$query"))
         returnResult(signIn)
+        return signIn
+    }
+
+    @Test
+    fun aRedirectCarryingAnErrorShowsTheLoginError() {
+        val signIn = redirectWith("error=access_denied&error_description=Sign-in+refused")
         assertEquals("Sign-in refused", shadowOf(signIn.get()).resultIntent.getStringExtra(AdobeAuthSignInActivity.ERROR_DESCRIPTION))
         compose.onNodeWithText("An Error Occured!").assertExists()
         assertFalse(auth.isAuthenticated())
@@ -165,11 +171,7 @@ class SignInTest {
 
     @Test
     fun aRefusedCodeExchangeKeepsNoSession() {
-        val signIn = openSignIn()
-        val webView = webView(signIn.get())
-        @Suppress("DEPRECATION")
-        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "$redirect?code=never-issued")
-        returnResult(signIn)
+        val signIn = redirectWith("code=never-issued")
         assertEquals(Activity.RESULT_CANCELED, shadowOf(signIn.get()).resultCode)
         assertEquals("The code is not valid or was already used.", shadowOf(signIn.get()).resultIntent.getStringExtra(AdobeAuthSignInActivity.ERROR_DESCRIPTION))
         assertFalse(auth.isAuthenticated())

@@ -86,8 +86,11 @@ public class AdobeAuthErrorHandler {
 
     /** The service's error answer ({error, error_description}) as an exception. */
     public AdobeAuthException getAuthExceptionFrom(AdobeNetworkHttpResponse response) {
-        String description = "HTTP " + response.getStatusCode();
-        String body = response.getDataString();
+        return getAuthExceptionFrom(response.getStatusCode(), response.getDataString());
+    }
+
+    static AdobeAuthException getAuthExceptionFrom(int statusCode, String body) {
+        String description = "HTTP " + statusCode;
         if (body != null) {
             try {
                 JSONObject json = new JSONObject(body);

@@ -240,15 +240,7 @@ public class AdobeAuthIdentityManagementService {
     private static JSONObject readJson(Response response) throws IOException, JSONException, AdobeAuthException {
         String text = response.body() == null ? "" : response.body().string();
         if (!response.isSuccessful()) {
-            String description = "HTTP " + response.code();
-            try {
-                JSONObject error = new JSONObject(text);
-                description = error.optString(AdobeAuthException.ERROR_DESCRIPTION, error.optString("error", description));
-            } catch (JSONException e) {
-                // not a JSON error body: the status says it
-            }
-            throw new AdobeAuthException(AdobeAuthErrorCode.ADOBE_AUTH_ERROR_CODE_UNKNOWN_ERROR,
-                    Collections.singletonMap(AdobeAuthException.ERROR_DESCRIPTION, description));
+            throw AdobeAuthErrorHandler.getAuthExceptionFrom(response.code(), text);
         }
         return new JSONObject(text);
     }
