@@ -3,7 +3,7 @@ package com.adobe.ultimatesuccess
 import androidx.activity.ComponentActivity
 
 /**
- * Where sign-in goes on; an empty shell until the tab-shell issue's BottomNavigationActivity
- * replaces it.
+ * Placeholder so the case screens' way back to the tab shell compiles on the cases branch; the
+ * tab-shell issue's BottomNavigationActivity replaces it.
  */
 class BottomNavigationActivity : ComponentActivity()
