@@ -3,6 +3,7 @@ package com.adobe.creativesdk.foundation;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.adobe.creativesdk.foundation.adobeinternal.tokenleak.AdobeTokenLeakPreventionSession;
 import com.adobe.creativesdk.foundation.auth.apprestrictions.AdobeAppRestrictionsUtil;
 import com.adobe.creativesdk.foundation.internal.ConfigManager;
 import com.adobe.creativesdk.foundation.internal.common.AdobeCommonApplicationContextHolder;
@@ -29,6 +30,8 @@ public class AdobeCSDKFoundation {
         // The sign-in settings of the app's managed configuration, kept current while the app runs.
         AdobeAppRestrictionsUtil.INSTANCE.readAndListenForAppRestrictions(context.getApplicationContext());
         AdobeAppRestrictionsUtil.submitBusinessAuthStateToAnalyticsIfConfigured();
+        // Token-leak prevention fetches its policy while the app is in the foreground.
+        AdobeTokenLeakPreventionSession.getSharedSession();
     }
 
     private static Context getContext() {
