@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import com.adobe.creativesdk.foundation.auth.apprestrictions.AdobeAppRestrictionsUtil;
 import com.adobe.creativesdk.foundation.internal.ConfigManager;
 import com.adobe.creativesdk.foundation.internal.common.AdobeCommonApplicationContextHolder;
+import com.adobe.creativesdk.foundation.paywall.PayWallController;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -67,6 +68,31 @@ public class AdobeCSDKFoundation {
     /** Where the services the SDK calls are found. */
     public static String getServerUrl() {
         return getConfigValue("serverUrl");
+    }
+
+    /** The SDK's version (setting csdkVersion). */
+    public static String getVersion() {
+        return getConfigValue("csdkVersion");
+    }
+
+    /** The app's id at the licensing service (setting nglAppId); null means the app does not use it. */
+    public static String getNglAppId() {
+        return getConfigValue("nglAppId");
+    }
+
+    /** The app store the app is distributed through (setting appStoreName); UNKNOWN when not set. */
+    public static PayWallController.AppStoreName getAppStoreName() {
+        String name = getConfigValue("appStoreName");
+        try {
+            return name == null ? PayWallController.AppStoreName.UNKNOWN : PayWallController.AppStoreName.valueOf(name);
+        } catch (IllegalArgumentException e) {
+            return PayWallController.AppStoreName.UNKNOWN;
+        }
+    }
+
+    /** The offer group of the app's pay wall at the app-store integration service (setting paywallOfferGroupId), or null. */
+    public static String getPaywallOfferGroupId() {
+        return getConfigValue("paywallOfferGroupId");
     }
 
     public static String getApplicationName() {

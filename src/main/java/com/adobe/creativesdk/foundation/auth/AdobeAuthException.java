@@ -2,6 +2,7 @@ package com.adobe.creativesdk.foundation.auth;
 
 import com.adobe.creativesdk.foundation.internal.utils.AdobeCSDKException;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,6 +21,13 @@ public class AdobeAuthException extends AdobeCSDKException {
     public AdobeAuthException(AdobeAuthErrorCode errorCode, Map<String, ?> data) {
         super(data == null ? null : new HashMap<String, Object>(data));
         this.errorCode = errorCode;
+    }
+
+    /** Carries another SDK error (for example a pay wall error) as an auth error. */
+    public AdobeAuthException(AdobeCSDKException cause) {
+        this(AdobeAuthErrorCode.ADOBE_AUTH_ERROR_CODE_UNKNOWN_ERROR,
+                Collections.singletonMap(ERROR_DESCRIPTION, cause.getDescription()));
+        initCause(cause);
     }
 
     public AdobeAuthErrorCode getErrorCode() {

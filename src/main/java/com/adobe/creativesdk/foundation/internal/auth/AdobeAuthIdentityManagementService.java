@@ -5,12 +5,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.adobe.creativesdk.foundation.AdobeCSDKFoundation;
+import com.adobe.creativesdk.foundation.AdobeDeviceInfoProvider;
 import com.adobe.creativesdk.foundation.IAdobeGenericCompletionCallback;
 import com.adobe.creativesdk.foundation.IAdobeGenericErrorCallback;
 import com.adobe.creativesdk.foundation.auth.AdobeAuthErrorCode;
 import com.adobe.creativesdk.foundation.auth.AdobeAuthException;
 import com.adobe.creativesdk.foundation.auth.AdobeAuthUserProfile;
 import com.adobe.creativesdk.foundation.auth.AdobeClientScope;
+import com.adobe.creativesdk.foundation.internal.common.AdobeCommonApplicationContextHolder;
 import com.adobe.creativesdk.foundation.internal.utils.logging.AdobeLogger;
 import com.adobe.creativesdk.foundation.internal.utils.logging.Level;
 
@@ -80,6 +82,17 @@ public class AdobeAuthIdentityManagementService {
 
     String getIMSBaseUrl() {
         return AdobeCSDKFoundation.getServerUrl() + IMS_PATH;
+    }
+
+    /** The device token the identity service issued for this device, or null when it issued none. */
+    public String getDeviceToken() {
+        return AdobeAuthKeychain.getSharedKeychain().findKey("DeviceToken");
+    }
+
+    /** This device's id: the hash of its ANDROID_ID. */
+    public String getDeviceID() {
+        return AdobeDeviceInfoProvider.INSTANCE.getUniqueDeviceID(
+                AdobeCommonApplicationContextHolder.getSharedApplicationContextHolder().getApplicationContext());
     }
 
     public String getAccessToken() {

@@ -1,11 +1,20 @@
 package com.adobe.creativesdk.foundation.internal.utils;
 
+import android.content.Context;
+import android.os.Build;
+
+import com.adobe.creativesdk.foundation.AdobeCSDKFoundation;
+import com.adobe.creativesdk.foundation.internal.common.AdobeCommonApplicationContextHolder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Small helpers the SDK shares.
@@ -26,5 +35,31 @@ public final class Util {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
+    }
+
+    /** The device's locale, e.g. "en_US". */
+    public static String getLocale() {
+        return Locale.getDefault().toString();
+    }
+
+    /** The device's maker and model, e.g. "Google Pixel 8". */
+    public static String getDeviceName() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    /** "tablet" on a screen at least 600dp wide at its narrowest, else "phone". */
+    public static String getDeviceType() {
+        Context context = AdobeCommonApplicationContextHolder.getSharedApplicationContextHolder().getApplicationContext();
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600 ? "tablet" : "phone";
+    }
+
+    /** The current time as the licensing service reads it, e.g. "2025-01-31T12:00:00.000+0000". */
+    public static String getDateTimeForNGL() {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).format(new Date());
+    }
+
+    /** The version of the product the app is (setting productVersion), or null when not set. */
+    public static String getProductVersion() {
+        return AdobeCSDKFoundation.getConfigValue("productVersion");
     }
 }

@@ -405,7 +405,7 @@ class GoogleBillingManager(
                             AppStoreBillingResult(
                                 BillingClient.BillingResponseCode.OK,
                                 "ok"
-                            ), emptyList()
+                            ), emptyList<AppStoreProductDetails<ProductDetails>>()
                         )
                     }
                 }
