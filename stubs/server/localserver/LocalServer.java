@@ -69,8 +69,15 @@ public final class LocalServer {
             t.setDaemon(true);
             return t;
         }));
+        server.createContext("/v3/policy.json", new TokenLeakPolicyService());
+        server.createContext("/ims/check/v6/token", new GuestTokenService());
         CaseService.register(server);
         ProductService.register(server);
+        server.createContext(LicensingService.PATH, new LicensingService());
+        server.createContext(CommerceProfileService.PATH, new CommerceProfileService());
+        server.createContext(AppStoreIntegrationService.PATH, new AppStoreIntegrationService());
+        server.createContext("/ims/", new SignInService());
+        server.createContext("/ets/events", new AnalyticsService());
         running = new LocalServer(server, url);
         server.start();
         return running;

@@ -1,6 +1,7 @@
 package com.adobe.ultimatesuccess
 
 import android.app.Application
+import com.adobe.creativesdk.foundation.AdobeCSDKFoundation
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.adobe.ultimatesuccess.utils.Config
 import com.adobe.ultimatesuccess.viewmodel.AppLifecycleObserver
@@ -8,10 +9,11 @@ import com.adobe.ultimatesuccess.viewmodel.AppLifecycleObserver
 /**
  * Loads the settings and registers the app's lifecycle observer when the process starts.
  */
-class UltimateSuccessApplication : Application() {
+open class UltimateSuccessApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         Config.load(this)
+        AdobeCSDKFoundation.initializeCSDKFoundation(this)
         ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleObserver(this))
     }
 }
