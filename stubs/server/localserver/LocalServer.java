@@ -71,6 +71,8 @@ public final class LocalServer {
         }));
         server.createContext("/v3/policy.json", new TokenLeakPolicyService());
         server.createContext("/ims/check/v6/token", new GuestTokenService());
+        server.createContext("/ims/jump", new JumpTokenService(url));
+        server.createContext("/pages/", new PagesService());
         running = new LocalServer(server, url);
         server.start();
         return running;

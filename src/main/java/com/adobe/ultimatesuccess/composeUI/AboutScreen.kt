@@ -34,6 +34,7 @@ import com.adobe.creativesdk.foundation.adobeinternal.analytics.AdobeAnalyticsMa
 import com.adobe.marketing.mobile.MobileCore
 import com.adobe.marketing.mobile.MobilePrivacyStatus
 import com.adobe.ultimatesuccess.R
+import com.adobe.ultimatesuccess.utils.Config
 
 @Composable
 fun AboutScreen(navHostController: NavHostController,
@@ -155,7 +156,7 @@ fun AboutScreen(navHostController: NavHostController,
                     }
                     // The URL is handed over before navigate() is called, so the "StaticUrls"
                     // destination is entered after this address has been set.
-                    updateUrl("http://www.examplecorp.example/go/privacy_policy_en")
+                    updateUrl(Config.EXAMPLE_CORP_PAGES + "/go/privacy_policy_en")
                     navHostController.navigate("StaticUrls")
                 },
                 verticalAlignment = Alignment.Top,
@@ -179,7 +180,7 @@ fun AboutScreen(navHostController: NavHostController,
                         contextData["screenName"] = "About Page"
                         MobileCore.trackAction("Do Not Sell or Share my personal information", contextData)
                     }
-                    updateUrl("http://www.examplecorp.example/go/ca-rights")
+                    updateUrl(Config.EXAMPLE_CORP_PAGES + "/go/ca-rights")
                     navHostController.navigate("StaticUrls")
                 },
                 verticalAlignment = Alignment.Top,
@@ -203,7 +204,7 @@ fun AboutScreen(navHostController: NavHostController,
                         contextData["screenName"] = "About Page"
                         MobileCore.trackAction("Third-Party Notices", contextData)
                     }
-                    updateUrl("www.examplecorp.example/go/thirdparty")
+                    updateUrl(Config.EXAMPLE_CORP_PAGES + "/go/thirdparty")
                     navHostController.navigate("StaticUrls")
                 },
                 verticalAlignment = Alignment.Top,
@@ -296,7 +297,7 @@ fun AboutScreen(navHostController: NavHostController,
                 .padding(start = 16.dp, top = 20.dp, end = 16.dp, bottom = 13.dp)
                 .fillMaxWidth()
                 .clickable {
-                    updateUrl("https://www.examplecorp.example/privacy/app-usage-info-faq.html")
+                    updateUrl(Config.EXAMPLE_CORP_PAGES + "/privacy/app-usage-info-faq.html")
                     navHostController.navigate("StaticUrls")
                 },
                 horizontalArrangement = Arrangement.Center,

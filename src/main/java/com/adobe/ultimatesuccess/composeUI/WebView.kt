@@ -15,6 +15,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
+import com.adobe.ultimatesuccess.utils.Config
 import com.adobe.ultimatesuccess.viewmodel.WebViewModel
 import java.net.URLEncoder
 import java.util.HashMap
@@ -52,17 +53,8 @@ fun Web(navController: NavHostController) {
                         val headers = HashMap<String, String>().apply {
                             put("Authorization", "Bearer " + sharedPreferences.getString("accessToken", ""))
                         }
-                        loadUrl(mUrl.value!!.jump+"?target_client_id=YOUR_CLIENT_ID&target_redirect_uri=https://account.example/profile",headers)
+                        loadUrl(mUrl.value!!.jump+"?target_client_id=YOUR_CLIENT_ID&target_redirect_uri=${Config.ACCOUNT_PROFILE}",headers)
                     }
-                },
-                update = { webView ->
-                    val postData =
-                        "target_client_id=" + URLEncoder.encode("YOUR_CLIENT_ID", "UTF-8")
-                    val headers = HashMap<String, String>().apply {
-                        put("Authorization", "Bearer " + sharedPreferences.getString("accessToken", "")!!)
-                    }
-                    webView.loadUrl(mUrl.value!!.jump+"?target_client_id=YOUR_CLIENT_ID&target_redirect_uri=https://account.example/profile",headers)
-
                 }
             )
         }

@@ -42,15 +42,6 @@ fun WebViewForUrls(navHostController: NavHostController, url:String) {
                     }
                     loadUrl(url+"?target_client_id=YOUR_CLIENT_ID&target_redirect_uri=https://account.example/profile",headers)
                 }
-            },
-            update = { webView ->
-                val postData =
-                    "target_client_id=" + URLEncoder.encode("YOUR_CLIENT_ID", "UTF-8")
-                val headers = HashMap<String, String>().apply {
-                    put("Authorization", "Bearer " + sharedPreferences.getString("accessToken", "")!!)
-                }
-                webView.loadUrl(url+"?target_client_id=YOUR_CLIENT_ID&target_redirect_uri=https://account.example/profile",headers)
-
             }
         )
     }

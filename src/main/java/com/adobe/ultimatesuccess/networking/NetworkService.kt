@@ -1,5 +1,7 @@
 package com.adobe.ultimatesuccess.networking
 
+import android.os.Handler
+import android.os.Looper
 import com.adobe.ultimatesuccess.utils.Config
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -23,6 +25,8 @@ object NetworkService {
         return Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(client)
+            // As Retrofit does on Android itself: answers reach the callbacks on the main thread.
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(NetworkRepository::class.java)

@@ -34,5 +34,11 @@ object Config {
     val CHAT_URL: String get() = "$serverUrl/pages/chat"
     val STAGE_EXPERIENCE_LEAGUE: String get() = "$serverUrl/pages/experience-league"
 
+    /** The account page that "Update Personal Information" opens through a jump token. */
+    val ACCOUNT_PROFILE: String get() = "$serverUrl/pages/account"
+
+    /** Where About's static pages (privacy policy, notices) are found. */
+    val EXAMPLE_CORP_PAGES: String get() = "$serverUrl/pages/examplecorp"
+
     const val FEEDBACK_EMAIL = "feedback@ultimatesuccess.example"
 }

@@ -42,7 +42,7 @@ class AppLifecycleObserver(val context: Context) : LifecycleObserver {
                 analyticsData["myapp.userType"] = "Non Adobe User"
             }
         }
-        MobileCore.lifecycleStart(analyticsData)
+        MobileCore.lifecyclePause()
     }
 
     /**
