@@ -73,14 +73,6 @@ fun SubscribeButtonView(navController: NavHostController,redirectionUrl: String,
                         // bearer token sent as a header.
                         loadUrl(subscription!!.jump + "?${postData}",headers)
                     }
-                },
-                update = {webView ->
-                    val encodedClientId =
-                        if (isFromCommunity) "DXLithiumProd" else "adobedotcom_status"
-                    val postData =
-                        "target_client_id=${URLEncoder.encode(encodedClientId,"UTF-8")}&target_redirect_uri=${redirectionUrl}"
-                    val headers = mutableMapOf("Authorization" to "Bearer ${sharedPreferences.getString("accessToken", "")!!}")
-                    webView.loadUrl(subscription!!.jump + "?${postData}",headers)
                 }
             )
         }

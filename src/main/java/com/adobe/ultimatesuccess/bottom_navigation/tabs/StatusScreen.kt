@@ -6,10 +6,12 @@ import android.content.SharedPreferences
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.layout.wrapContentWidth
@@ -18,6 +20,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -45,6 +48,7 @@ import com.adobe.marketing.mobile.MobileCore
 import com.adobe.ultimatesuccess.Activities.WebviewActivity
 import com.adobe.ultimatesuccess.R
 import com.adobe.ultimatesuccess.composeUI.HeaderView
+import com.adobe.ultimatesuccess.composeUI.ProductStatusItem
 import com.adobe.ultimatesuccess.model.AdobeProductsStatusModel
 import com.adobe.ultimatesuccess.model.Incident
 import com.adobe.ultimatesuccess.model.ProductStatusDispalyItemModel
@@ -812,6 +816,49 @@ fun StatusScreen(navController: NavHostController) {
         LoadingIndicator()
     }
 }
+/** The screen's title above the product rows. */
+@Composable
+fun AdobeStatusLogo() {
+    Text(
+        text = stringResource(R.string.status_title_txt),
+        modifier = Modifier.padding(start = 16.dp, top = 20.dp, end = 16.dp, bottom = 10.dp),
+        color = colorResource(R.color.black),
+        fontSize = 28.sp,
+        fontFamily = FontFamily(Font(R.font.adobe_clean_bold))
+    )
+}
+
+/** One ProductStatusItem row per product, in the list's order. */
+@Composable
+fun StatusProductItems(productsList: List<ProductStatusDispalyItemModel>) {
+    Column(modifier = Modifier.padding(horizontal = 16.dp)) {
+        productsList.forEach { ProductStatusItem(it, productsList) }
+    }
+}
+
+/** A spinner centred over the screen. */
+@Composable
+fun LoadingIndicator() {
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator()
+    }
+}
+
+/**
+ * The rows above name the display model's fields by what they hold; this maps them, in order,
+ * onto the model's own fields.
+ */
+private fun ProductStatusDispalyItemModel(
+    incidentId: String, productId: String, productSeverity: String, productStatus: String,
+    productName: String, startedOn: String, endedOn: String, historyStatus: String,
+    historyMessage: String, title: String, messageTime: String, severity: String,
+    customerImpact: String, affectedRegions: String, severityColor: String
+) = com.adobe.ultimatesuccess.model.ProductStatusDispalyItemModel(
+    incidentId, productId, productSeverity, productStatus, productName, startedOn, endedOn,
+    historyStatus, historyMessage, title, messageTime, severity, customerImpact, affectedRegions,
+    severityColor
+)
+
 @Composable
 fun SubscribeViewSection() {
     // Access shared preferences
