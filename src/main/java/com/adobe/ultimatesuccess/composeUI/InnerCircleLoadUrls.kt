@@ -35,12 +35,10 @@ fun InnerCircleLoadUrls(
 
         //Header layout
         HeaderView(
-            navController = navController
+            navHostController = navController
         )
 
-        // The factory loads the page once when the WebView is created. The update block reloads it
-        // on every recomposition with the token read again, so a changed token is used without
-        // recreating the view.
+        // The factory loads the page once when the WebView is created.
         AndroidView(
             factory = {
                 WebView(it).apply {
@@ -59,15 +57,6 @@ fun InnerCircleLoadUrls(
                     }
                     loadUrl(Config.INNER_CIRCLE_URL,header)
                 }
-            },
-            update = { webView ->
-
-                val header = HashMap<String, String>().also { newHeader ->
-                    newHeader["Authorization"] = "Bearer ${sharedPreferences.getString("accessToken", "")}"
-                }
-                webView.loadUrl(Config.INNER_CIRCLE_URL,header)
-
-
             }
         )
 

@@ -169,7 +169,6 @@ fun LiveChat(minimize: ()-> Unit) {
                     }
                 }
                 addJavascriptInterface(JSBridge(context, { closeWebview(context, webviewState) }, minimize), "AndroidInterface")
-                loadUrl(Config.CHAT_URL)
                 webViewClient = webviewClient
             }
         }
