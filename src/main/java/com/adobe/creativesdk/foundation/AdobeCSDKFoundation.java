@@ -3,8 +3,11 @@ package com.adobe.creativesdk.foundation;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.adobe.creativesdk.foundation.adobeinternal.tokenleak.AdobeTokenLeakPreventionSession;
+import com.adobe.creativesdk.foundation.auth.apprestrictions.AdobeAppRestrictionsUtil;
 import com.adobe.creativesdk.foundation.internal.ConfigManager;
 import com.adobe.creativesdk.foundation.internal.common.AdobeCommonApplicationContextHolder;
+import com.adobe.creativesdk.foundation.paywall.PayWallController;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -25,6 +28,11 @@ public class AdobeCSDKFoundation {
 
     public static void initializeCSDKFoundation(Context context) {
         AdobeCommonApplicationContextHolder.getSharedApplicationContextHolder().setApplicationContext(context);
+        // The sign-in settings of the app's managed configuration, kept current while the app runs.
+        AdobeAppRestrictionsUtil.INSTANCE.readAndListenForAppRestrictions(context.getApplicationContext());
+        AdobeAppRestrictionsUtil.submitBusinessAuthStateToAnalyticsIfConfigured();
+        // Token-leak prevention fetches its policy while the app is in the foreground.
+        AdobeTokenLeakPreventionSession.getSharedSession();
     }
 
     private static Context getContext() {
@@ -63,6 +71,31 @@ public class AdobeCSDKFoundation {
     /** Where the services the SDK calls are found. */
     public static String getServerUrl() {
         return getConfigValue("serverUrl");
+    }
+
+    /** The SDK's version (setting csdkVersion). */
+    public static String getVersion() {
+        return getConfigValue("csdkVersion");
+    }
+
+    /** The app's id at the licensing service (setting nglAppId); null means the app does not use it. */
+    public static String getNglAppId() {
+        return getConfigValue("nglAppId");
+    }
+
+    /** The app store the app is distributed through (setting appStoreName); UNKNOWN when not set. */
+    public static PayWallController.AppStoreName getAppStoreName() {
+        String name = getConfigValue("appStoreName");
+        try {
+            return name == null ? PayWallController.AppStoreName.UNKNOWN : PayWallController.AppStoreName.valueOf(name);
+        } catch (IllegalArgumentException e) {
+            return PayWallController.AppStoreName.UNKNOWN;
+        }
+    }
+
+    /** The offer group of the app's pay wall at the app-store integration service (setting paywallOfferGroupId), or null. */
+    public static String getPaywallOfferGroupId() {
+        return getConfigValue("paywallOfferGroupId");
     }
 
     public static String getApplicationName() {

@@ -25,7 +25,7 @@ object NetworkService {
         return Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(client)
-            // As Retrofit does on Android itself: answers reach the callbacks on the main thread.
+            // Callbacks run on the main thread, as on a device (the view models set LiveData values).
             .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create())
             .build()
