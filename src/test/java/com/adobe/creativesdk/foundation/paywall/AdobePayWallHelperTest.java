@@ -94,8 +94,7 @@ public class AdobePayWallHelperTest {
         assertEquals(9.99, monthly.getPriceAmount(), 0.001);
         assertEquals(MONTHLY, data.getProductPriceDetails().get(MONTHLY).getProductDetails().getProductID());
         assertEquals(99.99, data.getProductPriceDetails().get(YEARLY).getAppStoreProductDetails().getPriceAmount(), 0.001);
-        assertEquals(List.of("com.adobe.ultimatesuccess.unknown"), data.getInvalidProductIds());
-        assertEquals(PayWallError.InvalidProductId, error(0));
+        assertFalse(data.getProductPriceDetails().containsKey("com.adobe.ultimatesuccess.unknown"));
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import com.adobe.creativesdk.foundation.AdobeCSDKFoundation;
 import com.adobe.creativesdk.foundation.adobeinternal.net.AdobeNetworkReachabilityUtil;
@@ -29,6 +31,13 @@ public final class PaywallTestSupport {
         Context context = ApplicationProvider.getApplicationContext();
         AdobeCSDKFoundation.initializeCSDKFoundation(context);
         AdobeNetworkReachabilityUtil.destorySharedInstance();
+        // The app's merged manifest would start WorkManager (androidx.startup); the token-leak
+        // session the requests pass through needs it.
+        try {
+            WorkManager.initialize(context, new Configuration.Builder().build());
+        } catch (IllegalStateException alreadyInitialized) {
+            // started by an earlier test
+        }
         return context;
     }
 

@@ -41,13 +41,15 @@ public class AdobeABPProfileManagerTest {
         int before = results.size() + errors.size();
         AdobeABPProfileManager.getSharedABPProfileManager().getABPProfile(results::add, errors::add, params, new Handler(Looper.getMainLooper()));
         await(() -> results.size() + errors.size() > before);
-        return errors.isEmpty() ? results.get(results.size() - 1) : null;
+        return results.size() + errors.size() > before && results.size() > 0 && errors.isEmpty()
+                ? results.get(results.size() - 1) : null;
     }
 
     @Test
     public void theSignedInUsersSubscriptionsComeBack() throws Exception {
         AdobeABPProfileResult result = ask(new ABPProfileQueryParams.QueryParamsBuilder()
                 .includeSections(EnumSet.of(ABPProfileQueryParams.IncludeSection.APP_STORE_DETAILS)).build());
+        assertTrue(errors.isEmpty() ? "" : errors.get(0).getDescription(), errors.isEmpty());
         assertEquals(200, result.getStatusCode());
         List<Subscription> subscriptions = result.getCommerceProfile().getSubscriptions();
         assertEquals(2, subscriptions.size());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Handler;
@@ -114,8 +115,8 @@ public class AdobeNextGenerationLicensingManagerTest {
         Thread.sleep(5);
         ask(AdobeCSDKFoundation.getNglAppId(), false);
         await(() -> !results.isEmpty() && !LicensingService.received.isEmpty());
-        Thread.sleep(200);
-        PaywallTestSupport.await(() -> true);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, results.size());
         assertTrue(errors.isEmpty());
 

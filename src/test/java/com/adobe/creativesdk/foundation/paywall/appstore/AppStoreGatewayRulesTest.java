@@ -78,6 +78,11 @@ public class AppStoreGatewayRulesTest {
             public Resources getResources() {
                 return resources;
             }
+
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
         });
         StoreTestSupport s = new StoreTestSupport(PayWallController.AppStoreName.ANDROID);
         StoreTestSupport.resetGateway();
