@@ -76,6 +76,8 @@ public final class LocalServer {
         server.createContext(LicensingService.PATH, new LicensingService());
         server.createContext(CommerceProfileService.PATH, new CommerceProfileService());
         server.createContext(AppStoreIntegrationService.PATH, new AppStoreIntegrationService());
+        server.createContext("/ims/", new SignInService());
+        server.createContext("/ets/events", new AnalyticsService());
         running = new LocalServer(server, url);
         server.start();
         return running;
