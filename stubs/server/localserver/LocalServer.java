@@ -69,6 +69,7 @@ public final class LocalServer {
             t.setDaemon(true);
             return t;
         }));
+        server.createContext("/sentry/unified-mobile", new UmeService());
         running = new LocalServer(server, url);
         server.start();
         return running;

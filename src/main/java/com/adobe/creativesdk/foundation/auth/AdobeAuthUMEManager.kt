@@ -81,7 +81,7 @@ class AdobeAuthUMEManager private constructor(): Observer {
             // This writes the shared LoginConfig.supportedProviders as soon as it is called, not
             // at build(). It affects every later login that reads it, even if build() is never
             // called.
-            LoginConfig.supportedProviders = supportedProviders
+            LoginConfig.setSupportedProviders(supportedProviders)
             return this
         }
         fun withUmeTheme(umeTheme: AdobeAuthSessionTheme): Builder {

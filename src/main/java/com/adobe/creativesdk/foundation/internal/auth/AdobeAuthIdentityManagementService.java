@@ -5,12 +5,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.adobe.creativesdk.foundation.AdobeCSDKFoundation;
+import com.adobe.creativesdk.foundation.AdobeDeviceInfoProvider;
 import com.adobe.creativesdk.foundation.IAdobeGenericCompletionCallback;
 import com.adobe.creativesdk.foundation.IAdobeGenericErrorCallback;
 import com.adobe.creativesdk.foundation.auth.AdobeAuthErrorCode;
 import com.adobe.creativesdk.foundation.auth.AdobeAuthException;
 import com.adobe.creativesdk.foundation.auth.AdobeAuthUserProfile;
 import com.adobe.creativesdk.foundation.auth.AdobeClientScope;
+import com.adobe.creativesdk.foundation.internal.common.AdobeCommonApplicationContextHolder;
 import com.adobe.creativesdk.foundation.internal.utils.logging.AdobeLogger;
 import com.adobe.creativesdk.foundation.internal.utils.logging.Level;
 
@@ -284,5 +286,13 @@ public class AdobeAuthIdentityManagementService {
     private void postError(IAdobeGenericErrorCallback<AdobeAuthException> errorCallback, AdobeAuthException e) {
         AdobeLogger.log(Level.ERROR, TAG, "Sign-in not completed: " + e.getMessage());
         mainHandler.post(() -> errorCallback.onError(e));
+    }
+
+    // The sign-in sheet (UME) and account deletion.
+
+    /** This device's id (AdobeDeviceInfoProvider). */
+    public String getDeviceID() {
+        return AdobeDeviceInfoProvider.INSTANCE.getUniqueDeviceID(
+                AdobeCommonApplicationContextHolder.getSharedApplicationContextHolder().getApplicationContext());
     }
 }

@@ -70,7 +70,7 @@ internal class UMEAuthActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        if (umeViewModel.getUmeScreenCloseable().value == true) {
+        if (umeViewModel.umeScreenCloseable.value == true) {
             // A back press is ignored when no fragment is registered under the tag.
             val fragment: Fragment = supportFragmentManager.findFragmentByTag(fragmentTag) ?: return
             val umeFragment: UMEFragment? = fragment as? UMEFragment

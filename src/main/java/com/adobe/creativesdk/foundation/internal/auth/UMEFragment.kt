@@ -117,7 +117,7 @@ class UMEFragment : Fragment() {
             ): Boolean {
                 if (!AdobeAuthUIHelper.handleWhenTargetIsBlank(
                         view,
-                        umeWebView as ViewGroup?,
+                        umeWebViewContainer!!,
                         resultMsg
                     )
                 ) {
@@ -127,7 +127,7 @@ class UMEFragment : Fragment() {
             }
         })
         // Apply the app theme to the WebView content
-        AdobeAuthUIHelper.setWebViewTheme(umeWebView)
+        AdobeAuthUIHelper.setWebViewTheme(umeWebView!!)
         val webSettings = umeWebView!!.getSettings()
         webSettings.setSupportMultipleWindows(true)
         webSettings.setLoadWithOverviewMode(true)
@@ -140,7 +140,7 @@ class UMEFragment : Fragment() {
         umeWebView!!.setWebViewClient(umeWebViewClient!!)
         // Both the WebView and the card must be transparent for the host background to show
         // through.
-        if (umeViewModel!!.getUmeBackgroundTransparent().getValue() == true) {
+        if (umeViewModel!!.umeBackgroundTransparent.getValue() == true) {
             umeWebView!!.setBackgroundColor(
                 Color.TRANSPARENT
             )
@@ -187,7 +187,7 @@ class UMEFragment : Fragment() {
         }
         umeViewContainer!!.setLayoutParams(params)
         // Apply transparent background if configured
-        if (umeViewModel!!.getUmeBackgroundTransparent().getValue() == true) {
+        if (umeViewModel!!.umeBackgroundTransparent.getValue() == true) {
             // Remove card elevation (shadow) for transparent background
             umeViewContainer!!.setCardElevation(0f)
             // Set card background to transparent
@@ -203,7 +203,7 @@ class UMEFragment : Fragment() {
             sendNotificationAndCloseUMEScreen("close")
         })
 
-        if (umeViewModel!!.getUmeScreenCloseable().getValue() == true) {
+        if (umeViewModel!!.umeScreenCloseable.getValue() == true) {
             // Returning true consumes the touch, so a tap on the dimmed area closes the screen and
             // reaches nothing underneath.
             umeViewBackground!!.setOnTouchListener(OnTouchListener { _, _ ->
@@ -228,7 +228,7 @@ class UMEFragment : Fragment() {
         // is still false, meaning neither the page nor an error has been shown yet. onDestroyView
         // cancels any that are still pending.
         progressBarHandler.postDelayed(Runnable {
-            if (umeViewModel!!.getUmeScreenVisible().getValue() == false) {
+            if (umeViewModel!!.umeScreenVisible.getValue() == false) {
                 umeViewContainer!!.setVisibility(View.VISIBLE)
                 umeProgressBar!!.setVisibility(View.VISIBLE)
                 // This records that the swipe-up has already played, so pageLoaded does not play
@@ -238,13 +238,13 @@ class UMEFragment : Fragment() {
             }
         }, 1000)
         progressBarHandler.postDelayed(Runnable {
-            if (umeViewModel!!.getUmeScreenVisible().getValue() == false) {
+            if (umeViewModel!!.umeScreenVisible.getValue() == false) {
                 umeProgressMessage!!.setVisibility(View.VISIBLE)
                 umeProgressMessage!!.setText(getString(R.string.adobe_csdk_ume_loader_message_1))
             }
         }, 5000)
         progressBarHandler.postDelayed(Runnable {
-            if (umeViewModel!!.getUmeScreenVisible().getValue() == false) {
+            if (umeViewModel!!.umeScreenVisible.getValue() == false) {
                 umeProgressMessage!!.setVisibility(View.VISIBLE)
                 umeProgressMessage!!.setText(getString(R.string.adobe_csdk_ume_loader_message_2))
             }
@@ -311,7 +311,7 @@ class UMEFragment : Fragment() {
             AdobeLogger.log(Level.DEBUG, UME_FRAGMENT_TAG, "startAnimation")
             // umeScreenVisible lives in the activity-scoped view model, so the entrance animation
             // plays at most once per activity, across view recreation too.
-            if (umeViewModel!!.getUmeScreenVisible().getValue() == false) {
+            if (umeViewModel!!.umeScreenVisible.getValue() == false) {
                 umeViewModel!!.setUmeScreenVisible(true)
                 if (!loaderVisible) {
                     umeViewContainer!!.startAnimation(swipeUpAnimation)
@@ -382,14 +382,14 @@ class UMEFragment : Fragment() {
                 // Error widgets are looked up inside the container because they sit inside the
                 // error view, which lives in the card.
                 val erroIcon = umeViewContainer!!.findViewById<ImageView?>(R.id.adobe_csdk_ume_error_icon)
-                erroIcon.setImageResource(icon)
+                erroIcon!!.setImageResource(icon)
                 val errorHeaderText = umeViewContainer!!.findViewById<TextView?>(R.id.adobe_csdk_ume_error_heading)
-                errorHeaderText.setText(header)
+                errorHeaderText!!.setText(header)
                 val errorDescText = umeViewContainer!!.findViewById<TextView?>(R.id.adobe_csdk_ume_error_description)
-                errorDescText.setText(description)
+                errorDescText!!.setText(description)
                 // Marking the screen visible here stops the pending loader steps and a later
                 // pageLoaded from animating again.
-                if (umeViewModel!!.getUmeScreenVisible().getValue() == false) {
+                if (umeViewModel!!.umeScreenVisible.getValue() == false) {
                     umeViewModel!!.setUmeScreenVisible(true)
                     umeViewContainer!!.startAnimation(swipeUpAnimation)
                 }
@@ -531,19 +531,15 @@ class UMEFragment : Fragment() {
     companion object {
         private const val ANALYTICS_UME_SERVER_ERROR_CODE = "umeServerError"
         private const val UME_FRAGMENT_TAG = "UMEFragment"
-        private const val UME_URL_PROD = "https://auth-light.identity.adobe.com"
-        private const val UME_URL_STAGE = "https://auth-light.identity-stage.adobe.com"
-        private const val UME_LIGHT_URL_PROD = "https://auth-light.identity.adobe.com/sentry/unified-mobile"
-        private const val UME_LIGHT_URL_STAGE = "https://auth-light.identity-stage.adobe.com/sentry/unified-mobile"
+        private const val UME_LIGHT_PATH = "/sentry/unified-mobile"
 
+        /**
+         * The sheet's host is the one in the SDK's settings (serverUrl), in every environment; the
+         * light sheet is under its /sentry/unified-mobile path.
+         */
         private fun getUmeBaseUrl(isLight: Boolean): String {
-            val env: AdobeAuthIMSEnvironment =
-                AdobeAuthIdentityManagementService.getSharedInstance().getEnvironment()
-            if (isLight) {
-                // Any environment other than production US falls back to the stage host.
-                return if (env === AdobeAuthIMSEnvironment.AdobeAuthIMSEnvironmentProductionUS) UME_LIGHT_URL_PROD else UME_LIGHT_URL_STAGE
-            }
-            return if (env === AdobeAuthIMSEnvironment.AdobeAuthIMSEnvironmentProductionUS) UME_URL_PROD else UME_URL_STAGE
+            val host = AdobeCSDKFoundation.getServerUrl()
+            return if (isLight) host + UME_LIGHT_PATH else host
         }
 
         fun constructUmeUrl(umeViewModel: UMEViewModel): URL {
@@ -564,7 +560,7 @@ class UMEFragment : Fragment() {
                 .appendQueryParameter("platform", "android")
                 .appendQueryParameter(
                     "dt",
-                    if (umeViewModel.getNightMode().getValue() == Configuration.UI_MODE_NIGHT_YES) "true" else "false"
+                    if (umeViewModel.nightMode.getValue() == Configuration.UI_MODE_NIGHT_YES) "true" else "false"
                 )
                 .appendQueryParameter(
                     "dc",
@@ -587,8 +583,10 @@ class UMEFragment : Fragment() {
             }
 
             val intermediateUmeUrlString: String? = umeUrl.build().toString()
+            // The config JSON is percent-encoded: its braces, quotes and brackets are not allowed
+            // in a URL's query as they are.
             val umeUrlString: String =
-                intermediateUmeUrlString + "&config=" + getConfigJsonString(umeViewModel) + "#unified-mobile"
+                intermediateUmeUrlString + "&config=" + Uri.encode(getConfigJsonString(umeViewModel)) + "#unified-mobile"
             return URL(umeUrlString)
         }
 
@@ -600,11 +598,11 @@ class UMEFragment : Fragment() {
             configBuilder.append(
                 "{" +
                     "\"variant\":\"unified-mobile\"," +
-                    "\"skippable\":" + umeViewModel.getUmeScreenCloseable().getValue().toString() + "," +
-                    "\"passkeysEnabled\":" + umeViewModel.getPasskeysSupported().getValue().toString()
+                    "\"skippable\":" + umeViewModel.umeScreenCloseable.getValue().toString() + "," +
+                    "\"passkeysEnabled\":" + umeViewModel.passkeysSupported.getValue().toString()
             )
 
-            if (umeViewModel.getUmeBackgroundTransparent().getValue() == true) {
+            if (umeViewModel.umeBackgroundTransparent.getValue() == true) {
                 configBuilder.append(",\"background\":\"transparent\"")
             }
 
