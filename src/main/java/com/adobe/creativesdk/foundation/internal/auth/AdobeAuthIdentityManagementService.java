@@ -84,6 +84,17 @@ public class AdobeAuthIdentityManagementService {
         return AdobeCSDKFoundation.getServerUrl() + IMS_PATH;
     }
 
+    /** The device token the identity service issued for this device, or null when it issued none. */
+    public String getDeviceToken() {
+        return AdobeAuthKeychain.getSharedKeychain().findKey("DeviceToken");
+    }
+
+    /** This device's id: the hash of its ANDROID_ID. */
+    public String getDeviceID() {
+        return AdobeDeviceInfoProvider.INSTANCE.getUniqueDeviceID(
+                AdobeCommonApplicationContextHolder.getSharedApplicationContextHolder().getApplicationContext());
+    }
+
     public String getAccessToken() {
         return AdobeAuthKeychain.getSharedKeychain().findKey(AdobeAuthKeychain.ACCESS_TOKEN);
     }
@@ -242,15 +253,7 @@ public class AdobeAuthIdentityManagementService {
     private static JSONObject readJson(Response response) throws IOException, JSONException, AdobeAuthException {
         String text = response.body() == null ? "" : response.body().string();
         if (!response.isSuccessful()) {
-            String description = "HTTP " + response.code();
-            try {
-                JSONObject error = new JSONObject(text);
-                description = error.optString(AdobeAuthException.ERROR_DESCRIPTION, error.optString("error", description));
-            } catch (JSONException e) {
-                // not a JSON error body: the status says it
-            }
-            throw new AdobeAuthException(AdobeAuthErrorCode.ADOBE_AUTH_ERROR_CODE_UNKNOWN_ERROR,
-                    Collections.singletonMap(AdobeAuthException.ERROR_DESCRIPTION, description));
+            throw AdobeAuthErrorHandler.getAuthExceptionFrom(response.code(), text);
         }
         return new JSONObject(text);
     }
@@ -286,13 +289,5 @@ public class AdobeAuthIdentityManagementService {
     private void postError(IAdobeGenericErrorCallback<AdobeAuthException> errorCallback, AdobeAuthException e) {
         AdobeLogger.log(Level.ERROR, TAG, "Sign-in not completed: " + e.getMessage());
         mainHandler.post(() -> errorCallback.onError(e));
-    }
-
-    // The sign-in sheet (UME) and account deletion.
-
-    /** This device's id (AdobeDeviceInfoProvider). */
-    public String getDeviceID() {
-        return AdobeDeviceInfoProvider.INSTANCE.getUniqueDeviceID(
-                AdobeCommonApplicationContextHolder.getSharedApplicationContextHolder().getApplicationContext());
     }
 }
