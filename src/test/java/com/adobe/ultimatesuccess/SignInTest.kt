@@ -19,8 +19,11 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.adobe.creativesdk.foundation.adobeinternal.auth.AdobeUXAuthManagerRestricted
 import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthSignInActivity
+import com.adobe.creativesdk.foundation.internal.auth.LastLoginDataManager
+import com.adobe.creativesdk.foundation.internal.auth.UserData
 import com.adobe.ultimatesuccess.composeUI.LoginErrorView
 import com.adobe.ultimatesuccess.start.SignInBrowser
+import kotlinx.coroutines.runBlocking
 import localserver.Accounts
 import localserver.LocalServer
 import org.junit.Assert.assertEquals
@@ -125,6 +128,7 @@ class SignInTest {
     @Test
     fun signOutEndsTheSessionAndShowsTheLoginAgain() {
         signInAs("jane@example.com", "secret1")
+        waitUntil { runBlocking { LastLoginDataManager.fetch() } == UserData("j**e@example.com", "AdobeID") }
         val token = auth.accessToken
         main.pause().stop().destroy()
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { LoginErrorView() }
@@ -133,6 +137,7 @@ class SignInTest {
         assertEquals("", credentials().getString("accessToken", null))
         assertFalse(credentials().getBoolean("isLoggedIn", true))
         waitUntil { Accounts.userForToken(token) == null }
+        waitUntil { runBlocking { LastLoginDataManager.fetch() } == UserData(null, null) }
         val restart = lastStarted()!!
         assertEquals(MainActivity::class.java.name, restart.component?.className)
         Robolectric.buildActivity(MainActivity::class.java, restart).setup()

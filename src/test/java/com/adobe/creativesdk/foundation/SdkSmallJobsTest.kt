@@ -24,8 +24,11 @@ import com.adobe.creativesdk.foundation.internal.auth.LastLoginDataManager
 import com.adobe.creativesdk.foundation.internal.auth.UserData
 import com.adobe.creativesdk.foundation.internal.auth.UserDataCallback
 import com.adobe.creativesdk.foundation.internal.utils.EmailObfuscator
+import com.adobe.creativesdk.foundation.adobeinternal.analytics.AdobeAnalyticsManager
 import java.security.MessageDigest
-import kotlinx.coroutines.runBlocking
+import java.util.Locale
+import localserver.AnalyticsService
+import localserver.LocalServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -48,25 +51,38 @@ class SdkSmallJobsTest {
         assertTrue("timed out", condition())
     }
 
+    private fun privacyEvents(notice: String) = AnalyticsService.events().map { it.asJsonObject }
+        .filter { it.get("content.id")?.asString == "$notice;${Locale.getDefault().language}" }
+
     @Test
-    fun dataUsageNoticeIgnoresBackAndTellsTheObserverOnContinue() {
+    fun dataUsageNoticeIgnoresBackAndReportsTheConsentOnContinue() {
+        LocalServer.start()
         var dismissed = 0
         AdobeAuthManager.sharedAuthManager().currentDataUsageNoticeDialogObserver =
             object : AdobeDataUsageNoticeViewListDialogFragment.AdobeDataUsageNoticeDialogObserver {
                 override fun dataUsageNoticeDismissed() { dismissed++ }
             }
+        val analytics = AdobeAnalyticsManager.getInstance()
+        analytics.enableAnalyticsReporting()
         val intent = Intent(app, AdobeDataUsageNoticeActivity::class.java)
             .putExtra("LEGAL_CONSENT_LAYOUT", android.R.layout.simple_list_item_1)
-        ActivityScenario.launch<AdobeDataUsageNoticeActivity>(intent).use { scenario ->
-            scenario.onActivity { activity ->
-                assertTrue(activity.findViewById<View>(android.R.id.text1) != null)
-                activity.onBackPressedDispatcher.onBackPressed()
-                assertFalse(activity.isFinishing)
-                activity.findViewById<View>(R.id.adobe_csdk_data_usage_notice_continue)!!.performClick()
-                assertEquals(1, dismissed)
-                assertTrue(activity.isFinishing)
+        try {
+            ActivityScenario.launch<AdobeDataUsageNoticeActivity>(intent).use { scenario ->
+                scenario.onActivity { activity ->
+                    assertTrue(activity.findViewById<View>(android.R.id.text1) != null)
+                    activity.onBackPressedDispatcher.onBackPressed()
+                    assertFalse(activity.isFinishing)
+                    activity.findViewById<View>(R.id.adobe_csdk_data_usage_notice_continue)!!.performClick()
+                    assertEquals(1, dismissed)
+                    assertTrue(activity.isFinishing)
+                }
             }
+            waitUntil { privacyEvents("mb1B;ve2").size == 2 }
+        } finally {
+            analytics.disableAnalyticsReporting()
         }
+        assertEquals(setOf("continue", "preference"), privacyEvents("mb1B;ve2").map { it.get("event.subtype").asString }.toSet())
+        waitUntil { privacyEvents("mb2B;ve1").map { it.get("event.value").asString }.containsAll(listOf("optIn", "optOut")) }
     }
 
     @Test
@@ -114,18 +130,18 @@ class SdkSmallJobsTest {
     }
 
     @Test
-    fun lastLoginIsSavedMaskedFetchedAndCleared() = runBlocking {
+    fun lastLoginIsKeptMaskedAndFetchedOnTheMainThread() {
         LastLoginDataManager.save("johnsmith@example.com", "google")
-        waitUntil { runBlocking { LastLoginDataManager.fetch().email != null } }
-        assertEquals(UserData("jo****th@example.com", "google"), LastLoginDataManager.fetch())
         var loaded: UserData? = null
-        LastLoginDataManager.fetch(object : UserDataCallback {
-            override fun onUserDataLoaded(userData: UserData?) { loaded = userData }
-        })
-        waitUntil { loaded != null }
-        assertEquals("google", loaded!!.provider)
-        LastLoginDataManager.clear(app)
-        waitUntil { runBlocking { LastLoginDataManager.fetch() == UserData(null, null) } }
+        waitUntil {
+            LastLoginDataManager.fetch(object : UserDataCallback {
+                override fun onUserDataLoaded(userData: UserData?) {
+                    assertTrue(Looper.myLooper() == Looper.getMainLooper())
+                    loaded = userData
+                }
+            })
+            loaded == UserData("jo****th@example.com", "google")
+        }
     }
 
     @Test

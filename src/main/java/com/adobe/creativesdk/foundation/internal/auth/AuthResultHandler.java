@@ -15,6 +15,8 @@ import java.util.Collections;
  */
 class AuthResultHandler {
     private static final String TAG = "Authentication";
+    /** The provider kept with the last sign-in: the identity service's own Adobe ID page. */
+    private static final String LAST_LOGIN_PROVIDER = "AdobeID";
     /** True from the moment a code arrived until its exchange ends. */
     boolean authorizationInProgress;
     private final AdobeAuthSignInActivity signInActivity;
@@ -57,6 +59,8 @@ class AuthResultHandler {
         }
         AdobeAuthIdentityManagementService.getSharedInstance().exchangeCodeForSession(code, profile -> {
             authorizationInProgress = false;
+            // The last sign-in (email masked) is kept for the next sign-in screen.
+            LastLoginDataManager.INSTANCE.save(profile.getEmail(), LAST_LOGIN_PROVIDER);
             signInActivity.finishSignIn(null);
         }, this::handleResultFromIMS);
         return true;
