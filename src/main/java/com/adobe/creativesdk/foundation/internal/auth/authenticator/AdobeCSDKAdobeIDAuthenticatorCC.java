@@ -139,6 +139,12 @@ public class AdobeCSDKAdobeIDAuthenticatorCC extends AbstractAccountAuthenticato
             LogText("in addAccount : Adding Account Manager  returned " + Boolean.toString(adobeIdAdded));
         }
         storeAuthTokenInPreference(account, authToken);
+        // The apps that read this account's token get the shared device-token key with it.
+        try {
+            initializeDeviceTokenSharedAESKey();
+        } catch (AdobeCipherException e) {
+            AdobeLogger.log(Level.ERROR, e.getClass().getSimpleName(), e.getMessage(), e);
+        }
         result.putString(AccountManager.KEY_ACCOUNT_NAME, userName);
         result.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);
         result.putString(AccountManager.KEY_AUTHTOKEN, authToken);
@@ -232,6 +238,12 @@ public class AdobeCSDKAdobeIDAuthenticatorCC extends AbstractAccountAuthenticato
         }
 
         Bundle result = new Bundle();
+        // A caller signed alike may ask for the account's removal instead of its token.
+        if (options.getBoolean(ADOBEID_AUTHENTICATOR_REMOVE_ACCOUNT_EXPLICITLY_REQUEST, false)) {
+            removeAdobeIDAccount(account);
+            result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
+            return result;
+        }
         String authToken = null;
         LogText("in getAuthToken : Try getting authtoken from preference");
         authToken = getAuthTokenFromPreference(account);
@@ -276,6 +288,17 @@ public class AdobeCSDKAdobeIDAuthenticatorCC extends AbstractAccountAuthenticato
         return result;
     }
 
+
+    /**
+     * Only the removals this class starts itself are allowed; the flag is spent by the call.
+     */
+    @Override
+    public Bundle getAccountRemovalAllowed(AccountAuthenticatorResponse response, Account account) {
+        Bundle result = new Bundle();
+        result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, _shouldAllowAccountRemovalInNextCall);
+        _shouldAllowAccountRemovalInNextCall = false;
+        return result;
+    }
 
     @Override
     public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options) throws NetworkErrorException {
