@@ -290,4 +290,32 @@ public class AdobeAuthIdentityManagementService {
         AdobeLogger.log(Level.ERROR, TAG, "Sign-in not completed: " + e.getMessage());
         mainHandler.post(() -> errorCallback.onError(e));
     }
+
+    // The shared Adobe ID account (AdobeCSDKAdobeIDAuthenticatorCC).
+
+    /**
+     * Keeps a session with the access token another app signed alike shares, once the identity
+     * service gives its profile. The callbacks run on the main thread.
+     */
+    void signInWithSharedAccessToken(String accessToken, final IAdobeGenericCompletionCallback<AdobeAuthUserProfile> completionCallback,
+                                     final IAdobeGenericErrorCallback<AdobeAuthException> errorCallback) {
+        client.dispatcher().executorService().execute(() -> {
+            try {
+                JSONObject profileJson = fetchProfile(accessToken);
+                AdobeAuthUserProfile profile = parseProfile(profileJson);
+                AdobeAuthKeychain keychain = AdobeAuthKeychain.getSharedKeychain();
+                keychain.updateOrAddKey(AdobeAuthKeychain.ACCESS_TOKEN, accessToken);
+                keychain.updateOrAddKey(AdobeAuthKeychain.ADOBE_ID, profile.getAdobeID());
+                keychain.updateOrAddKey(AdobeAuthKeychain.USER_PROFILE, profileJson.toString());
+                mainHandler.post(() -> completionCallback.onCompletion(profile));
+            } catch (AdobeAuthException e) {
+                postError(errorCallback, e);
+            } catch (IOException e) {
+                postError(errorCallback, networkError(e));
+            } catch (JSONException e) {
+                postError(errorCallback, new AdobeAuthException(AdobeAuthErrorCode.ADOBE_AUTH_ERROR_CODE_UNKNOWN_ERROR,
+                        Collections.singletonMap(AdobeAuthException.ERROR_DESCRIPTION, e.getMessage())));
+            }
+        });
+    }
 }

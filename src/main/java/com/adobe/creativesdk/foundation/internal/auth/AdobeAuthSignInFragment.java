@@ -1,5 +1,9 @@
 package com.adobe.creativesdk.foundation.internal.auth;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorException;
+import android.accounts.OperationCanceledException;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -19,6 +23,7 @@ import com.adobe.creativesdk.foundation.internal.utils.logging.AdobeLogger;
 import com.adobe.creativesdk.foundation.internal.utils.logging.Level;
 import com.adobe.spectrum.spectrumcircleloader.SpectrumCircleLoader;
 
+import java.io.IOException;
 import java.net.URL;
 import java.util.Collections;
 
@@ -41,6 +46,10 @@ public abstract class AdobeAuthSignInFragment extends Fragment {
     boolean tokenReceived;
     boolean mProxyRequired;
     boolean mProxyCredentialsEntered;
+    // The Adobe ID account the apps signed alike share (AdobeCSDKAdobeIDAuthenticatorCC).
+    private static final String SHARED_ACCOUNT_TYPE = "com.adobe.creativesdk.foundation.auth.adobeID.CC";
+    private static final String SHARED_TOKEN_TYPE = "AdobeID access";
+    private boolean mSharedTokenTried;
 
     @Override
     public void onAttach(@NonNull Context context) {
@@ -69,13 +78,20 @@ public abstract class AdobeAuthSignInFragment extends Fragment {
         }
     }
 
-    /** Whether the page may be loaded now: not once the token arrived, nor while offline. */
+    /**
+     * Whether the page may be loaded now: not once the token arrived, nor while offline, nor while
+     * the shared account is tried.
+     */
     boolean performWork() {
         if (tokenReceived) {
             return false;
         }
         if (mNetReachability != null && !mNetReachability.isOnline()) {
             handleError(getString(R.string.adobe_csdk_common_error_view_no_internet_connection));
+            return false;
+        }
+        if (shouldTrySignInThroughSharedAdobeIdAuthToken()) {
+            signInThroughSharedAdobeIdAuthToken();
             return false;
         }
         return true;
@@ -97,9 +113,36 @@ public abstract class AdobeAuthSignInFragment extends Fragment {
         return AdobeAuthIdentityManagementService.getSharedInstance().getSignInURL();
     }
 
-    /** Sign-in through a token shared by another app of the device is not offered here. */
+    /** Sign-in goes first through the shared Adobe ID account, when the device holds one. */
     boolean shouldTrySignInThroughSharedAdobeIdAuthToken() {
-        return false;
+        return !mSharedTokenTried && AccountManager.get(requireContext()).getAccountsByType(SHARED_ACCOUNT_TYPE).length > 0;
+    }
+
+    /**
+     * Asks the account manager for the shared account's token and keeps a session with it; without
+     * a token, or when the identity service refuses it, performWork goes on to the page.
+     */
+    private void signInThroughSharedAdobeIdAuthToken() {
+        mSharedTokenTried = true;
+        AccountManager accountManager = AccountManager.get(requireContext());
+        Account account = accountManager.getAccountsByType(SHARED_ACCOUNT_TYPE)[0];
+        accountManager.getAuthToken(account, SHARED_TOKEN_TYPE, null, false, future -> {
+            String token = null;
+            try {
+                token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
+            } catch (OperationCanceledException | IOException | AuthenticatorException e) {
+                AdobeLogger.log(Level.WARN, "Authentication", "Shared Adobe ID token not read", e);
+            }
+            if (!isAdded()) {
+                return;
+            }
+            if (token == null) {
+                performWork();
+                return;
+            }
+            AdobeAuthIdentityManagementService.getSharedInstance().signInWithSharedAccessToken(token,
+                    profile -> ((AdobeAuthSignInActivity) requireActivity()).finishSignIn(null), error -> performWork());
+        }, null);
     }
 
     void handleError() {

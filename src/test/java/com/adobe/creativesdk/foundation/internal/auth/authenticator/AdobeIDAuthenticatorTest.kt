@@ -5,6 +5,7 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.accounts.IAccountAuthenticator
 import android.accounts.IAccountAuthenticatorResponse
+import android.app.Activity
 import android.app.Application
 import android.app.Service
 import android.content.Intent
@@ -13,7 +14,12 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import android.webkit.WebView
 import com.adobe.creativesdk.foundation.auth.R
+import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthManager
+import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthSignInActivity
+import localserver.Accounts
+import localserver.LocalServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -140,4 +146,35 @@ class AdobeIDAuthenticatorTest {
         token(OTHER_ADOBE_APP_UID, account, TOKEN_TYPE, AdobeCSDKAdobeIDAuthenticatorCC.ADOBEID_AUTHENTICATOR_REMOVE_ACCOUNT_EXPLICITLY_REQUEST to true)
         assertTrue(accounts.getAccountsByType(TYPE).isEmpty())
     }
+
+    @Test
+    fun signInGoesThroughTheSharedAccountAndFallsBackToThePage() {
+        LocalServer.start()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true)
+        // The account manager hands on the token of the account another app signed alike added.
+        val account = Account("1A2B3C4D5E6F7A8B9C0D1E2F@AdobeID", TYPE)
+        shadowOf(accounts).addAccount(account)
+        accounts.setAuthToken(account, TOKEN_TYPE, Accounts.issueToken(Accounts.byEmail("jane@example.com")))
+        val shared = Robolectric.buildActivity(AdobeAuthSignInActivity::class.java).setup().get()
+        waitUntil { shared.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(shared).resultCode)
+        assertEquals("jane@example.com", AdobeAuthManager.sharedAuthManager().userProfile.email)
+
+        accounts.setAuthToken(account, TOKEN_TYPE, "at-revoked")
+        val page = Robolectric.buildActivity(AdobeAuthSignInActivity::class.java).setup().get()
+        waitUntil { findWebView(page.window.decorView)?.let { shadowOf(it).lastLoadedUrl } != null }
+        assertFalse(page.isFinishing)
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(100) {
+            if (condition()) return
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun findWebView(v: android.view.View): WebView? = v as? WebView
+        ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
 }
