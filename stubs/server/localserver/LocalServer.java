@@ -79,6 +79,7 @@ public final class LocalServer {
         server.createContext("/ims/", new SignInService());
         server.createContext("/ets/events", new AnalyticsService());
         server.createContext("/sentry/unified-mobile", new UmeService());
+        AccountDeletionService.register(server);
         running = new LocalServer(server, url);
         server.start();
         return running;

@@ -33,6 +33,7 @@ internal class AccountDeletionActivity: AdobeCSDKBaseActivity() {
 
         // Check if webview package is loaded. If not send error to host.
         checkIfWebViewPackageIsAvailable()
+        if (isFinishing) return
 
         // Resizes the layout when the soft keyboard opens, so input fields in the page stay
         // visible.
@@ -41,7 +42,7 @@ internal class AccountDeletionActivity: AdobeCSDKBaseActivity() {
         // Read config params from intent.
         intent.extras?.let {
             // A missing key reads as 0 and is mapped through getInstance like any other value.
-            theme = AdobeAuthSessionTheme.getInstance(it.getInt("AUTH_SESSION_THEME"))
+            theme = AdobeAuthSessionTheme.getInstance(it.getInt(AdobeAccountDeletionManager.THEME_INTENT_KEY))
         }
 
         // Check current resource uiMode and given/asked theme and

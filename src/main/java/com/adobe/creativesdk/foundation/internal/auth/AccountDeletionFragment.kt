@@ -46,6 +46,13 @@ class AccountDeletionFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
+        // The view model is scoped to the activity, so workflow status and error outlive this
+        // fragment's view and are shared with the host activity.
+        accountDeletionViewModel = ViewModelProvider(
+            requireActivity(),
+            AccountDeletionViewModelFactory()
+        ).get(AccountDeletionViewModel::class.java)
+
         // A null package means no WebView provider is usable right now (missing or being updated),
         // so the page cannot render and the error path is taken.
         activity?.let { activity ->
@@ -59,13 +66,6 @@ class AccountDeletionFragment : Fragment() {
                 )
             }
         }
-
-        // The view model is scoped to the activity, so workflow status and error outlive this
-        // fragment's view and are shared with the host activity.
-        accountDeletionViewModel = ViewModelProvider(
-            requireActivity(),
-            AccountDeletionViewModelFactory()
-        ).get(AccountDeletionViewModel::class.java)
 
         // The fragment instance is kept across configuration changes, so its fields are not
         // rebuilt on rotation.
@@ -90,13 +90,13 @@ class AccountDeletionFragment : Fragment() {
         ).commit()
 
         accountDeletionViewContainer =
-            view.findViewById(R.id.adobe_csdk_creativesdk_foundation_auth_webview_container)
+            view.findViewById<ViewGroup>(R.id.adobe_csdk_creativesdk_foundation_auth_webview_container)!!
         accountDeletionErrorView =
-            view.findViewById(R.id.adobe_csdk_creativesdk_foundation_auth_signin_error)
+            view.findViewById<View>(R.id.adobe_csdk_creativesdk_foundation_auth_signin_error)!!
 
         spectrumCircleLoader = view.findViewById<SpectrumCircleLoader>(
             R.id.adobe_csdk_creativesdk_foundation_auth_progressBar
-        ).apply {
+        )!!.apply {
             visibility = View.VISIBLE
             setIndeterminate(true)
         }
@@ -153,7 +153,7 @@ class AccountDeletionFragment : Fragment() {
             return
         }
         // Once the workflow has completed, report completion and close instead of showing the error
-        if (accountDeletionViewModel.getAccountDeletionWorkflowStatus().value == AccountDeletionStatus.WORKFLOW_COMPLETED) {
+        if (accountDeletionViewModel.accountDeletionWorkflowStatus.value == AccountDeletionStatus.WORKFLOW_COMPLETED) {
             val accountDeletionUpdateMap = mapOf(
                 "status" to AccountDeletionStatus.WORKFLOW_COMPLETED
             )

@@ -291,31 +291,81 @@ public class AdobeAuthIdentityManagementService {
         mainHandler.post(() -> errorCallback.onError(e));
     }
 
-    // The shared Adobe ID account (AdobeCSDKAdobeIDAuthenticatorCC).
+    // The shared Adobe ID account (AdobeCSDKAdobeIDAuthenticatorCC) and account deletion.
+
+    private interface AnswerReader<T> {
+        T read(JSONObject answer) throws JSONException, IOException;
+    }
 
     /**
-     * Keeps a session with the access token another app signed alike shares, once the identity
-     * service gives its profile. The callbacks run on the main thread.
+     * Sends the request with the access token, off the main thread; what the reader makes of the
+     * JSON answer, or the error, goes to the callbacks on the main thread.
      */
-    void signInWithSharedAccessToken(String accessToken, final IAdobeGenericCompletionCallback<AdobeAuthUserProfile> completionCallback,
-                                     final IAdobeGenericErrorCallback<AdobeAuthException> errorCallback) {
+    private <T> void callWithAccessToken(Request.Builder request, String accessToken, AnswerReader<T> reader,
+                                         IAdobeGenericCompletionCallback<T> completionCallback,
+                                         IAdobeGenericErrorCallback<AdobeAuthException> errorCallback) {
+        Request signed = request.header("Authorization", "Bearer " + accessToken).build();
         client.dispatcher().executorService().execute(() -> {
-            try {
-                JSONObject profileJson = fetchProfile(accessToken);
-                AdobeAuthUserProfile profile = parseProfile(profileJson);
-                AdobeAuthKeychain keychain = AdobeAuthKeychain.getSharedKeychain();
-                keychain.updateOrAddKey(AdobeAuthKeychain.ACCESS_TOKEN, accessToken);
-                keychain.updateOrAddKey(AdobeAuthKeychain.ADOBE_ID, profile.getAdobeID());
-                keychain.updateOrAddKey(AdobeAuthKeychain.USER_PROFILE, profileJson.toString());
-                mainHandler.post(() -> completionCallback.onCompletion(profile));
+            AdobeAuthException error;
+            try (Response response = client.newCall(signed).execute()) {
+                T result = reader.read(readJson(response));
+                mainHandler.post(() -> completionCallback.onCompletion(result));
+                return;
             } catch (AdobeAuthException e) {
-                postError(errorCallback, e);
+                error = e;
             } catch (IOException e) {
-                postError(errorCallback, networkError(e));
+                error = networkError(e);
             } catch (JSONException e) {
-                postError(errorCallback, new AdobeAuthException(AdobeAuthErrorCode.ADOBE_AUTH_ERROR_CODE_UNKNOWN_ERROR,
-                        Collections.singletonMap(AdobeAuthException.ERROR_DESCRIPTION, e.getMessage())));
+                error = new AdobeAuthException(AdobeAuthErrorCode.ADOBE_AUTH_ERROR_CODE_UNKNOWN_ERROR,
+                        Collections.singletonMap(AdobeAuthException.ERROR_DESCRIPTION, e.getMessage()));
             }
+            AdobeLogger.log(Level.ERROR, TAG, signed.url().encodedPath() + " failed: " + error.getMessage());
+            final AdobeAuthException failure = error;
+            mainHandler.post(() -> errorCallback.onError(failure));
         });
+    }
+
+    /** Keeps a session with the access token another app signed alike shares, once its profile comes. */
+    void signInWithSharedAccessToken(String accessToken, IAdobeGenericCompletionCallback<AdobeAuthUserProfile> completionCallback,
+                                     IAdobeGenericErrorCallback<AdobeAuthException> errorCallback) {
+        callWithAccessToken(new Request.Builder().url(AdobeCSDKFoundation.getServerUrl() + PROFILE_PATH), accessToken, profileJson -> {
+            AdobeAuthUserProfile profile = parseProfile(profileJson);
+            AdobeAuthKeychain keychain = AdobeAuthKeychain.getSharedKeychain();
+            keychain.updateOrAddKey(AdobeAuthKeychain.ACCESS_TOKEN, accessToken);
+            keychain.updateOrAddKey(AdobeAuthKeychain.ADOBE_ID, profile.getAdobeID());
+            keychain.updateOrAddKey(AdobeAuthKeychain.USER_PROFILE, profileJson.toString());
+            return profile;
+        }, completionCallback, errorCallback);
+    }
+
+    /**
+     * Whether the signed-in user may delete the account in the app: every account of the user's
+     * account clusters is a personal (type 1) one.
+     */
+    public void getAccountClusters(IAdobeGenericCompletionCallback<Boolean> completionCallback,
+                                   IAdobeGenericErrorCallback<AdobeAuthException> errorCallback) {
+        callWithAccessToken(new Request.Builder().url(getIMSBaseUrl() + "/account_cluster/v2"), getAccessToken(), answer -> {
+            JSONArray clusters = answer.getJSONArray("clusters");
+            for (int i = 0; i < clusters.length(); i++) {
+                JSONArray accounts = clusters.getJSONObject(i).getJSONArray("userAccounts");
+                for (int j = 0; j < accounts.length(); j++) {
+                    if (!"type1".equals(accounts.getJSONObject(j).getString("type"))) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }, completionCallback, errorCallback);
+    }
+
+    /** A one-time URL that opens the account deletion page signed in; the page ends at the redirect URI. */
+    public void getJumpUrlForAccountDeletion(IAdobeGenericCompletionCallback<URL> completionCallback,
+                                             IAdobeGenericErrorCallback<AdobeAuthException> errorCallback) {
+        FormBody body = new FormBody.Builder()
+                .add("client_id", getClientID())
+                .add("target_redirect_uri", getRedirectURI())
+                .build();
+        callWithAccessToken(new Request.Builder().url(getIMSBaseUrl() + "/jumptoken/v1").post(body), getAccessToken(),
+                answer -> new URL(answer.getString("jump_url")), completionCallback, errorCallback);
     }
 }

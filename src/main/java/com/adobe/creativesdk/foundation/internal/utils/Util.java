@@ -1,7 +1,10 @@
 package com.adobe.creativesdk.foundation.internal.utils;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.os.Build;
+
+import androidx.webkit.WebViewCompat;
 
 import com.adobe.creativesdk.foundation.AdobeCSDKFoundation;
 import com.adobe.creativesdk.foundation.internal.common.AdobeCommonApplicationContextHolder;
@@ -61,5 +64,21 @@ public final class Util {
     /** The version of the product the app is (setting productVersion), or null when not set. */
     public static String getProductVersion() {
         return AdobeCSDKFoundation.getConfigValue("productVersion");
+    }
+
+    /** The oldest WebView (Chromium) major version that runs the identity service's pages. */
+    private static final int MIN_WEBVIEW_MAJOR_VERSION = 80;
+
+    /** Whether the device's WebView is recent enough for the identity service's pages. */
+    public static boolean isWebViewCompatibleWithLatestJS(Context context) {
+        PackageInfo webView = WebViewCompat.getCurrentWebViewPackage(context);
+        if (webView == null || webView.versionName == null) {
+            return false;
+        }
+        try {
+            return Integer.parseInt(webView.versionName.split("\\.")[0]) >= MIN_WEBVIEW_MAJOR_VERSION;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }
