@@ -80,6 +80,8 @@ public final class LocalServer {
         server.createContext(AppStoreIntegrationService.PATH, new AppStoreIntegrationService());
         server.createContext("/ims/", new SignInService());
         server.createContext("/ets/events", new AnalyticsService());
+        server.createContext("/sentry/unified-mobile", new UmeService());
+        AccountDeletionService.register(server);
         running = new LocalServer(server, url);
         server.start();
         return running;
