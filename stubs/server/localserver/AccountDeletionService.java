@@ -3,8 +3,9 @@
  * and jump tokens, and the account page where a user deletes the account.
  *   GET  /ims/account_cluster/v2   the Bearer token's user's account clusters (its accounts, with
  *                                  their types)
- *   POST /ims/jumptoken/v1         (client_id, target_redirect_uri) a one-time jump URL, for the
- *                                  Bearer token's user, to the deletion page
+ *   POST /ims/jumptoken/v1         (client_id, target_redirect_uri; handed on by JumpTokenService)
+ *                                  a one-time jump URL, for the Bearer token's user, to the
+ *                                  deletion page
  *   GET  /ims/jump/v1/{token}      spends the jump token and sends the browser to the deletion page
  *   GET  /account/delete/{session} the deletion page; POST deletes the account (its session token
  *                                  is revoked) and redirects to target_redirect_uri
@@ -44,7 +45,6 @@ public final class AccountDeletionService {
 
     public static void register(HttpServer server) {
         server.createContext("/ims/account_cluster/v2", AccountDeletionService::clusters);
-        server.createContext("/ims/jumptoken/v1", AccountDeletionService::jumpToken);
         server.createContext("/ims/jump/v1/", AccountDeletionService::jump);
         server.createContext("/account/delete/", AccountDeletionService::deletionPage);
     }
@@ -90,12 +90,11 @@ public final class AccountDeletionService {
         Http.json(exchange, 200, answer);
     }
 
-    private static void jumpToken(HttpExchange exchange) throws IOException {
+    static void jumpToken(HttpExchange exchange, Map<String, String> form) throws IOException {
         JsonObject user = signedInUser(exchange);
         if (user == null) {
             return;
         }
-        Map<String, String> form = Http.form(Http.bodyText(exchange));
         String redirectUri = form.get("target_redirect_uri");
         if (!"POST".equals(exchange.getRequestMethod()) || form.get("client_id") == null || redirectUri == null) {
             Http.json(exchange, 400, "{\"error\":\"invalid_request\",\"error_description\":\"client_id and target_redirect_uri are required.\"}");

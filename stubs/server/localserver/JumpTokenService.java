@@ -32,6 +32,12 @@ public final class JumpTokenService implements HttpHandler {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> query = Http.query(exchange);
         if (path.equals(ISSUE_PATH) && exchange.getRequestMethod().equals("POST")) {
+            Map<String, String> form = Http.form(Http.bodyText(exchange));
+            if (form.containsKey("client_id")) {
+                // The SDK's form: a jump to the account-deletion page.
+                AccountDeletionService.jumpToken(exchange, form);
+                return;
+            }
             issue(exchange, query);
         } else if (path.startsWith(JUMP_PATH) && exchange.getRequestMethod().equals("GET")) {
             jump(exchange, path.substring(JUMP_PATH.length()), query);
@@ -41,7 +47,6 @@ public final class JumpTokenService implements HttpHandler {
     }
 
     private void issue(HttpExchange exchange, Map<String, String> query) throws IOException {
-        Http.body(exchange);
         if (Accounts.userFor(exchange) == null) {
             Http.json(exchange, 401, error("invalid_token", "a valid user access token is required"));
             return;
