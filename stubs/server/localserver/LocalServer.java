@@ -71,11 +71,17 @@ public final class LocalServer {
         }));
         server.createContext("/v3/policy.json", new TokenLeakPolicyService());
         server.createContext("/ims/check/v6/token", new GuestTokenService());
+        server.createContext("/ims/jump", new JumpTokenService(url));
+        server.createContext("/pages/", new PagesService());
         CaseService.register(server);
         ProductService.register(server);
         server.createContext(LicensingService.PATH, new LicensingService());
         server.createContext(CommerceProfileService.PATH, new CommerceProfileService());
         server.createContext(AppStoreIntegrationService.PATH, new AppStoreIntegrationService());
+        server.createContext("/ims/", new SignInService());
+        server.createContext("/ets/events", new AnalyticsService());
+        server.createContext("/sentry/unified-mobile", new UmeService());
+        AccountDeletionService.register(server);
         running = new LocalServer(server, url);
         server.start();
         return running;
