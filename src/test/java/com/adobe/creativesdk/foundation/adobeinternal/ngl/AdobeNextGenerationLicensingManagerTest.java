@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Handler;
@@ -108,17 +107,15 @@ public class AdobeNextGenerationLicensingManagerTest {
         cache(profile("PROFILE_UNAVAILABLE", 3_600_000, 0));
         assertTrue(session.getUserProfileFromCache() != null);
 
-        // Past its refresh interval but before expiry: served once from the cache, and the
-        // refresh is still asked for (the refusal then reaches nobody, the cache was served).
-        JSONObject stale = profile("PROFILE_AVAILABLE", 0, now + 3_600_000);
-        cache(stale);
+        // Past its refresh interval but before expiry: served from the cache, and the refresh is
+        // still asked for; its refusal follows.
+        cache(profile("PROFILE_AVAILABLE", 0, now + 3_600_000));
         Thread.sleep(5);
         ask(AdobeCSDKFoundation.getNglAppId(), false);
-        await(() -> !results.isEmpty() && !LicensingService.received.isEmpty());
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> !results.isEmpty() && !errors.isEmpty());
         assertEquals(1, results.size());
-        assertTrue(errors.isEmpty());
+        assertEquals("asnp-1", results.get(0).getProfileJSONObject().getJSONObject("asnp").getJSONObject("payload").getString("id"));
+        assertEquals(1, LicensingService.received.size());
 
         // Past its expiry: not served, and dropped.
         cache(profile("PROFILE_AVAILABLE", 3_600_000, now - 1));
