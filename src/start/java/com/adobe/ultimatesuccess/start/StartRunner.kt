@@ -12,7 +12,9 @@
 package com.adobe.ultimatesuccess.start
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -67,6 +69,11 @@ class StartRunner {
         LocalServer.start()
         // The phone has a WebView, as a phone does (Robolectric's package manager lists no features).
         shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true)
+        // It has a mail app too, so a mailto: intent resolves and leaves the app.
+        val mail = ComponentName("org.example.mail", "org.example.mail.Compose")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addActivityIfNotPresent(mail)
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addIntentFilterForActivity(mail,
+            IntentFilter(Intent.ACTION_SENDTO).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("mailto") })
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         stack.add(Entry(Robolectric.buildActivity(MainActivity::class.java, intent).setup(), intent, -1, null))
