@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -48,6 +49,13 @@ public class AdobeNextGenerationLicensingManagerTest {
     public void setUp() throws Exception {
         context = PaywallTestSupport.start();
         signIn("jane@example.com");
+        // The session keeps the preferences of the application it was made in: make it anew.
+        Field session = AdobeNextGenerationLicensingSession.class.getDeclaredField("sharedSession");
+        session.setAccessible(true);
+        session.set(null, null);
+        Field shared = AdobeNextGenerationLicensingManager.class.getDeclaredField("sharedInstance");
+        shared.setAccessible(true);
+        shared.set(null, null);
         AdobeNextGenerationLicensingSession.getSharedSession().tearDownService();
         AdobeNextGenerationLicensingSession.getSharedSession().setUpService();
         LicensingService.received.clear();
