@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -97,8 +99,10 @@ fun CaseDetails(navHostController: NavHostController, details: CaseDetails?, get
     }
 
 
+    // The page scrolls, so the watchers and the case actions below the fold can be reached.
     Column(modifier = Modifier
         .fillMaxHeight()
+        .verticalScroll(rememberScrollState())
         .padding(bottom = 100.dp)) {
 
         Column(
@@ -210,8 +214,8 @@ fun CaseDetails(navHostController: NavHostController, details: CaseDetails?, get
             Text(text = details?.impactCodeText!!, modifier = Modifier.padding(top = 16.dp), fontSize = 18.sp,
                 fontFamily = FontFamily(Font(R.font.adobe_clean_bold))
             )
-            // Codes map to businessImpact by position, so code 1 gives "Majority of users
-            // impacted.". A code matching no branch, or a null details, shows an empty line.
+            // Codes 1 to 3 map to businessImpact by position, so code 1 gives "Majority of users
+            // impacted.". Any other code, or a null details, shows an empty line.
             val impactCode = when(details?.impactCode) {
                 1 -> {
                     businessImpact[0]
@@ -221,9 +225,6 @@ fun CaseDetails(navHostController: NavHostController, details: CaseDetails?, get
                 }
                 3 -> {
                     businessImpact[2]
-                }
-                4 -> {
-                    businessImpact[3]
                 }
                 else -> {
                     ""

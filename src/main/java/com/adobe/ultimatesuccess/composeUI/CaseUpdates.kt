@@ -19,6 +19,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -124,8 +126,10 @@ fun CaseUpdates(case: CaseDetails, updateCustomerNotes: (to: String) -> Unit) {
 
     val manager = LocalFocusManager.current
 
+    // The page scrolls, so the whole conversation can be read.
     Column(
         modifier = Modifier
+            .verticalScroll(rememberScrollState())
             .padding(0.dp, 20.dp, 0.dp, 0.dp)
             .onKeyEvent {
                 // Returning true consumes Shift+Tab so focus moves back one step. Other keys
@@ -539,16 +543,13 @@ fun CustomerNotesItem(customerNotes: CustomerNotes, index: Int) {
                                 color = Color.Black
                             )
                         } else {
-                            // The first initial comes from createdBy.firstName, but the second
-                            // always comes from the stored last_name, defaulting to "A". A
-                            // firstName starting with "m" and a stored last_name starting with "l"
+                            // Both initials come from the note's author, e.g. "Maria" "Lopez"
                             // gives "ML".
                             val initials =
                                 "${
                                     customerNotes.createdBy.firstName?.toCharArray()?.get(0)?.uppercaseChar()
                                 }${
-                                    sharedPreferences.getString("last_name", "A")!!.toCharArray()?.get(0)
-                                        ?.uppercaseChar()
+                                    customerNotes.createdBy.lastName?.toCharArray()?.get(0)?.uppercaseChar()
                                 }"
                             Text(
                                 text = initials,

@@ -9,8 +9,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Builds the Retrofit service for each back end; the token given is sent as a Bearer
- * Authorization header on every call. Callbacks run on the main thread, as Retrofit runs them on
- * Android (the view models set LiveData values in them).
+ * Authorization header on every call.
  */
 object NetworkService {
     private fun build(baseUrl: String, token: String?): NetworkRepository {
@@ -26,6 +25,7 @@ object NetworkService {
         return Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(client)
+            // Callbacks run on the main thread, as on a device (the view models set LiveData values).
             .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -12,7 +12,10 @@
 package com.adobe.ultimatesuccess.start
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -64,12 +67,16 @@ class StartRunner {
     @Test
     fun run() {
         LocalServer.start()
-        // -Dstart.user=EMAIL -Dstart.activity=CLASS: begin signed in as that user, in that activity.
-        System.getProperty("start.user")?.takeIf { it.isNotBlank() }?.let { Credentials.signIn(RuntimeEnvironment.getApplication(), it) }
-        val first = System.getProperty("start.activity")?.takeIf { it.isNotBlank() }?.let { Class.forName(it).asSubclass(Activity::class.java) }
-        val intent = Intent(RuntimeEnvironment.getApplication(), first ?: MainActivity::class.java)
-        if (first == null) intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        stack.add(Entry(Robolectric.buildActivity(first ?: MainActivity::class.java, intent).setup(), intent, -1, null))
+        // The phone has a WebView, as a phone does (Robolectric's package manager lists no features).
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true)
+        // It has a mail app too, so a mailto: intent resolves and leaves the app.
+        val mail = ComponentName("org.example.mail", "org.example.mail.Compose")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addActivityIfNotPresent(mail)
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addIntentFilterForActivity(mail,
+            IntentFilter(Intent.ACTION_SENDTO).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("mailto") })
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        stack.add(Entry(Robolectric.buildActivity(MainActivity::class.java, intent).setup(), intent, -1, null))
         settle()
         val steps = System.getProperty("steps")?.takeIf { it.isNotBlank() }
         if (steps == null) {
@@ -119,6 +126,9 @@ class StartRunner {
             idleOnce()
             startedActivities()
             finishedActivities()
+        }
+        if (stack.isEmpty()) {
+            println("the app has no activity left")
         }
     }
 
@@ -173,8 +183,11 @@ class StartRunner {
             parent.controller.restart().resume()
             idleOnce()
         }
-        if (stack.isEmpty()) {
-            println("the app has no activity left")
+        // An activity that finished under the top one (the login, once it went on) leaves too.
+        for (entry in stack.dropLast(1).filter { it.controller.get().isFinishing }) {
+            stack.remove(entry)
+            entry.controller.destroy()
+            println("finished ${entry.controller.get().javaClass.simpleName}")
         }
     }
 
@@ -251,6 +264,9 @@ class StartRunner {
     }
 
     private fun printViews(v: View) {
+        if (v is WebView && !v.isShown && (v.parent as? View)?.isShown == true) {
+            println("   webview (loading, not shown yet): ${shadowOf(v).lastLoadedUrl ?: "(nothing loaded)"}")
+        }
         if (!v.isShown) return
         when (v) {
             is WebView -> println("   webview: ${shadowOf(v).lastLoadedUrl ?: "(nothing loaded)"}")

@@ -12,10 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.adobe.ultimatesuccess.BottomNavigationActivity
-import com.adobe.ultimatesuccess.start.Credentials
-import localserver.LocalServer
+import com.adobe.ultimatesuccess.pages.signIn
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,17 +26,12 @@ class ContactScreenTest {
     val compose = createEmptyComposeRule()
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun startServer() {
-        LocalServer.start()
-    }
-
     private fun waitFor(text: String) =
         compose.waitUntil(10000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun allMembersListsTheTeamAndAnEmailTapWritesToThatMember() {
-        Credentials.signIn(app, "jane@example.com")
+        signIn("jane@example.com")
         ActivityScenario.launch(BottomNavigationActivity::class.java)
         waitFor("View All Members")
         compose.onNodeWithText("View All Members").performClick()
@@ -54,7 +47,7 @@ class ContactScreenTest {
 
     @Test
     fun anEmptyTeamShowsOnlyAdobesPhoneAndHours() {
-        Credentials.signIn(app, "sam@example.com")
+        signIn("sam@example.com")
         ActivityScenario.launch(BottomNavigationActivity::class.java)
         compose.onNodeWithText("Contact").performClick()
         compose.waitUntil(10000) {

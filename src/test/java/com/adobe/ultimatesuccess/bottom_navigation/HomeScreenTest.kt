@@ -25,9 +25,10 @@ import com.adobe.ultimatesuccess.Activities.WebviewActivity
 import com.adobe.ultimatesuccess.BottomNavigationActivity
 import com.adobe.ultimatesuccess.MainActivity
 import com.adobe.ultimatesuccess.composeUI.FeedbackActivity
-import com.adobe.ultimatesuccess.start.Credentials
+import com.adobe.ultimatesuccess.pages.signIn
 import com.adobe.ultimatesuccess.utils.Config
 import localserver.LocalServer
+import localserver.StatusService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -45,11 +46,14 @@ class HomeScreenTest {
 
     @Before
     fun startServer() {
-        LocalServer.start()
+        // The Status tab's tests put a status back end of their own on these paths; Home's use the server's.
+        val server = LocalServer.start().httpServer
+        listOf("/ims/token/v3", "/events").forEach { runCatching { server.removeContext(it) } }
+        StatusService.register(server)
     }
 
     private fun open(email: String, intent: Intent = Intent(app, BottomNavigationActivity::class.java)) {
-        Credentials.signIn(app, email)
+        signIn(email)
         ActivityScenario.launch<BottomNavigationActivity>(intent)
     }
 
@@ -118,7 +122,7 @@ class HomeScreenTest {
 
     @Test
     fun aRefusedTokenLeavesTheOrganizationOutAndTheRestShown() {
-        Credentials.signIn(app, "jane@example.com")
+        signIn("jane@example.com")
         app.getSharedPreferences("credentials", Context.MODE_PRIVATE).edit().putString("accessToken", "at-unknown").commit()
         ActivityScenario.launch(BottomNavigationActivity::class.java)
         waitFor("Chris Lee")
