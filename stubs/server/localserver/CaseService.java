@@ -108,6 +108,7 @@ public final class CaseService {
                     c.add("ccEmailList", body.has("ccEmailList") && !body.get("ccEmailList").isJsonNull()
                             ? body.getAsJsonArray("ccEmailList") : new JsonArray());
                     c.addProperty("lastModified", now());
+                    log(c, "watchers " + c.get("ccEmailList"));
                     Http.json(exchange, 200, result(c, null));
                 });
             } else if (path.equals("/casemgt/c14e/case/action/v1") && method.equals("POST")) {
@@ -255,6 +256,9 @@ public final class CaseService {
         c.add("notes", new JsonArray());
         c.add("attachments", new JsonArray());
         casesOf(org).add(c);
+        log(c, "created \"" + c.get("title").getAsString() + "\" for " + c.get("productCode").getAsString() + ", " + c.get("priorityText").getAsString()
+                + ", impact " + c.get("impactCodeText").getAsString() + ", watchers " + c.get("ccEmailList")
+                + (c.has("productMetadata") ? ", product details " + c.get("productMetadata") : ", no product details"));
         JsonObject out = new JsonObject();
         out.add("caseId", c.get("caseId"));
         out.add("guid", c.get("guid"));
@@ -307,6 +311,7 @@ public final class CaseService {
                 addNote(c, user, "Case reopened (" + reason + "): " + text(body, "reasonSummary"));
                 break;
         }
+        log(c, type + " (" + reason + "): status " + c.get("statusText").getAsString() + ", escalated " + c.get("isEscalated").getAsBoolean());
         Http.json(exchange, 200, result(c, null));
     }
 
@@ -324,6 +329,7 @@ public final class CaseService {
         note.addProperty("type", "customernote");
         c.getAsJsonArray("notes").add(note);
         c.addProperty("lastModified", note.get("createdOn").getAsString());
+        log(c, "note \"" + description + "\"");
         return note;
     }
 
@@ -352,6 +358,7 @@ public final class CaseService {
         attachment.addProperty("malicious", false);
         files.put(attachment.get("attachmentId").getAsString(), part[1]);
         c.getAsJsonArray("attachments").add(attachment);
+        log(c, "attachment " + attachment.get("fileName").getAsString() + " (" + part[1].length + " bytes)");
         JsonObject out = new JsonObject();
         out.add("attachment", attachment);
         Http.json(exchange, 200, out);
@@ -389,6 +396,11 @@ public final class CaseService {
             return i;
         }
         return -1;
+    }
+
+    /** What the store now holds, in the output of a run. */
+    private static void log(JsonObject c, String change) {
+        System.out.println("local server: case " + c.get("caseId").getAsString() + ": " + change);
     }
 
     private static JsonObject result(JsonObject c, JsonArray error) {

@@ -33,6 +33,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasClickAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -89,7 +95,9 @@ class StartRunner {
                 "pick" -> pendingPick = File(rest).absoluteFile
                 "signin" -> SignInBrowser.signIn(webView() ?: fail("no sign-in page on screen"), rest.substringBefore(' '), rest.substringAfter(' ').trim())
                 "back" -> (current as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: current.onBackPressed()
-                "wait" -> repeat(30) { idleOnce() }
+                // Three seconds pass, on Compose's clock too (delays in effects run on it).
+                "wait" -> repeat(30) { compose.mainClock.advanceTimeBy(100); idleOnce() }
+                "swipe" -> swipe(rest)
                 "shot" -> shot(rest)
                 else -> fail("unknown step: $line")
             }
@@ -222,7 +230,13 @@ class StartRunner {
                 hasSetTextAction() and hasContentDescription(label, substring = true, ignoreCase = true))) {
             val found = nodes(m)
             if (found.isNotEmpty()) {
-                compose.onAllNodes(m)[found.first()].performTextInput(text)
+                val node = compose.onAllNodes(m)[found.first()]
+                val id = node.fetchSemanticsNode().id
+                node.performTextInput(text)
+                // Then the keyboard's action key (Done, Search, ...), where the field has one.
+                val field = compose.onNode(SemanticsMatcher("field '$label'") { it.id == id })
+                val ime = field.fetchSemanticsNode().config.getOrNull(SemanticsProperties.ImeAction)
+                if (ime != null && ime != ImeAction.Default) field.performImeAction()
                 return
             }
         }
@@ -230,6 +244,13 @@ class StartRunner {
                 (it.hint?.toString().equals(label, true) || it.contentDescription?.toString().equals(label, true)) }
             ?: fail("no field '$label' on screen")
         (view as android.widget.EditText).setText(text)
+    }
+
+    /** Swipes the first scrollable area on screen up or down, like a finger. */
+    private fun swipe(direction: String) {
+        val found = nodes(hasScrollAction())
+        if (found.isEmpty()) fail("nothing to swipe on screen")
+        compose.onAllNodes(hasScrollAction())[found.first()].performTouchInput { if (direction == "down") swipeDown() else swipeUp() }
     }
 
     private fun findView(v: View, test: (View) -> Boolean): View? {
