@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -48,6 +49,13 @@ public class AdobeNextGenerationLicensingManagerTest {
     public void setUp() throws Exception {
         context = PaywallTestSupport.start();
         signIn("jane@example.com");
+        // The session keeps the preferences of the application it was made in: make it anew.
+        Field session = AdobeNextGenerationLicensingSession.class.getDeclaredField("sharedSession");
+        session.setAccessible(true);
+        session.set(null, null);
+        Field shared = AdobeNextGenerationLicensingManager.class.getDeclaredField("sharedInstance");
+        shared.setAccessible(true);
+        shared.set(null, null);
         AdobeNextGenerationLicensingSession.getSharedSession().tearDownService();
         AdobeNextGenerationLicensingSession.getSharedSession().setUpService();
         LicensingService.received.clear();
@@ -107,17 +115,15 @@ public class AdobeNextGenerationLicensingManagerTest {
         cache(profile("PROFILE_UNAVAILABLE", 3_600_000, 0));
         assertTrue(session.getUserProfileFromCache() != null);
 
-        // Past its refresh interval but before expiry: served once from the cache, and the
-        // refresh is still asked for (the refusal then reaches nobody, the cache was served).
-        JSONObject stale = profile("PROFILE_AVAILABLE", 0, now + 3_600_000);
-        cache(stale);
+        // Past its refresh interval but before expiry: served from the cache, and the refresh is
+        // still asked for; its refusal follows.
+        cache(profile("PROFILE_AVAILABLE", 0, now + 3_600_000));
         Thread.sleep(5);
         ask(AdobeCSDKFoundation.getNglAppId(), false);
-        await(() -> !results.isEmpty() && !LicensingService.received.isEmpty());
-        Thread.sleep(200);
-        PaywallTestSupport.await(() -> true);
+        await(() -> !results.isEmpty() && !errors.isEmpty());
         assertEquals(1, results.size());
-        assertTrue(errors.isEmpty());
+        assertEquals("asnp-1", results.get(0).getProfileJSONObject().getJSONObject("asnp").getJSONObject("payload").getString("id"));
+        assertEquals(1, LicensingService.received.size());
 
         // Past its expiry: not served, and dropped.
         cache(profile("PROFILE_AVAILABLE", 3_600_000, now - 1));
