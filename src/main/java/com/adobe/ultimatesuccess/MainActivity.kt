@@ -52,6 +52,7 @@ import com.adobe.creativesdk.foundation.auth.AdobeAuthErrorCode
 import com.adobe.creativesdk.foundation.auth.AdobeAuthSessionLauncher
 import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthSignInActivity
 import com.adobe.marketing.mobile.MobileCore
+import com.adobe.ultimatesuccess.Activities.AccessRestrictedActivity
 import com.adobe.ultimatesuccess.composeUI.LoginErrorView
 
 /**
@@ -354,7 +355,7 @@ class MainActivity : ComponentActivity() {
         // Every screen works on the user's organization (cases, entitlements, team, status); the
         // access-restricted screen says the app is for organizations with access.
         val next = if (profile.ownerOrg.isNullOrEmpty()) {
-            Intent().setClassName(this, "com.adobe.ultimatesuccess.Activities.AccessRestrictedActivity")
+            Intent(this, AccessRestrictedActivity::class.java)
         } else {
             Intent(this, BottomNavigationActivity::class.java)
         }
