@@ -139,6 +139,13 @@ def merge_manifests(libs):
             if name and name.group(1) not in seen:
                 seen.add(name.group(1))
                 app_children.append(attrs_without_tools(el.group(0)))
+            elif name and "<meta-data" in el.group(0):
+                # One component in several libraries (the start-up provider): its meta-data merge.
+                i = next((i for i, c in enumerate(app_children) if 'android:name="%s"' % name.group(1) in c), None)
+                if i is None:
+                    continue
+                extra = [md for md in re.findall(r"<meta-data\b[^>]*?/>", el.group(0), re.S) if md not in app_children[i]]
+                app_children[i] = app_children[i].replace("</%s>" % el.group(1), "\n".join(extra + ["</%s>" % el.group(1)]), 1)
     merged = app.replace("</application>", "\n".join(app_children) + "\n    </application>", 1)
     merged = re.sub(r"(<manifest\b[^>]*>)", lambda g: g.group(1) + "\n" + "\n".join(top), merged, count=1)
     merged = merged.replace("${applicationId}", APP_PKG)

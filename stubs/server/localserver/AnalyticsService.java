@@ -28,6 +28,7 @@ public final class AnalyticsService implements HttpHandler {
             synchronized (AnalyticsService.class) {
                 events.add(event);
             }
+            System.out.println("local server: analytics event " + event);
             Http.json(exchange, 200, new JsonObject());
         } else {
             Http.json(exchange, 200, events());

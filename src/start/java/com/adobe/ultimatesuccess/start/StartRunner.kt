@@ -2,10 +2,10 @@
  * The start: plays Android's part for the app, inside Robolectric. It brings up the local server
  * (stubs/server), launches MainActivity as the launcher would, and plays the steps file named by
  * the system property `steps` (none: it prints the login screen and writes target/screens/start.png).
- * It taps, types and goes back; launches the activities the app starts and hands their results
+ * It taps, types, flips switches and goes back; launches the activities the app starts and hands their results
  * back; answers file pickers; plays the browser engine for a sign-in page shown in a WebView; and
  * prints, after each step, the texts on screen, any WebView's loaded URL and any intent that
- * leaves the app.
+ * leaves the app, and what the analytics SDK's stand-in was sent.
  *
  * Run: mvn -B -q test -Dtest=StartRunner -Dsurefire.failIfNoSpecifiedTests=false -Dsteps=FILE
  */
@@ -25,13 +25,17 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -40,10 +44,11 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.input.ImeAction
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasClickAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.adobe.marketing.mobile.MobileCore
 import com.adobe.ultimatesuccess.MainActivity
 import localserver.LocalServer
 import org.junit.Rule
@@ -68,6 +73,7 @@ class StartRunner {
 
     private val stack = ArrayList<Entry>()
     private var pendingPick: File? = null
+    private var analyticsShown = 0
     private val current: Activity get() = stack.last().controller.get()
 
     @Test
@@ -98,6 +104,7 @@ class StartRunner {
             val rest = line.substringAfter(' ', "").trim()
             when (word) {
                 "tap" -> tap(rest)
+                "toggle" -> click(nodes(switch).firstOrNull()?.let { compose.onAllNodes(switch)[it] } ?: fail("no switch on screen"), "the switch")
                 "type" -> type(rest.substringBefore('=').trim(), rest.substringAfter('=', "").trim())
                 "pick" -> pendingPick = File(rest).absoluteFile
                 "signin" -> SignInBrowser.signIn(webView() ?: fail("no sign-in page on screen"), rest.substringBefore(' '), rest.substringAfter(' ').trim())
@@ -110,6 +117,10 @@ class StartRunner {
             }
             settle()
             printScreen(line)
+            // What the analytics SDK's stand-in was sent during the step.
+            val calls = MobileCore.getCalls()
+            calls.drop(analyticsShown).forEach { println("analytics: $it") }
+            analyticsShown = calls.size
         }
     }
 
@@ -220,9 +231,7 @@ class StartRunner {
                 hasText(target, substring = true, ignoreCase = true), hasContentDescription(target, substring = true, ignoreCase = true))) {
             val found = nodes(m)
             if (found.isNotEmpty()) {
-                val node = compose.onAllNodes(m)[found.first()]
-                try { node.performScrollTo() } catch (e: Throwable) { }
-                node.performClick()
+                click(compose.onAllNodes(m)[found.first()], "'$target'")
                 return
             }
         }
@@ -230,6 +239,27 @@ class StartRunner {
             ?: findView(current.window.decorView) { it.isShown && it.contentDescription?.toString() == target }
             ?: fail("'$target' is not on screen")
         view.performClick()
+    }
+
+    private val switch = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Switch)
+
+    /** Clicks a node, first scrolling it into view where it isn't shown (20 scrolls at most: performScrollTo may never end). */
+    private fun click(node: SemanticsNodeInteraction, what: String) {
+        for (scroll in 1..20) {
+            if (node.isDisplayed()) break
+            val n = node.fetchSemanticsNode()
+            val b = n.boundsInRoot
+            // The nearest scrollable area that the node lies outside of, and how far it is out.
+            val (area, dx, dy) = generateSequence(n.parent) { it.parent }.filter { SemanticsActions.ScrollBy in it.config }.map {
+                val v = it.boundsInRoot
+                Triple(it, if (b.left < v.left) b.left - v.left else maxOf(b.right - v.right, 0f),
+                    if (b.top < v.top) b.top - v.top else maxOf(b.bottom - v.bottom, 0f))
+            }.firstOrNull { it.second != 0f || it.third != 0f } ?: break
+            compose.runOnUiThread { area.config[SemanticsActions.ScrollBy].action?.invoke(dx, dy) }
+            compose.waitForIdle()
+        }
+        if (!node.isDisplayed()) fail("$what can't be reached on screen")
+        node.performClick()
     }
 
     private fun type(label: String, text: String) {
@@ -279,6 +309,7 @@ class StartRunner {
                 n.config.getOrNull(SemanticsProperties.Text)?.forEach { println("   text: $it") }
                 n.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.isNotEmpty()) println("   field: $it") }
                 n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { println("   desc: $it") }
+                if (switch.matches(n)) println("   switch: ${if (n.config.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState.On) "on" else "off"}")
             }
         }
         printViews(current.window.decorView)

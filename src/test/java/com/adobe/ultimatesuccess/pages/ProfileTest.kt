@@ -72,6 +72,7 @@ class ProfileTest {
         ActivityScenario.launch(ProfileActivity::class.java)
         compose.onNodeWithText("About Ultimate Success").performClick()
         compose.onNodeWithText("Version:").assertExists()
+        compose.onNodeWithText("1.0").assertExists()
         compose.onNodeWithText("Third party notices").performClick()
         compose.waitForIdle()
         val page = Config.EXAMPLE_CORP_PAGES + "/go/thirdparty"
@@ -110,6 +111,7 @@ class ProfileTest {
         ActivityScenario.launch(ProfileActivity::class.java)
         compose.onNodeWithText("About Ultimate Success").performClick()
         compose.onNodeWithText("Version:").assertExists()
+        compose.onNodeWithText("1.0").assertExists()
         assertFalse(prefs.contains("enableAnalytics"))
         assertEquals(emptyList<String>(), newCalls(before).filter { it.kind == "state" || it.kind == "action" }.map { it.name })
     }
