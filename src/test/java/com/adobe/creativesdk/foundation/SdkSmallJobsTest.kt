@@ -58,6 +58,7 @@ class SdkSmallJobsTest {
     fun dataUsageNoticeIgnoresBackAndReportsTheConsentOnContinue() {
         LocalServer.start()
         var dismissed = 0
+        val unset = AdobeAuthManager.sharedAuthManager().currentDataUsageNoticeDialogObserver
         AdobeAuthManager.sharedAuthManager().currentDataUsageNoticeDialogObserver =
             object : AdobeDataUsageNoticeViewListDialogFragment.AdobeDataUsageNoticeDialogObserver {
                 override fun dataUsageNoticeDismissed() { dismissed++ }
@@ -80,9 +81,20 @@ class SdkSmallJobsTest {
             waitUntil { privacyEvents("mb1B;ve2").size == 2 }
         } finally {
             analytics.disableAnalyticsReporting()
+            AdobeAuthManager.sharedAuthManager().currentDataUsageNoticeDialogObserver = unset
         }
         assertEquals(setOf("continue", "preference"), privacyEvents("mb1B;ve2").map { it.get("event.subtype").asString }.toSet())
         waitUntil { privacyEvents("mb2B;ve1").map { it.get("event.value").asString }.containsAll(listOf("optIn", "optOut")) }
+    }
+
+    @Test
+    fun dataUsageNoticeOpensWithoutExtrasOrObserverAndContinueClosesIt() {
+        ActivityScenario.launch(AdobeDataUsageNoticeActivity::class.java).use { scenario ->
+            scenario.onActivity { activity ->
+                activity.findViewById<View>(R.id.adobe_csdk_data_usage_notice_continue)!!.performClick()
+                assertTrue(activity.isFinishing)
+            }
+        }
     }
 
     @Test

@@ -119,8 +119,9 @@ public class AdobeAuthManager {
         this.enterpriseDomainForLogin = enterpriseDomainForLogin;
     }
 
-    // The data usage notice: AdobeDataUsageNoticeActivity tells this observer when it is dismissed.
-    private AdobeDataUsageNoticeViewListDialogFragment.AdobeDataUsageNoticeDialogObserver currentDataUsageNoticeDialogObserver;
+    // The data usage notice: AdobeDataUsageNoticeActivity tells this observer when it is dismissed;
+    // until a caller sets one, it does nothing.
+    private AdobeDataUsageNoticeViewListDialogFragment.AdobeDataUsageNoticeDialogObserver currentDataUsageNoticeDialogObserver = () -> { };
 
     public AdobeDataUsageNoticeViewListDialogFragment.AdobeDataUsageNoticeDialogObserver getCurrentDataUsageNoticeDialogObserver() {
         return currentDataUsageNoticeDialogObserver;

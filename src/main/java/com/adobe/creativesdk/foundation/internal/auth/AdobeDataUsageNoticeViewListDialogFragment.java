@@ -39,7 +39,8 @@ public class AdobeDataUsageNoticeViewListDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.adobe_csdk_data_usage_notice, container, false);
         int legalConsentLayout = requireArguments().getInt(LEGAL_CONSENT_LAYOUT);
-        if (legalConsentLayout != 0) {
+        // 0 (no layout in the intent) and -1 (no extras at all) both mean the notice has no text layout.
+        if (legalConsentLayout > 0) {
             inflater.inflate(legalConsentLayout, (ViewGroup) view.findViewById(R.id.adobe_csdk_data_usage_notice_content), true);
         }
         view.findViewById(R.id.adobe_csdk_data_usage_notice_continue).setOnClickListener(v -> {
