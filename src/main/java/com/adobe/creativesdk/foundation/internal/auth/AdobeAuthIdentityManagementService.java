@@ -1,6 +1,9 @@
 package com.adobe.creativesdk.foundation.internal.auth;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -12,6 +15,7 @@ import com.adobe.creativesdk.foundation.auth.AdobeAuthErrorCode;
 import com.adobe.creativesdk.foundation.auth.AdobeAuthException;
 import com.adobe.creativesdk.foundation.auth.AdobeAuthUserProfile;
 import com.adobe.creativesdk.foundation.auth.AdobeClientScope;
+import com.adobe.creativesdk.foundation.internal.auth.authenticator.AdobeCSDKAdobeIDAuthenticatorCC;
 import com.adobe.creativesdk.foundation.internal.common.AdobeCommonApplicationContextHolder;
 import com.adobe.creativesdk.foundation.internal.utils.logging.AdobeLogger;
 import com.adobe.creativesdk.foundation.internal.utils.logging.Level;
@@ -175,6 +179,7 @@ public class AdobeAuthIdentityManagementService {
                     keychain.updateOrAddKey(AdobeAuthKeychain.REFRESH_TOKEN, tokens.optString("refresh_token", null));
                     keychain.updateOrAddKey(AdobeAuthKeychain.ADOBE_ID, profile.getAdobeID());
                     keychain.updateOrAddKey(AdobeAuthKeychain.USER_PROFILE, profileJson.toString());
+                    addSharedAdobeIdAccount(profile.getAdobeID(), accessToken);
                     AdobeLogger.log(Level.INFO, TAG, "Signed in as " + profile.getAdobeID());
                     mainHandler.post(() -> completionCallback.onCompletion(profile));
                 } catch (AdobeAuthException e) {
@@ -223,6 +228,7 @@ public class AdobeAuthIdentityManagementService {
         if (accessToken == null) {
             return;
         }
+        removeSharedAdobeIdAccount();
         Request request = new Request.Builder().url(AdobeCSDKFoundation.getServerUrl() + LOGOUT_PATH)
                 .header("Authorization", "Bearer " + accessToken)
                 .post(new FormBody.Builder().add("client_id", getClientID()).build())
@@ -323,6 +329,28 @@ public class AdobeAuthIdentityManagementService {
             final AdobeAuthException failure = error;
             mainHandler.post(() -> errorCallback.onError(failure));
         });
+    }
+
+    private static AccountManager getAccountManager() {
+        return AccountManager.get(AdobeCommonApplicationContextHolder.getSharedApplicationContextHolder().getApplicationContext());
+    }
+
+    /** Adds (or updates) the signed-in user's shared account with the access token the apps signed alike sign in with. */
+    private static void addSharedAdobeIdAccount(String adobeId, String accessToken) {
+        Bundle options = new Bundle();
+        options.putString(AdobeCSDKAdobeIDAuthenticatorCC.ADOBEID_AUTHENTICATOR_ADD_ACCOUNT_USERNAME, adobeId);
+        options.putString(AdobeCSDKAdobeIDAuthenticatorCC.ADOBEID_AUTHENTICATOR_ADD_ACCOUNT_AUTHTOKEN, accessToken);
+        getAccountManager().addAccount(AdobeAuthSignInFragment.SHARED_ACCOUNT_TYPE, AdobeAuthSignInFragment.SHARED_TOKEN_TYPE,
+                null, options, null, null, null);
+    }
+
+    /** Asks the authenticator to remove the shared account, whose token the sign-out revokes. */
+    private static void removeSharedAdobeIdAccount() {
+        Bundle options = new Bundle();
+        options.putBoolean(AdobeCSDKAdobeIDAuthenticatorCC.ADOBEID_AUTHENTICATOR_REMOVE_ACCOUNT_EXPLICITLY_REQUEST, true);
+        for (Account account : getAccountManager().getAccountsByType(AdobeAuthSignInFragment.SHARED_ACCOUNT_TYPE)) {
+            getAccountManager().getAuthToken(account, AdobeAuthSignInFragment.SHARED_TOKEN_TYPE, options, false, null, null);
+        }
     }
 
     /** Keeps a session with the access token another app signed alike shares, once its profile comes. */

@@ -47,8 +47,8 @@ public abstract class AdobeAuthSignInFragment extends Fragment {
     boolean mProxyRequired;
     boolean mProxyCredentialsEntered;
     // The Adobe ID account the apps signed alike share (AdobeCSDKAdobeIDAuthenticatorCC).
-    private static final String SHARED_ACCOUNT_TYPE = "com.adobe.creativesdk.foundation.auth.adobeID.CC";
-    private static final String SHARED_TOKEN_TYPE = "AdobeID access";
+    static final String SHARED_ACCOUNT_TYPE = "com.adobe.creativesdk.foundation.auth.adobeID.CC";
+    static final String SHARED_TOKEN_TYPE = "AdobeID access";
     private boolean mSharedTokenTried;
 
     @Override

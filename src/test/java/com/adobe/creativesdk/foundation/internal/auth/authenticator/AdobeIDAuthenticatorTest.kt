@@ -3,6 +3,8 @@ package com.adobe.creativesdk.foundation.internal.auth.authenticator
 import android.Manifest
 import android.accounts.Account
 import android.accounts.AccountManager
+import android.accounts.AccountManagerCallback
+import android.accounts.AccountManagerFuture
 import android.accounts.IAccountAuthenticator
 import android.accounts.IAccountAuthenticatorResponse
 import android.app.Activity
@@ -11,6 +13,7 @@ import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -19,9 +22,12 @@ import com.adobe.creativesdk.foundation.auth.R
 import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthManager
 import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthSignInActivity
 import localserver.Accounts
+import com.adobe.ultimatesuccess.start.SignInBrowser
+import java.util.concurrent.TimeUnit
 import localserver.LocalServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -31,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAccountManager
 import org.robolectric.shadows.ShadowApplicationPackageManager
 import org.robolectric.shadows.ShadowToast
 import org.xmlpull.v1.XmlPullParser
@@ -51,7 +58,37 @@ class AdobeIDAuthenticatorTest {
             if (uid1 == FOREIGN_UID || uid2 == FOREIGN_UID) PackageManager.SIGNATURE_NO_MATCH else PackageManager.SIGNATURE_MATCH
     }
 
+    /** Plays the account manager service for the SDK's own requests: relays them, with the app's uid, to the bound authenticator. */
+    @Implements(AccountManager::class)
+    class RelayingAccountManager : ShadowAccountManager() {
+        private fun relay(callback: AccountManagerCallback<Bundle>?, request: (IAccountAuthenticatorResponse) -> Unit): AccountManagerFuture<Bundle> {
+            val result = relayTo!!.call(request)
+            val future = object : AccountManagerFuture<Bundle> {
+                override fun cancel(interrupt: Boolean) = false
+                override fun isCancelled() = false
+                override fun isDone() = true
+                override fun getResult() = result
+                override fun getResult(timeout: Long, unit: TimeUnit?) = result
+            }
+            callback?.let { Handler(Looper.getMainLooper()).post { it.run(future) } }
+            return future
+        }
+
+        private fun withUid(options: Bundle?) = (options ?: Bundle()).apply { putInt("callerUid", relayTo!!.app.applicationInfo.uid) }
+
+        @Implementation
+        override fun addAccount(type: String, tokenType: String?, features: Array<String>?, options: Bundle?, activity: Activity?,
+                                callback: AccountManagerCallback<Bundle>?, handler: Handler?) =
+            relay(callback) { relayTo!!.authenticator.addAccount(it, type, tokenType, features, withUid(options)) }
+
+        @Implementation
+        override fun getAuthToken(account: Account, tokenType: String, options: Bundle?, notifyAuthFailure: Boolean,
+                                  callback: AccountManagerCallback<Bundle>?, handler: Handler?) =
+            relay(callback) { relayTo!!.authenticator.getAuthToken(it, account, tokenType, withUid(options)) }
+    }
+
     companion object {
+        var relayTo: AdobeIDAuthenticatorTest? = null
         const val FOREIGN_UID = 10999
         const val OTHER_ADOBE_APP_UID = 10500
         const val TYPE = "com.adobe.creativesdk.foundation.auth.adobeID.CC"
@@ -165,6 +202,31 @@ class AdobeIDAuthenticatorTest {
         waitUntil { findWebView(page.window.decorView)?.let { shadowOf(it).lastLoadedUrl } != null }
         assertFalse(page.isFinishing)
     }
+
+    @Test
+    @Config(shadows = [RelayingAccountManager::class])
+    fun aPageSignInAddsTheAccountTheNextSignInUsesAndSignOutRemovesIt() {
+        LocalServer.start()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true)
+        relayTo = this
+        val page = Robolectric.buildActivity(AdobeAuthSignInActivity::class.java).setup().get()
+        waitUntil { loadedPage(page) != null }
+        SignInBrowser.signIn(findWebView(page.window.decorView)!!, "jane@example.com", "secret1")
+        waitUntil { page.isFinishing }
+        val account = accounts.getAccountsByType(TYPE).single()
+        assertEquals("1A2B3C4D5E6F7A8B9C0D1E2F@AdobeID", account.name)
+        assertEquals(AdobeAuthManager.sharedAuthManager().accessToken, accounts.getPassword(account))
+
+        val shared = Robolectric.buildActivity(AdobeAuthSignInActivity::class.java).setup().get()
+        waitUntil { shared.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(shared).resultCode)
+        assertNull(loadedPage(shared))
+
+        AdobeAuthManager.sharedAuthManager().logout()
+        assertTrue(accounts.getAccountsByType(TYPE).isEmpty())
+    }
+
+    private fun loadedPage(activity: Activity) = findWebView(activity.window.decorView)?.let { shadowOf(it).lastLoadedUrl }
 
     private fun waitUntil(condition: () -> Boolean) {
         repeat(100) {
