@@ -24,6 +24,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
@@ -46,6 +47,7 @@ import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.unit.toSize
 import androidx.compose.ui.test.hasClickAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.adobe.marketing.mobile.MobileCore
@@ -248,7 +250,7 @@ class StartRunner {
         for (scroll in 1..20) {
             if (node.isDisplayed()) break
             val n = node.fetchSemanticsNode()
-            val b = n.boundsInRoot
+            val b = Rect(n.positionInRoot, n.size.toSize()) // unclipped, unlike boundsInRoot
             // The nearest scrollable area that the node lies outside of, and how far it is out.
             val (area, dx, dy) = generateSequence(n.parent) { it.parent }.filter { SemanticsActions.ScrollBy in it.config }.map {
                 val v = it.boundsInRoot
