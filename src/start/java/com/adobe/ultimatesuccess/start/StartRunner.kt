@@ -2,10 +2,10 @@
  * The start: plays Android's part for the app, inside Robolectric. It brings up the local server
  * (stubs/server), launches MainActivity as the launcher would, and plays the steps file named by
  * the system property `steps` (none: it prints the login screen and writes target/screens/start.png).
- * It taps, types, flips switches and goes back; launches the activities the app starts and hands their results
- * back; answers file pickers; plays the browser engine for a sign-in page shown in a WebView; and
- * prints, after each step, the texts on screen, any WebView's loaded URL and any intent that
- * leaves the app, and what the analytics SDK's stand-in was sent.
+ * It taps, types, flips switches and goes back; launches the activities the app starts and hands
+ * their results back; answers file pickers; plays the browser engine for a sign-in page shown in a
+ * WebView; and prints, after each step, the texts on screen, any WebView's loaded URL, any intent
+ * that leaves the app and what the analytics SDK's stand-in was sent.
  *
  * Run: mvn -B -q test -Dtest=StartRunner -Dsurefire.failIfNoSpecifiedTests=false -Dsteps=FILE
  */
