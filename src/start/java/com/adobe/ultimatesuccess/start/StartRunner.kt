@@ -2,10 +2,11 @@
  * The start: plays Android's part for the app, inside Robolectric. It brings up the local server
  * (stubs/server), launches MainActivity as the launcher would, and plays the steps file named by
  * the system property `steps` (none: it prints the login screen and writes target/screens/start.png).
- * It taps, types, flips switches and goes back; launches the activities the app starts and hands
- * their results back; answers file pickers; plays the browser engine for a sign-in page shown in a
- * WebView; and prints, after each step, the texts on screen, any WebView's loaded URL, any intent
- * that leaves the app and what the analytics SDK's stand-in was sent.
+ * It taps, types, flips switches, goes back and leaves the app for a while; launches the
+ * activities the app starts and hands their results back; answers file pickers; plays the browser
+ * engine for a sign-in page shown in a WebView; and prints, after each step, the texts on screen,
+ * any WebView's loaded URL, any intent that leaves the app and what the analytics SDK's stand-in
+ * was sent.
  *
  * Run: mvn -B -q test -Dtest=StartRunner -Dsurefire.failIfNoSpecifiedTests=false -Dsteps=FILE
  */
@@ -63,6 +64,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,8 +113,9 @@ class StartRunner {
                 "pick" -> pendingPick = File(rest).absoluteFile
                 "signin" -> SignInBrowser.signIn(webView() ?: fail("no sign-in page on screen"), rest.substringBefore(' '), rest.substringAfter(' ').trim())
                 "back" -> (current as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: current.onBackPressed()
-                // Three seconds pass, on Compose's clock too (delays in effects run on it).
-                "wait" -> repeat(30) { compose.mainClock.advanceTimeBy(100); idleOnce() }
+                "wait" -> threeSeconds()
+                // The user leaves the app (Home, another app in front) and comes back.
+                "away" -> stack.last().controller.let { it.pause().stop(); threeSeconds(); it.restart().resume() }
                 "swipe" -> swipe(rest)
                 "shot" -> shot(rest)
                 else -> fail("unknown step: $line")
@@ -139,6 +142,13 @@ class StartRunner {
         } catch (e: IllegalStateException) {
             // no Compose content on this screen
         }
+    }
+
+    /** Three seconds pass, on Compose's clock (delays in effects) and the main looper's (delayed posts). */
+    private fun threeSeconds() = repeat(30) {
+        compose.mainClock.advanceTimeBy(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        idleOnce()
     }
 
     /** Lets the app run: the main looper, Compose, the activities it starts and finishes. */
