@@ -348,8 +348,9 @@ public class AdobeAuthIdentityManagementService {
     private static void removeSharedAdobeIdAccount() {
         Bundle options = new Bundle();
         options.putBoolean(AdobeCSDKAdobeIDAuthenticatorCC.ADOBEID_AUTHENTICATOR_REMOVE_ACCOUNT_EXPLICITLY_REQUEST, true);
-        for (Account account : getAccountManager().getAccountsByType(AdobeAuthSignInFragment.SHARED_ACCOUNT_TYPE)) {
-            getAccountManager().getAuthToken(account, AdobeAuthSignInFragment.SHARED_TOKEN_TYPE, options, false, null, null);
+        AccountManager accountManager = getAccountManager();
+        for (Account account : accountManager.getAccountsByType(AdobeAuthSignInFragment.SHARED_ACCOUNT_TYPE)) {
+            accountManager.getAuthToken(account, AdobeAuthSignInFragment.SHARED_TOKEN_TYPE, options, false, null, null);
         }
     }
 
