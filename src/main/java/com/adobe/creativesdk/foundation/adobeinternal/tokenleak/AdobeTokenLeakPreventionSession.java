@@ -114,6 +114,7 @@ public class AdobeTokenLeakPreventionSession extends AdobeCloudServiceSession im
     private ExecutorService filteringJobService = null;
     private Handler filteringJobHandler = null;
     private TokenFilteringJob tokenFilteringJob = null;
+    private volatile boolean isReleased = false;
 
     private LifecycleOwner lifecycleOwner = ProcessLifecycleOwner.get();
 
@@ -257,9 +258,24 @@ public class AdobeTokenLeakPreventionSession extends AdobeCloudServiceSession im
      */
     public static AdobeTokenLeakPreventionSession setTestingInProgressByCSDK(boolean testing) {
         tokenLeakPreventionSession.tearDownService();
+        tokenLeakPreventionSession.releaseJobs();
         tokenLeakPreventionSession = null;
         testingInProgressByCSDK = testing;
         return getSharedSession();
+    }
+
+    private void releaseJobs() {
+        isReleased = true;
+        cancelAnyRunningTLPJobs();
+        if (filteringJobService != null) {
+            filteringJobService.shutdown();
+        }
+        if (isMainThread()) {
+            lifecycleOwner.getLifecycle().removeObserver(this);
+        } else {
+            HandlerCompat.postDelayed(new Handler(Looper.getMainLooper()), () ->
+                    lifecycleOwner.getLifecycle().removeObserver(this), null, 0);
+        }
     }
 
     @SuppressLint("VisibleForTests")
@@ -460,6 +476,7 @@ public class AdobeTokenLeakPreventionSession extends AdobeCloudServiceSession im
             handleIncludedListModification(response, completionCallback, errorCallback);
             // No filtered domains were loaded, so the stored "last-modified" value is not reused.
             lastModified = null;
+            sharedPrefs.edit().remove(TOKEN_LEAK_RESPONSE_LAST_MODIFIED_CACHE_KEY).apply();
         }
     }
 
@@ -592,6 +609,9 @@ public class AdobeTokenLeakPreventionSession extends AdobeCloudServiceSession im
     }
 
     private void handleTLPFlagChanges(Boolean isTLPFlagEnabled) {
+        if (isReleased) {
+            return;
+        }
         if (Boolean.TRUE.equals(isTLPFlagEnabled)) {
             // The handler, executor and job are created once and reused across flag toggles. The
             // job only starts immediately when the process is RESUMED; otherwise onResume starts
