@@ -27,10 +27,11 @@ class ConfigManager private constructor(context: Context) {
                 configPath = "csdk_config.json"
             }
             val inputStream = assetManager.open(configPath)
-            val reader = InputStreamReader(inputStream, StandardCharsets.UTF_8)
-            // Throws if the root is not a JSON object; the catch below then leaves configData
-            // null.
-            configData = JsonParser.parseReader(reader).getAsJsonObject()
+            InputStreamReader(inputStream, StandardCharsets.UTF_8).use { reader ->
+                // Throws if the root is not a JSON object; the catch below then leaves configData
+                // null.
+                configData = JsonParser.parseReader(reader).getAsJsonObject()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e("ConfigManager", "loadConfig failed")
