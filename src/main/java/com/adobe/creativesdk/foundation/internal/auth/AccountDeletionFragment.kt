@@ -141,6 +141,12 @@ class AccountDeletionFragment : Fragment() {
         AdobeLogger.log(Level.INFO, "ACCOUNT_DELETION", "Stopped Account Deletion page")
     }
 
+    override fun onDestroyView() {
+        accountDeletionViewContainer.removeView(accountDeletionWebView)
+        accountDeletionWebView.destroy()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         accountDeletionWebView.stopLoading()
         super.onDestroy()
@@ -177,6 +183,10 @@ class AccountDeletionFragment : Fragment() {
     }
 
     private fun showError(message: String?) {
+        // Before onViewCreated there are no views yet to show the error in.
+        if (!::accountDeletionErrorFragment.isInitialized || !::accountDeletionWebView.isInitialized) {
+            return
+        }
         // A null message falls back to the generic unknown-authentication string.
         if (message != null) {
             accountDeletionErrorFragment.setMessage(message)
