@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Build
+import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import com.adobe.creativesdk.foundation.IAdobeGenericCompletionCallback
 import com.adobe.creativesdk.foundation.IAdobeGenericErrorCallback
@@ -146,16 +148,14 @@ class AdobeAccountDeletionManager private constructor(
         var webViewPackageName = "com.google.android.webview"
 
         try {
-            // Intent to find out the web browser(webview) package name -
-            val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example/"))
-            val packageManager: PackageManager = appContext.packageManager
-            val activities: List<ResolveInfo> = packageManager.queryIntentActivities(browserIntent, 0)
-            if (activities.isNotEmpty()) {
-                // The package of the first activity that resolves a web URL is used. If none
-                // resolves, the default package name above is kept.
-                webViewPackageName = activities[0].activityInfo.packageName
+            // Find out the package name of the current WebView provider -
+            val currentWebViewPackage = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WebView.getCurrentWebViewPackage() else null
+            if (currentWebViewPackage != null) {
+                // The package of the current WebView provider is used. If it cannot be
+                // determined, the default package name above is kept.
+                webViewPackageName = currentWebViewPackage.packageName
             } else {
-                AdobeLogger.log(Level.DEBUG, ACCOUNT_DELETION_TAG, "No activities found to handle the intent")
+                AdobeLogger.log(Level.DEBUG, ACCOUNT_DELETION_TAG, "Current WebView package not found")
             }
 
             // market: needs an installed store app. When none handles it,

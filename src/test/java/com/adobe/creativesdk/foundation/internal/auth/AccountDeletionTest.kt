@@ -170,7 +170,7 @@ class AccountDeletionTest {
         assertNull(shadowOf(host).nextStartedActivityForResult)
         val dialog = host.supportFragmentManager.findFragmentByTag("fragment") as SpectrumDialog
         (dialog.dialog as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals("market://details?id=com.google.android.webview", shadowOf(host).nextStartedActivity.dataString)
+        assertEquals("market://details?id=com.android.webview", shadowOf(host).nextStartedActivity.dataString)
         assertNull(outcome)
     }
 }
