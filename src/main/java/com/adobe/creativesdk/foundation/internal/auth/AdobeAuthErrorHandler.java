@@ -78,6 +78,9 @@ public class AdobeAuthErrorHandler {
                     response.setURL(new URL(url.toString()));
                     response.setHeaders(answer.headers().toMultimap());
                     response.setData(ByteBuffer.wrap(answer.body().bytes()));
+                } catch (IOException e) {
+                    AdobeLogger.log(Level.ERROR, "Authentication", "Refetch of " + url + " failed", e);
+                    response.setNetworkException(e);
                 }
                 mainHandler.post(() -> observer.onRequestReloaded(response));
             }
