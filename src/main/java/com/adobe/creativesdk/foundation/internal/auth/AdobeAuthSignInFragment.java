@@ -141,7 +141,15 @@ public abstract class AdobeAuthSignInFragment extends Fragment {
                 return;
             }
             AdobeAuthIdentityManagementService.getSharedInstance().signInWithSharedAccessToken(token,
-                    profile -> ((AdobeAuthSignInActivity) requireActivity()).finishSignIn(null), error -> performWork());
+                    profile -> {
+                        if (isAdded()) {
+                            ((AdobeAuthSignInActivity) requireActivity()).finishSignIn(null);
+                        }
+                    }, error -> {
+                        if (isAdded()) {
+                            performWork();
+                        }
+                    });
         }, null);
     }
 
