@@ -1,5 +1,6 @@
 package com.adobe.creativesdk.foundation.internal.auth
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.Uri
@@ -103,8 +104,13 @@ object AdobeAuthUIHelper {
             }
         } else {
             if ( isWebBrowserAvailable()) {
-                context.startActivity(Intent(Intent.ACTION_VIEW,
-                    Uri.parse(href)))
+                try {
+                    context.startActivity(Intent(Intent.ACTION_VIEW,
+                        Uri.parse(href)))
+                } catch (e: ActivityNotFoundException) {
+                    // No installed app handles this href, so it is not opened.
+                    return false
+                }
             }
             else{
                 // A known href with no browser to open it returns false.
