@@ -111,6 +111,7 @@ class AuthWebViewClient extends WebViewClient {
             @Override
             public void onClick(View view) {
                 signInView.mProxyCredentialsEntered = true;
+                spectrumDialog.dismiss();
                 handler.proceed(user.getText().toString(), password.getText().toString());
             }
         });
@@ -144,9 +145,11 @@ class AuthWebViewClient extends WebViewClient {
         AdobeLogger.log(Level.DEBUG, "Authentication", "shouldInterceptRequest");
         // Only a request for the observed URL starts the timer. WebView calls this method off the
         // main thread, which is why the timer's notification is posted to the main looper.
-        if(null != url && url.equals(request.getUrl().toString())) {
-            AdobeLogger.log(Level.DEBUG, "Authentication", "shouldInterceptRequest: Timer started");
-            startSignInTimer();
+        synchronized (this) {
+            if(null != url && url.equals(request.getUrl().toString())) {
+                AdobeLogger.log(Level.DEBUG, "Authentication", "shouldInterceptRequest: Timer started");
+                startSignInTimer();
+            }
         }
         
         interceptIMSAnalyticsAPI(request);
@@ -377,7 +380,7 @@ class AuthWebViewClient extends WebViewClient {
     /**
      * Example: a timeout of 2000 becomes 15000, while 3000 and 20000 are kept.
      */
-    public void setObserverUrlAndTimeout(String url, long timeout) {
+    public synchronized void setObserverUrlAndTimeout(String url, long timeout) {
         this.url = url;
         this.timeoutInMillis = timeout < MINIMUM_URL_TIMEOUT ? DEFAULT_URL_TIMEOUT : timeout;
     }
@@ -386,7 +389,7 @@ class AuthWebViewClient extends WebViewClient {
      * Clears the observed URL and restores the default timeout. It may be called when no timer is
      * running.
      */
-    private void removeCurrentUrlObserver() {
+    private synchronized void removeCurrentUrlObserver() {
         url = null;
         timeoutInMillis = DEFAULT_URL_TIMEOUT;
         if (signInUrlTimer != null) {
@@ -399,7 +402,10 @@ class AuthWebViewClient extends WebViewClient {
      * Each Timer runs its own thread until it is cancelled in removeCurrentUrlObserver. The
      * timeout notification is posted to the main looper, so observers run on the UI thread.
      */
-    private void startSignInTimer() {
+    private synchronized void startSignInTimer() {
+        if (signInUrlTimer != null) {
+            signInUrlTimer.cancel();
+        }
         signInUrlTimer = new Timer();
         signInUrlTimer.schedule(new TimerTask() {
             @Override
