@@ -516,7 +516,7 @@ class UMEFragment : Fragment() {
                     )
                     handleError()
                 } else if ("" != status && "hello" != status) {
-                    sendNotificationAndCloseUMEScreen(status)
+                    getActivity()?.runOnUiThread(Runnable { sendNotificationAndCloseUMEScreen(status) })
                     LoginAnalyticsManager.notifyCSDKEvents(CSDKAnalyticsData("UME PAGE" , "Triggered User Event : $status"))
                 }
             } catch (ex: JSONException) {
