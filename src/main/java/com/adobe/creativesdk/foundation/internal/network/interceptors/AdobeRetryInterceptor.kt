@@ -32,9 +32,13 @@ class AdobeRetryInterceptor : Interceptor {
             try {
                 Thread.sleep((INITIAL_DELAY_IN_MS * MULTIPLIER.pow(tryCount.toDouble())).toLong())
                 tryCount++
+                val bufferedResponse = response.newBuilder()
+                    .body(response.peekBody(Long.MAX_VALUE))
+                    .build()
                 response.close()
-                // The previous response was closed just above, so only the latest one is handed
-                // back open.
+                response = bufferedResponse
+                // The previous response was buffered and closed just above, so only the latest one
+                // is handed back open.
                 response = chain.proceed(request)
             } catch (e: InterruptedException) {
                 AdobeLogger.log(
