@@ -22,9 +22,9 @@ class CountingSink(private val requestBody: RequestBody,
         bytesWritten += byteCount
         var percentage: Long = 0
         val contentLength = requestBody.contentLength()
-        // A zero content length reports 0 instead of dividing by zero. For example, 512 of 2048
-        // bytes gives 25.
-        if (contentLength != 0L) {
+        // A zero or unknown (-1) content length reports 0 instead of dividing by it. For example,
+        // 512 of 2048 bytes gives 25.
+        if (contentLength > 0L) {
             percentage = (100 * bytesWritten) / contentLength
         }
         listener.onProgressUpdate(bytesWritten, contentLength, percentage.toInt())
