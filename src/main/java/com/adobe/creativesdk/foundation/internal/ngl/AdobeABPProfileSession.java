@@ -52,6 +52,11 @@ public class AdobeABPProfileSession extends AdobeCloudServiceSession {
     private static final String TAG = "AdobeABPProfileSession";
 
     /**
+     * The endpoint this session was created with; setUpService configures the session with it.
+     */
+    private final AdobeCloudEndpoint sessionEndpoint;
+
+    /**
      * @Constructor
      *  this - initialize the endpoint and set up the service.
      *  Not thread safe.   In general only a single instance should be created, but this is not enforced.
@@ -61,6 +66,7 @@ public class AdobeABPProfileSession extends AdobeCloudServiceSession {
     private AdobeABPProfileSession(AdobeCloudEndpoint endpoint)
     {
         super(endpoint);
+        sessionEndpoint = endpoint;
         // Initialize our service
         setUpService();
         setDisconnectionNotifier(AdobeInternalNotificationID.AdobeEntitlementServiceDisconnectedNotification);
@@ -117,9 +123,13 @@ public class AdobeABPProfileSession extends AdobeCloudServiceSession {
     @Override
     public void setUpService()
     {
-        // This only re-reads the endpoint. getABPProfile calls it again whenever no service
+        // This only re-applies the session's endpoint. getABPProfile calls it again whenever no service
         // exists, so repeated calls must be harmless.
-        this.refreshEndpoint();
+        if (sessionEndpoint != null) {
+            configureEndpoint(sessionEndpoint);
+        } else {
+            this.refreshEndpoint();
+        }
     }
 
     /**
