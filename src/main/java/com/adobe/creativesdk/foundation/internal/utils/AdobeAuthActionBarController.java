@@ -56,8 +56,9 @@ public class AdobeAuthActionBarController {
 
     public static void setTypeface(View v, Typeface tf) {
         SpectrumActionButton mTitleTextView = (SpectrumActionButton)v.findViewById(R.id.adobe_csdk_ux_auth_actionbar_title);
-        // No null check here: a layout without the title view throws NullPointerException.
-        mTitleTextView.setTypeface(tf);
+        // A layout without the title view is skipped, as in the sibling methods.
+        if (mTitleTextView != null)
+            mTitleTextView.setTypeface(tf);
     }
 
     /**
