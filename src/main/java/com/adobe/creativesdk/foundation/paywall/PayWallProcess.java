@@ -1163,9 +1163,9 @@ abstract class PayWallProcess {
         return new IAdobeGenericCompletionCallback<List<AppStoreProductDetails>>() {
             @Override
             public void onCompletion(List<AppStoreProductDetails> productDetailsList) {
-                // Validation runs before the null check below and gets a copy of productsByAIS. It
-                // returns false unless both inputs are non-empty.
-                boolean appStoreProductDetailsMapAfterAISValidationSet =
+                // Validation runs only for a non-null app store list and gets a copy of
+                // productsByAIS. It returns false unless both inputs are non-empty.
+                boolean appStoreProductDetailsMapAfterAISValidationSet = (productDetailsList != null) &&
                         prepareAppStoreProductDetailsMapAfterAISValidation
                                 (new HashMap<>(productsByAIS), productDetailsList);
 
