@@ -46,17 +46,17 @@ public class ProductPriceDetails {
     public String toString() {
         StringBuilder productPriceDetails = new StringBuilder();
         productPriceDetails.append("{");
-        // The AIS details are written only inside this branch, so with no app-store object the
-        // result is "{}" even when productDetails is set.
+        // The AIS details are written whether or not the app-store object is present.
         if (appStoreProductDetails != null && appStoreProductDetails.getAppStoreSpecificObject() != null) {
             // Keys match the @SerializedName names, so this text uses the same field names as the
             // Gson form.
             productPriceDetails.append("\"app_store_product_details\":")
                     .append(appStoreProductDetails.getAppStoreSpecificObject().toString());
-            if (productDetails != null) {
-                productPriceDetails.append(",\"ais_product_details\":")
-                        .append(productDetails.toString());
-            }
+        }
+        if (productDetails != null) {
+            productPriceDetails.append(productPriceDetails.length() > 1 ? "," : "")
+                    .append("\"ais_product_details\":")
+                    .append(productDetails.toString());
         }
         productPriceDetails.append("}");
         return productPriceDetails.toString();
