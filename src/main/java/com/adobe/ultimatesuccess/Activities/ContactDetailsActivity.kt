@@ -51,7 +51,7 @@ class ContactDetailsActivity : ComponentActivity() {
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
         // Leaving the app enters picture-in-picture only after the chat was minimized.
-        if (onChatMinimized.value) {
+        if (onChatMinimized.value && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             enterPipMode()
         }
 
