@@ -66,7 +66,7 @@ fun SubscribeButtonView(navController: NavHostController,redirectionUrl: String,
                         val encodedClientId =
                             if (isFromCommunity) "DXLithiumProd" else "adobedotcom_status"
                         val postData =
-                            "target_client_id=${URLEncoder.encode(encodedClientId,"UTF-8")}&target_redirect_uri=${redirectionUrl}"
+                            "target_client_id=${URLEncoder.encode(encodedClientId,"UTF-8")}&target_redirect_uri=${URLEncoder.encode(redirectionUrl,"UTF-8")}"
                         val headers = mutableMapOf("Authorization" to "Bearer ${sharedPreferences.getString("accessToken", "")}")
 
                         // The jump URL takes the target parameters as a query string, with the

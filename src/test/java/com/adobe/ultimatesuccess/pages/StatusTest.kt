@@ -30,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import java.net.URLEncoder
 
 @RunWith(AndroidJUnit4::class)
 class StatusTest {
@@ -108,7 +109,7 @@ class StatusTest {
         assertEquals(1, CountingWebView.loads.size)
         val url = CountingWebView.loads[0]
         assertTrue(url, url.startsWith(Config.BASE_URL + "ims/jump/"))
-        assertTrue(url, url.endsWith("?target_client_id=adobedotcom_status&target_redirect_uri=$target"))
+        assertTrue(url, url.endsWith("?target_client_id=adobedotcom_status&target_redirect_uri=" + URLEncoder.encode(target, "UTF-8")))
         assertEquals(302 to target, load(url))
         assertEquals(410, load(url).first)
         assertEquals(200, load(target).first)
