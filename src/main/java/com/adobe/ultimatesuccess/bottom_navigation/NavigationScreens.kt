@@ -128,6 +128,8 @@ fun NavigationScreens(navController: NavHostController, viewModel: ContactViewMo
                 launchSingleTop = true
                 restoreState = true
             }
+        } else if (navController.currentDestination?.route != NavItem.Home.path) {
+            navController.popBackStack()
         } else {
             (context as ComponentActivity).finish()
         }
