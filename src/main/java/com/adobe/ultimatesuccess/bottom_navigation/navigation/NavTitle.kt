@@ -13,7 +13,7 @@ object NavTitle {
     const val ABOUT = "About"
 
     // Constant title for the "Profile" screen.
-    const val PROFILE = "Title"
+    const val PROFILE = "Profile"
 
     // Constant title for the "Home" screen.
     const val HOME = "Home"
