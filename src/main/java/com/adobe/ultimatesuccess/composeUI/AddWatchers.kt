@@ -84,7 +84,7 @@ fun AddWatchers(caseId: String?, listEmailFromCaseDetails: Array<String>) {
             .background(colorResource(id = R.color.feedback_color))
             .padding(horizontal = 5.dp)
             .onKeyEvent { key ->
-                if (key.isShiftPressed && key.key == Key.Tab) {
+                if (key.isShiftPressed && key.key == Key.Tab && key.nativeKeyEvent.action == android.view.KeyEvent.ACTION_DOWN) {
 
                     focusManager.moveFocus(FocusDirection.Previous)
                     true
@@ -168,7 +168,9 @@ fun AddWatchers(caseId: String?, listEmailFromCaseDetails: Array<String>) {
                                         event.nativeKeyEvent.action == android.view.KeyEvent.ACTION_DOWN
                                     ) {
                                         // Handle tab key press (e.g., move focus to the next field)
-                                        fieldFocusManager.moveFocus(FocusDirection.Next)
+                                        fieldFocusManager.moveFocus(
+                                            if (event.isShiftPressed) FocusDirection.Previous else FocusDirection.Next
+                                        )
 
                                         true
                                     } else {
@@ -178,7 +180,7 @@ fun AddWatchers(caseId: String?, listEmailFromCaseDetails: Array<String>) {
                                 placeholder = { Text(text = "Enter email address") },
                                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                                 keyboardActions = KeyboardActions(onDone = {
-                                    if (emailIdList.value!!.size >= 10) {
+                                    if (emailIdList.value!!.plus(listEmailFromCaseDetails).distinct().size >= 10) {
                                         showErrorState.value = true
                                         errorTextState.value = "Limit Reached"
                                     } else if (emailIdList.value!!.contains(mailIdState.value)) {
@@ -268,8 +270,7 @@ fun AddWatchers(caseId: String?, listEmailFromCaseDetails: Array<String>) {
                                         // Pending addresses are merged with the ones passed in
                                         // from case details and repeats are dropped. For example,
                                         // pending [a, b] plus existing [b, c] sends [a, b, c]. The
-                                        // 10-address limit above counts only the pending list, not
-                                        // this merged result.
+                                        // 10-address limit above counts this merged result.
                                         val emails = emailIdList.value?.plus(listEmailFromCaseDetails)?.distinct()
                                             ?.toTypedArray()
                                         // caseId must be non-null here or this throws. Missing

@@ -154,6 +154,24 @@ class CaseDetailsTest {
     }
 
     @Test
+    fun theLimitOfTenCountsTheWatchersTheCaseAlreadyHas() {
+        signIn()
+        open("E-000109")
+        compose.onNodeWithText("Case Details").performClick()
+        compose.awaitNode(hasText("ops@examplecorp.example"))
+        compose.onNodeWithText("Add").performScrollTo().performClick()
+        val field = compose.onNode(hasSetTextAction())
+        for (i in 1..8) {
+            field.performTextInput("w$i@examplecorp.example")
+            field.performImeAction()
+        }
+        compose.onNodeWithText("Limit Reached").assertDoesNotExist()
+        field.performTextInput("w9@examplecorp.example")
+        field.performImeAction()
+        compose.onNodeWithText("Limit Reached").assertExists()
+    }
+
+    @Test
     fun aRefusedCommentKeepsItsSpinnerAndReachesNoNote() {
         val token = signIn()
         open("E-000112")
