@@ -102,7 +102,7 @@ private fun showSuccessAlertContent(
                     )
                 )
 
-                IconButton(onClick = { showAlert.value = false }) {
+                IconButton(onClick = { ShowSuccessAlertDismissAction(navHostController, showAlert)() }) {
                     Icon(Icons.Default.Close, contentDescription = "Close", tint = Color.Gray)
 
                 }
