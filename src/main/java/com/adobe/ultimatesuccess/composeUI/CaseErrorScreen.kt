@@ -110,7 +110,7 @@ fun CaseErrorScreen(navHostController: NavHostController){
 
                 // The badge shows the first character of each stored name. When neither key is
                 // present, the defaults make it read "NA".
-                Text( text = "${firstName!!.toCharArray()[0]}${lastname!!.toCharArray()[0]}",
+                Text( text = "${firstName!!.take(1)}${lastname!!.take(1)}",
                     color= Color.White,
                     fontSize = 18.sp,
                     fontFamily = FontFamily(Font(R.font.adobe_clean_bold)))
