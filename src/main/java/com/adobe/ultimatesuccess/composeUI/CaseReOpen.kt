@@ -98,7 +98,7 @@ fun CaseReOpen(caseId: String?){
             .background(colorResource(id = R.color.feedback_color)).padding(horizontal = 5.dp)
             // Shift+Tab moves focus back to the previous field
             .onKeyEvent { event ->
-                if (event.isShiftPressed && event.key == Key.Tab) {
+                if (event.isShiftPressed && event.key == Key.Tab && event.nativeKeyEvent.action == KeyEvent.ACTION_DOWN) {
                     // Returning true consumes the event, so Shift+Tab does not also reach
                     // ancestors.
                     focusManager.moveFocus(FocusDirection.Previous)
@@ -270,7 +270,7 @@ fun CaseReOpen(caseId: String?){
                                     // Tab moves focus on instead of being typed into the field
                                     .onPreviewKeyEvent { it ->
                                         if (it.key == Key.Tab && it.nativeKeyEvent.action == KeyEvent.ACTION_DOWN) {
-                                            focusManager.moveFocus(FocusDirection.Next)
+                                            focusManager.moveFocus(if (it.isShiftPressed) FocusDirection.Previous else FocusDirection.Next)
                                             true
                                         } else {
                                             false
@@ -326,6 +326,7 @@ fun CaseReOpen(caseId: String?){
                                 .background(color = colorResource(id = R.color.switch_blue), shape = RoundedCornerShape(500.dp))
                                 .clip(RoundedCornerShape(500.dp))
                                 .clickable {
+                                    if (isLoading.value == true) return@clickable
                                     // This literal must match the initial value of
                                     // selectedCaseType. If one is changed without the other, the
                                     // "no reason chosen" check never fires.
@@ -357,9 +358,8 @@ fun CaseReOpen(caseId: String?){
                                             orgSource = "IMS"
                                         )
                                         // The result arrives through isLoading and
-                                        // isCaseEscalated, observed above. Nothing here ignores
-                                        // taps while isLoading is true, so each valid tap calls
-                                        // escalateCase again.
+                                        // isCaseEscalated, observed above. Taps while isLoading
+                                        // is true are ignored at the top of this handler.
                                         viewModel.escalateCase(credentialSP.getString("accessToken", "")!!, createRequest)
                                     }
                                 }
