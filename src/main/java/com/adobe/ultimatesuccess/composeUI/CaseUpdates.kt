@@ -134,7 +134,7 @@ fun CaseUpdates(case: CaseDetails, updateCustomerNotes: (to: String) -> Unit) {
             .onKeyEvent {
                 // Returning true consumes Shift+Tab so focus moves back one step. Other keys
                 // return false and pass on.
-                if (it.isShiftPressed && it.key == Key.Tab) {
+                if (it.isShiftPressed && it.key == Key.Tab && it.nativeKeyEvent.action == KeyEvent.ACTION_DOWN) {
                     manager.moveFocus(FocusDirection.Previous)
                     true
                 } else {
@@ -165,11 +165,11 @@ fun CaseUpdates(case: CaseDetails, updateCustomerNotes: (to: String) -> Unit) {
                     .background(Color.White)
                     .border(0.dp, Color.Gray)
                     .onPreviewKeyEvent {
-                        // Tab is handled on key-down only, so it moves focus forward once rather
-                        // than again on key-up. Returning true consumes the key so no tab
-                        // character is typed into the comment.
+                        // Tab is handled on key-down only, so it moves focus once rather than
+                        // again on key-up, back with Shift. Returning true consumes the key so no
+                        // tab character is typed into the comment.
                         if (it.key == Key.Tab && it.nativeKeyEvent.action == KeyEvent.ACTION_DOWN) {
-                            manager.moveFocus(FocusDirection.Next)
+                            manager.moveFocus(if (it.isShiftPressed) FocusDirection.Previous else FocusDirection.Next)
                             true
                         } else {
                             false
