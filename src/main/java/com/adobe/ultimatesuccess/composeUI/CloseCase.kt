@@ -109,7 +109,7 @@ fun CloseCase(caseId: String?) {
             .onKeyEvent {
                 // Shift+Tab moves focus backwards. Returning true consumes the event, and every
                 // other key is passed on.
-                if (it.isShiftPressed && it.key == Key.Tab) {
+                if (it.isShiftPressed && it.key == Key.Tab && it.nativeKeyEvent.action == KeyEvent.ACTION_DOWN) {
                     focusManager.moveFocus(FocusDirection.Previous)
                     true
                 } else false
@@ -321,7 +321,7 @@ fun CloseCase(caseId: String?) {
                                         // character. Only ACTION_DOWN is handled, so one press
                                         // moves focus once rather than on both down and up.
                                         if (it.key == Key.Tab && it.nativeKeyEvent.action == KeyEvent.ACTION_DOWN) {
-                                            focusManager.moveFocus(FocusDirection.Next)
+                                            focusManager.moveFocus(if (it.isShiftPressed) FocusDirection.Previous else FocusDirection.Next)
                                             true
                                         } else {
                                             false
@@ -353,6 +353,7 @@ fun CloseCase(caseId: String?) {
                             .background(colorResource(id = R.color.switch_blue), RoundedCornerShape(500.dp))
                             .clip(RoundedCornerShape(500.dp))
                             .clickable {
+                                if (isLoading.value == true) return@clickable
                                 // Validation order is reason first, then description, and only the
                                 // first failing check shows a toast. Nothing is sent until both
                                 // pass.
@@ -440,8 +441,8 @@ fun CloseCase(caseId: String?) {
             // END OF CLOSE BUTTON
         }
 
-        // The indicator appears below the card rather than over it, so Submit stays clickable
-        // while a request is in flight.
+        // The indicator appears below the card rather than over it, so Submit stays on screen
+        // while a request is in flight; its taps are ignored until then.
         if(isLoading.value == true){
             Column(modifier = Modifier
                 .fillMaxWidth()
