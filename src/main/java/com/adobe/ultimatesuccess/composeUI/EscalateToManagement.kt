@@ -106,7 +106,7 @@ fun EscalateToManagement(caseId: String?) {
             .fillMaxHeight()
             .background(colorResource(id = R.color.feedback_color))
             .padding(horizontal = 5.dp).onKeyEvent { keyEvent ->
-                return@onKeyEvent if (keyEvent.isShiftPressed && keyEvent.key == Key.Tab) {
+                return@onKeyEvent if (keyEvent.isShiftPressed && keyEvent.key == Key.Tab && keyEvent.type == KeyEventType.KeyDown) {
                     focusManager.moveFocus(FocusDirection.Previous)
                     true// The event has been handled.
                 } else {
@@ -269,7 +269,7 @@ fun EscalateToManagement(caseId: String?) {
                                         // Tab moves focus instead of reaching the field. Only
                                         // KeyDown moves focus, so one press advances focus once.
                                         if (it.key == Key.Tab && it.type == KeyEventType.KeyDown) {
-                                            focusManager.moveFocus(FocusDirection.Next)
+                                            focusManager.moveFocus(if (it.isShiftPressed) FocusDirection.Previous else FocusDirection.Next)
                                             return@onPreviewKeyEvent true
                                         }
                                         else return@onPreviewKeyEvent false
@@ -309,6 +309,7 @@ fun EscalateToManagement(caseId: String?) {
                             .clip(
                                 RoundedCornerShape(500.dp)
                             ).clickable {
+                                if (isLoading == true) return@clickable
                                 // Validation order: a reason must be picked first, then a
                                 // non-empty description. The request is built only when both pass.
                                 // The reason check compares against the placeholder text, so it
