@@ -44,6 +44,8 @@ fun LiveChat(minimize: ()-> Unit) {
         onResult = { uri ->
             if (uri.isNotEmpty()) {
                 fileChooserCallback.onReceiveValue(uri.toTypedArray())
+            } else {
+                fileChooserCallback.onReceiveValue(null)
             }
         })
 
@@ -87,7 +89,7 @@ fun LiveChat(minimize: ()-> Unit) {
                                         "countryCode": "US",
                                         "name": "${jsEscape(sharedPreferences.getString("first_name", ""))} ${jsEscape(sharedPreferences.getString("last_name", ""))}",
                                         "first_name": "${jsEscape(sharedPreferences.getString("first_name", ""))}",
-                                        "email": "${jsEscape(sharedPreferences.getString("email", null))}"
+                                        "email": "${jsEscape(sharedPreferences.getString("email", ""))}"
                                     },
                                     "persistentChat": true
                                 }
@@ -165,6 +167,16 @@ fun LiveChat(minimize: ()-> Unit) {
                     ): Boolean {
                         fileChooserCallback = filePathCallback!!
                         attchmentLauncher.launch("*/*")
+                        return true
+                    }
+
+                    override fun onJsConfirm(
+                        view: WebView?,
+                        url: String?,
+                        message: String?,
+                        result: JsResult?
+                    ): Boolean {
+                        result?.cancel()
                         return true
                     }
                 }
