@@ -302,7 +302,7 @@ fun ProductListItems(
                 )
                 Image(
                     painter = painterResource(id = R.drawable.cheveron),
-                    contentDescription = "Click to expand list",
+                    contentDescription = "Select product to open a case",
                     modifier = Modifier.height(16.dp)
                 )
             }
