@@ -59,7 +59,7 @@ fun ProfileScreen(navHostController: NavHostController){
         if (sharedPref.getBoolean("enableAnalytics", false)) {
             val contextData: MutableMap<String, String> = HashMap()
             contextData["screenName"] = "Profile Page"
-            MobileCore.trackState("Update personal information", contextData)
+            MobileCore.trackState("Profile Page", contextData)
         }
     }
 
