@@ -16,6 +16,7 @@ import com.adobe.ultimatesuccess.networking.NetworkService
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
+import java.util.UUID
 import kotlin.io.copyTo
 import kotlin.io.use
 import kotlinx.coroutines.launch
@@ -53,12 +54,12 @@ class CaseCreationViewModel : ViewModel() {
                 call: Call<ProductMetaDataModel>,
                 response: Response<ProductMetaDataModel>
             ) {
-                // The loader is cleared on a successful response or on a failure. A null body
+                // The loader is cleared once any response or failure arrives. A null body
                 // still replaces supportProductDetails with null.
                 if (response!!.isSuccessful) {
                     supportProductDetails.value = response?.body()
-                    updateLoaderState(false)
                 }
+                updateLoaderState(false)
             }
 
             override fun onFailure(call: Call<ProductMetaDataModel>, t: Throwable) {
@@ -82,8 +83,8 @@ class CaseCreationViewModel : ViewModel() {
             ) {
                 if (response!!.isSuccessful) {
                     supportProductDetails.value = response?.body()
-                    updateLoaderState(false)
                 }
+                updateLoaderState(false)
             }
 
             override fun onFailure(call: Call<ProductMetaDataModel>, t: Throwable) {
@@ -107,8 +108,8 @@ class CaseCreationViewModel : ViewModel() {
             ) {
                 if (response!!.isSuccessful) {
                     supportProductDetails.value = response?.body()
-                    updateLoaderState(false)
                 }
+                updateLoaderState(false)
             }
 
             override fun onFailure(call: Call<ProductMetaDataModel>, t: Throwable) {
@@ -132,8 +133,8 @@ class CaseCreationViewModel : ViewModel() {
             ) {
                 if (response!!.isSuccessful) {
                     supportProductDetails.value = response?.body()
-                    updateLoaderState(false)
                 }
+                updateLoaderState(false)
             }
 
             override fun onFailure(call: Call<ProductMetaDataModel>, t: Throwable) {
@@ -157,8 +158,8 @@ class CaseCreationViewModel : ViewModel() {
             ) {
                 if (response!!.isSuccessful) {
                     supportProductDetails.value = response?.body()
-                    updateLoaderState(false)
                 }
+                updateLoaderState(false)
             }
 
             override fun onFailure(call: Call<ProductMetaDataModel>, t: Throwable) {
@@ -182,8 +183,8 @@ class CaseCreationViewModel : ViewModel() {
             ) {
                 if (response!!.isSuccessful) {
                     supportProductDetails.value = response?.body()
-                    updateLoaderState(false)
                 }
+                updateLoaderState(false)
             }
 
             override fun onFailure(call: Call<ProductMetaDataModel>, t: Throwable) {
@@ -205,6 +206,9 @@ class CaseCreationViewModel : ViewModel() {
                 call: Call<CaseCreationResponseModel>,
                 response: Response<CaseCreationResponseModel>
             ) {
+                if (!response!!.isSuccessful || response.body()?.caseId.isNullOrEmpty()) {
+                    updateLoaderState(false)
+                }
                 if (response!!.isSuccessful) {
                     // A missing or empty caseId posts nothing. Otherwise, with attachments
                     // pending, posting the id and clearing the loader are left to
@@ -243,6 +247,9 @@ class CaseCreationViewModel : ViewModel() {
                 call: Call<CaseCreationResponseModel>,
                 response: Response<CaseCreationResponseModel>
             ) {
+                if (!response!!.isSuccessful || response.body()?.caseId.isNullOrEmpty()) {
+                    updateLoaderState(false)
+                }
                 if (response!!.isSuccessful) {
                     // Same flow as getCaseCreationProductMetaData, for a request without product
                     // metadata.
@@ -270,8 +277,8 @@ class CaseCreationViewModel : ViewModel() {
     /**
      * Every uri is copied to a file first, and uploads start only afterwards. uploadFile only
      * enqueues its request, so caseCreationDetails is posted once all uploads are queued, not once
-     * they finish. If no uri converts, nothing is launched and neither the loader nor
-     * caseCreationDetails changes.
+     * they finish. If no uri converts, nothing is launched; caseCreationDetails is posted and the
+     * loader cleared directly.
      */
     fun convertAttachmentUritoFiles(context: Context, caseId: String, isFromCaseUpdate: Boolean) {
         // Requires imageUriList.value to be non-null; the case-creation callbacks call this only
@@ -291,6 +298,9 @@ class CaseCreationViewModel : ViewModel() {
                 if (isFromCaseUpdate)
                     clearImageUriList()
             }
+        } else {
+            caseCreationDetails.value = caseId
+            updateLoaderState(false)
         }
 
     }
@@ -322,21 +332,25 @@ class CaseCreationViewModel : ViewModel() {
 
     // Copies the content behind the uri into a file in the external cache dir
     fun uriToFile(context: Context, uri: Uri): File? {
-        // Returns null only when the failure happens before the File is created. A later failure,
-        // or a null stream, still returns that file, empty or partly written.
+        // Returns null when the content cannot be opened or copied; a partly written file is
+        // deleted.
         var inputStream: InputStream? = null
         var file: File? = null
         try {
-            inputStream = context.contentResolver.openInputStream(uri)
+            inputStream = context.contentResolver.openInputStream(uri) ?: return null
             val fileName = getFileName(context, uri) // Get file name
-            // The name is not made unique, so two uris with the same display name share one cache
-            // file. The later copy replaces the earlier one.
-            file = File(context.externalCacheDir, fileName)
-            val output = FileOutputStream(file)
-            inputStream?.copyTo(output)
-            output.close()
+            // Each copy gets its own subdirectory, so uris with the same display name keep
+            // separate cache files under that name.
+            val dir = File(context.externalCacheDir, UUID.randomUUID().toString())
+            dir.mkdirs()
+            file = File(dir, fileName)
+            FileOutputStream(file).use { output ->
+                inputStream?.copyTo(output)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
+            file?.delete()
+            file = null
         } finally {
             inputStream?.close()
         }

@@ -1,8 +1,11 @@
 package com.adobe.ultimatesuccess.cases
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -109,6 +112,25 @@ class CaseCreationTest {
     }
 
     @Test
+    fun twoAttachmentsWithTheSameNameAreBothUploaded() {
+        signIn()
+        compose.activity.recreate()
+        pickProduct("Adobe Analytics")
+        fillCommonFields("Two logs")
+        val logs = listOf("first.log", "second.log").map { File(compose.activity.cacheDir, it).apply { writeText("text of $it") } }
+        compose.onNodeWithText("Add Attachment").performScrollTo().performClick()
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        val picked = ClipData.newRawUri("", Uri.fromFile(logs[0])).apply { addItem(ClipData.Item(Uri.fromFile(logs[1]))) }
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().apply { clipData = picked })
+        compose.onNodeWithText("Submit").performScrollTo().performClick()
+
+        compose.awaitNode(hasText("Your Request Has Been Submitted Successfully!"))
+        compose.await { newCase("Two logs")!!.getAsJsonArray("attachments").size() == 2 }
+        val held = newCase("Two logs")!!.getAsJsonArray("attachments").map { String(CaseService.file(it.asJsonObject.get("attachmentId").asString)) }
+        assertEquals(setOf("text of first.log", "text of second.log"), held.toSet())
+    }
+
+    @Test
     fun theFormShowsAMessageForEachFieldItChecks() {
         signIn()
         compose.activity.recreate()
@@ -140,6 +162,7 @@ class CaseCreationTest {
         Thread.sleep(300)
         compose.waitForIdle()
         compose.onNodeWithText("Your Request Has Been Submitted Successfully!").assertDoesNotExist()
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).assertDoesNotExist()
         assertEquals(null, newCase("Refused case"))
     }
 }
