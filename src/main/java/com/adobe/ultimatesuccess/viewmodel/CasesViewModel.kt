@@ -92,12 +92,11 @@ class CasesViewModel: ViewModel() {
                     caseDetails.value = response.body()
                     updateLoaderState(false)
                 } else {
-                    // Only a 400 sets not-found and stops the loader. Other error codes leave
-                    // isLoading as it was.
+                    // Only a 400 sets not-found. Every error code stops the loader.
                     if (response.code() == 400) {
                         noCaseDetailsFound.value = true
-                        updateLoaderState(false)
                     }
+                    updateLoaderState(false)
 
                 }
             }
@@ -117,6 +116,8 @@ class CasesViewModel: ViewModel() {
                     // the error code.
                     if (response.body() != null && response.body()!!.error != null) {
                         errorCodeOnCustomerNotes.value = response.body()?.error?.get(0)!!.code
+                    } else {
+                        errorCodeOnCustomerNotes.value = null
                     }
                     // Publishes the HTTP status, for example 200, even when the body carries an
                     // error.
