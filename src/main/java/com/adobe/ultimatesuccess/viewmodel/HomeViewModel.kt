@@ -21,7 +21,7 @@ class HomeViewModel: ViewModel() {
             }
 
             override fun onFailure(call: Call<Array<Organizations>>, t: Throwable) {
-
+                organizations.value = null
             }
         })
     }
