@@ -25,15 +25,16 @@ class ProductViewModel: ViewModel() {
                     if (response.isSuccessful) {
                         // Only logs the entitlement count of the first org. Nothing below reads
                         // this result.
-                        response.body()?.orgs?.get(0)?.product_entitlements?.let { println(it.size) }
+                        response.body()?.orgs?.firstOrNull()?.product_entitlements?.let { println(it.size) }
                         listProducts.value = response.body()
-                        // The loader is cleared only on success. An error response or a failure
-                        // leaves isLoading unchanged.
-                        updateLoaderState(false)
                     }
+                    // The loader is cleared for every response, successful or not, and on
+                    // failure.
+                    updateLoaderState(false)
                 }
 
                 override fun onFailure(call: Call<SupportEntitlementsResponse>, t: Throwable) {
+                    updateLoaderState(false)
                 }
             })
     }
