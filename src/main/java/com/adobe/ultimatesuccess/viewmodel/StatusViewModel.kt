@@ -58,6 +58,8 @@ class StatusViewModel : ViewModel() {
                         // The status request clears the loader when it finishes, with or without a
                         // result.
                         fetchAdobeProductsStatus(accessToken, identifierID, fromSource)
+                    } else {
+                        updateLoaderState(false)
                     }
                 }
 
