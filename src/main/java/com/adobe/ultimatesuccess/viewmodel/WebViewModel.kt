@@ -25,8 +25,9 @@ class WebViewModel : ViewModel() {
                 jumpToken.value = response.body()
             }
 
-            // A failure leaves jumpToken unchanged, so observers get no update.
+            // A failure reaches observers as null, like a non-2xx reply.
             override fun onFailure(call: Call<JumpToken>, t: Throwable) {
+                jumpToken.value = null
             }
         })
         // The same LiveData is returned on every call and filled once the request completes.
