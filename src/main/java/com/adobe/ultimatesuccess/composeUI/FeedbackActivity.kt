@@ -42,6 +42,7 @@ import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
@@ -98,7 +99,7 @@ class FeedbackActivity : ComponentActivity() {
                 // this handles Tab for elements that ignore it. Returning true stops Tab from
                 // reaching anything else.
                 if (it.key == Key.Tab && it.type == KeyEventType.KeyDown) {
-                    focusManager.moveFocus(FocusDirection.Down)
+                    focusManager.moveFocus(if (it.isShiftPressed) FocusDirection.Up else FocusDirection.Down)
                     true
                 } else {
                     false
@@ -274,7 +275,7 @@ class FeedbackActivity : ComponentActivity() {
                             // focus here instead of being typed into the comment. Removing this
                             // would trap keyboard users inside the multi-line field.
                             if (it.key == Key.Tab && it.type == KeyEventType.KeyDown) {
-                                focusManager.moveFocus(FocusDirection.Down)
+                                focusManager.moveFocus(if (it.isShiftPressed) FocusDirection.Up else FocusDirection.Down)
                                 true
                             } else {
                                 false

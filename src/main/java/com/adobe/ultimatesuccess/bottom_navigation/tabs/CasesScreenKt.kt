@@ -97,7 +97,7 @@ fun CasesScreen(navHostController: NavHostController) {
         )
         .padding(start = 0.dp, top = 0.dp, end = 0.dp, bottom = 40.dp)
         .onKeyEvent { keyEvent: KeyEvent ->
-            if (keyEvent.isShiftPressed && keyEvent.key == Key.Tab) {
+            if (keyEvent.isShiftPressed && keyEvent.key == Key.Tab && keyEvent.nativeKeyEvent.action == android.view.KeyEvent.ACTION_DOWN) {
                 focusManager.moveFocus(FocusDirection.Previous)
                 true
             } else {
