@@ -86,8 +86,8 @@ class CaseDetailsTest {
         val attachment = server("E-000104").getAsJsonArray("attachments")[0].asJsonObject
         assertEquals("file", attachment.get("fileName").asString) // a file: URI has no display name
         assertTrue(image.readBytes().contentEquals(CaseService.file(attachment.get("attachmentId").asString)))
+        compose.await { compose.onAllNodes(hasText("Adding Comment")).fetchSemanticsNodes().isEmpty() }
         compose.awaitNode(hasText("The logs are attached."))
-        compose.onNodeWithText("Adding Comment").assertDoesNotExist()
         assertEquals("The logs are attached.", server("E-000104").getAsJsonArray("notes").last().asJsonObject.get("description").asString)
     }
 
