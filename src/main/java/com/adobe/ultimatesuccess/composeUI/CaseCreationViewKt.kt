@@ -127,15 +127,15 @@ private fun isValidEmail(email: String): Boolean =
  * Each writer replaces the whole string rather than appending. A caller forwarding text-field
  * input must pass the full current text.
  */
-private fun writeCaseCreationField177(state: MutableState<String>, value: String) {
+private fun writeServerBuildError(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeCaseCreationField194(state: MutableState<String>, value: String) {
+private fun writePriorityCode(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeCaseCreationField174(state: MutableState<String>, value: String) {
+private fun writeConsoleBuildError(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -159,63 +159,63 @@ private fun writeCaseCreationField203(state: MutableState<String>, value: String
     state.value = value
 }
 
-private fun writeCaseCreationField185(state: MutableState<String>, value: String) {
+private fun writePriority(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeCaseCreationField197(state: MutableState<String>, value: String) {
+private fun writeImpactCode(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeCaseCreationField191(state: MutableState<String>, value: String) {
+private fun writeTimezone(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeCaseCreationField161(state: MutableState<String>, value: String) {
+private fun writeProductVersionError(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeCaseCreationField136(state: MutableState<String>, value: String) {
+private fun writeWatcherError(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeCaseCreationField86(state: MutableState<String>, value: String) {
+private fun writePriorityError(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeCaseCreationField36(state: MutableState<String>, value: String) {
+private fun writeEmail(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeCaseCreationField111(state: MutableState<String>, value: String) {
+private fun writePhoneError(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeCaseCreationField52(state: MutableState<String>, value: String) {
+private fun writePhone(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeCaseCreationField61(state: MutableState<String>, value: String) {
+private fun writeWatcherEmail(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeCaseCreationField80(state: MutableState<String>, value: String) {
+private fun writeDescriptionError(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeCaseCreationField182(state: MutableState<String>, value: String) {
+private fun writeProjectError(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeCaseCreationField77(state: MutableState<String>, value: String) {
+private fun writeTitleError(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeCaseCreationField102(state: MutableState<String>, value: String) {
+private fun writeImpactError(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeCaseCreationField127(state: MutableState<String>, value: String) {
+private fun writeInstanceUrlError(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -223,11 +223,11 @@ private fun writeCaseCreationField246(state: MutableState<String>, value: String
     state.value = value
 }
 
-private fun writeCaseCreationField27(state: MutableState<String>, value: String) {
+private fun writeTitle(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeCaseCreationField188(state: MutableState<String>, value: String) {
+private fun writeImpact(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -243,27 +243,27 @@ private fun writeCaseCreationField256(state: MutableState<String>, value: String
     state.value = value
 }
 
-private fun writeCaseCreationField155(state: MutableState<String>, value: String) {
+private fun writeProductOfferingError(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeCaseCreationField33(state: MutableState<String>, value: String) {
+private fun writeDescription(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeCaseCreationField105(state: MutableState<String>, value: String) {
+private fun writeEmailError(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeCaseCreationField55(state: MutableState<String>, value: String) {
+private fun writeInstanceUrl(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeCaseCreationField200(state: MutableState<String>, value: String) {
+private fun writeTimezoneCode(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun writeCaseCreationField152(state: MutableState<String>, value: String) {
+private fun writeEnvironmentError(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -391,15 +391,15 @@ fun CaseCreationView(productEntitlements: Entitlement, navController: NavHostCon
 
             CaseFormLabel("Case Title")
             CaseFormTextField(title.value, "Enter a title") {
-                writeCaseCreationField27(title, it)
-                writeCaseCreationField77(titleError, "")
+                writeTitle(title, it)
+                writeTitleError(titleError, "")
             }
             ValidationErrorMessage(titleError.value)
 
             CaseFormLabel(stringResource(id = R.string.case_description_txt))
             CaseFormTextField(description.value, "Describe the issue", singleLine = false) {
-                writeCaseCreationField33(description, it)
-                writeCaseCreationField80(descriptionError, "")
+                writeDescription(description, it)
+                writeDescriptionError(descriptionError, "")
             }
             ValidationErrorMessage(descriptionError.value)
 
@@ -407,9 +407,9 @@ fun CaseCreationView(productEntitlements: Entitlement, navController: NavHostCon
             CaseFormDropdown(priority.value, priorityExpanded, { contentDescription = "Select a Priority from dropdown list" }) {
                 casePriorities.forEachIndexed { index, item ->
                     CaseFormDropdownItem(item, {
-                        writeCaseCreationField185(priority, item)
-                        writeCaseCreationField194(priorityCode, (index + 1).toString())
-                        writeCaseCreationField86(priorityError, "")
+                        writePriority(priority, item)
+                        writePriorityCode(priorityCode, (index + 1).toString())
+                        writePriorityError(priorityError, "")
                         priorityExpanded.value = false
                     })
                 }
@@ -420,9 +420,9 @@ fun CaseCreationView(productEntitlements: Entitlement, navController: NavHostCon
             CaseFormDropdown(impact.value, impactExpanded, { contentDescription = "Select a Business Impact from dropdown list" }) {
                 caseImpacts.forEachIndexed { index, item ->
                     CaseFormDropdownItem(item, {
-                        writeCaseCreationField188(impact, item)
-                        writeCaseCreationField197(impactCode, (index + 1).toString())
-                        writeCaseCreationField102(impactError, "")
+                        writeImpact(impact, item)
+                        writeImpactCode(impactCode, (index + 1).toString())
+                        writeImpactError(impactError, "")
                         impactExpanded.value = false
                     })
                 }
@@ -435,7 +435,7 @@ fun CaseCreationView(productEntitlements: Entitlement, navController: NavHostCon
                     CaseFormDropdown(selectedProductOffering.value, productOfferingExpanded, { ProductOfferingDescription(this) }) {
                         for (item in metaData.component) {
                             val select = ProductOfferingSelectAction(item, selectedProductOffering, selectedProductOfferingId, productOfferingExpanded)
-                            CaseFormDropdownRow({ select(); writeCaseCreationField155(productOfferingError, "") }) { ProductOfferingTextLambda(item)() }
+                            CaseFormDropdownRow({ select(); writeProductOfferingError(productOfferingError, "") }) { ProductOfferingTextLambda(item)() }
                         }
                     }
                     ValidationErrorMessage(productOfferingError.value)
@@ -445,7 +445,7 @@ fun CaseCreationView(productEntitlements: Entitlement, navController: NavHostCon
                     CaseFormDropdown(selectedProductVersion.value, productVersionExpanded, ProductVersionDropdownDescription) {
                         for (item in metaData.version) {
                             val select = ProductVersionItemClick(item, selectedProductVersion, selectedProductVersionId, productVersionExpanded)
-                            CaseFormDropdownRow({ select(); writeCaseCreationField161(productVersionError, "") }) { ProductVersionItemContent(item)() }
+                            CaseFormDropdownRow({ select(); writeProductVersionError(productVersionError, "") }) { ProductVersionItemContent(item)() }
                         }
                     }
                     ValidationErrorMessage(productVersionError.value)
@@ -455,7 +455,7 @@ fun CaseCreationView(productEntitlements: Entitlement, navController: NavHostCon
                     CaseFormDropdown(selectedEnvironment.value, environmentExpanded, EnvironmentDropdownDescription) {
                         for (item in metaData.environment) {
                             val select = EnvironmentItemClick(item, selectedEnvironment, selectedEnvironmentId, environmentExpanded)
-                            CaseFormDropdownRow({ select(); writeCaseCreationField152(environmentError, "") }) { EnvironmentItemContent(item)() }
+                            CaseFormDropdownRow({ select(); writeEnvironmentError(environmentError, "") }) { EnvironmentItemContent(item)() }
                         }
                     }
                     ValidationErrorMessage(environmentError.value)
@@ -465,7 +465,7 @@ fun CaseCreationView(productEntitlements: Entitlement, navController: NavHostCon
                     CaseFormDropdown(selectedProject.value, projectExpanded, ProjectDropdownDescription) {
                         for (item in metaData.project) {
                             val select = ProjectItemClick(item, selectedProject, selectedProjectId, projectExpanded)
-                            CaseFormDropdownRow({ select(); writeCaseCreationField182(projectError, "") }) { ProjectItemContent(item)() }
+                            CaseFormDropdownRow({ select(); writeProjectError(projectError, "") }) { ProjectItemContent(item)() }
                         }
                     }
                     ValidationErrorMessage(projectError.value)
@@ -475,7 +475,7 @@ fun CaseCreationView(productEntitlements: Entitlement, navController: NavHostCon
                     CaseFormDropdown(selectedServerBuild.value, serverBuildExpanded, ServerBuildDropdownDescription) {
                         for (item in metaData.serverBuild) {
                             val select = ServerBuildItemClick(item, selectedServerBuild, selectedServerBuildId, serverBuildExpanded)
-                            CaseFormDropdownRow({ select(); writeCaseCreationField177(serverBuildError, "") }) { ServerBuildItemContent(item)() }
+                            CaseFormDropdownRow({ select(); writeServerBuildError(serverBuildError, "") }) { ServerBuildItemContent(item)() }
                         }
                     }
                     ValidationErrorMessage(serverBuildError.value)
@@ -485,7 +485,7 @@ fun CaseCreationView(productEntitlements: Entitlement, navController: NavHostCon
                     CaseFormDropdown(selectedConsoleBuild.value, consoleBuildExpanded, ConsoleBuildDropdownDescription) {
                         for (item in metaData.consoleBuild) {
                             val select = ConsoleBuildSelectAction(item, selectedConsoleBuild, selectedConsoleBuildId, consoleBuildExpanded)
-                            CaseFormDropdownRow({ select(); writeCaseCreationField174(consoleBuildError, "") }) { ConsoleBuildTextLambda(item)() }
+                            CaseFormDropdownRow({ select(); writeConsoleBuildError(consoleBuildError, "") }) { ConsoleBuildTextLambda(item)() }
                         }
                     }
                     ValidationErrorMessage(consoleBuildError.value)
@@ -493,8 +493,8 @@ fun CaseCreationView(productEntitlements: Entitlement, navController: NavHostCon
                 if (metaData.instanceUrl) {
                     CaseFormLabel(stringResource(id = R.string.instance_url_txt))
                     CaseFormTextField(instanceUrl.value, "https://") {
-                        writeCaseCreationField55(instanceUrl, it)
-                        writeCaseCreationField127(instanceUrlError, "")
+                        writeInstanceUrl(instanceUrl, it)
+                        writeInstanceUrlError(instanceUrlError, "")
                     }
                     ValidationErrorMessage(instanceUrlError.value)
                 }
@@ -502,14 +502,14 @@ fun CaseCreationView(productEntitlements: Entitlement, navController: NavHostCon
 
             CaseFormLabel(stringResource(id = R.string.contact_case_txt))
             CaseFormTextField(email.value, stringResource(id = R.string.email_txt)) {
-                writeCaseCreationField36(email, it)
-                writeCaseCreationField105(emailError, "")
+                writeEmail(email, it)
+                writeEmailError(emailError, "")
             }
             ValidationErrorMessage(emailError.value)
             CaseFormLabel(stringResource(id = R.string.phone_number_txt))
             CaseFormTextField(phone.value, "Enter phone number") {
-                writeCaseCreationField52(phone, it)
-                writeCaseCreationField111(phoneError, "")
+                writePhone(phone, it)
+                writePhoneError(phoneError, "")
             }
             ValidationErrorMessage(phoneError.value)
 
@@ -529,8 +529,8 @@ fun CaseCreationView(productEntitlements: Entitlement, navController: NavHostCon
             CaseFormDropdown(timezone.value, timezoneExpanded, { contentDescription = "Select a Time Zone from dropdown list" }) {
                 for ((code, name) in caseTimezones) {
                     CaseFormDropdownItem(name, {
-                        writeCaseCreationField191(timezone, name)
-                        writeCaseCreationField200(timezoneCode, code.toString())
+                        writeTimezone(timezone, name)
+                        writeTimezoneCode(timezoneCode, code.toString())
                         timezoneExpanded.value = false
                     })
                 }
@@ -545,14 +545,14 @@ fun CaseCreationView(productEntitlements: Entitlement, navController: NavHostCon
             )
             val addWatcher = {
                 if (watchers.value.size >= 10) {
-                    writeCaseCreationField136(watcherError, "Limit Reached")
+                    writeWatcherError(watcherError, "Limit Reached")
                 } else if (watchers.value.contains(watcherEmail.value)) {
-                    writeCaseCreationField136(watcherError, "Duplicate Email")
+                    writeWatcherError(watcherError, "Duplicate Email")
                 } else if (isValidEmail(watcherEmail.value)) {
                     watchers.value = watchers.value + watcherEmail.value
-                    writeCaseCreationField61(watcherEmail, "")
+                    writeWatcherEmail(watcherEmail, "")
                 } else {
-                    writeCaseCreationField136(watcherError, "Invalid Email")
+                    writeWatcherError(watcherError, "Invalid Email")
                 }
             }
             Row(modifier = Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -562,8 +562,8 @@ fun CaseCreationView(productEntitlements: Entitlement, navController: NavHostCon
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                         keyboardActions = KeyboardActions(onDone = { addWatcher() })
                     ) {
-                        writeCaseCreationField61(watcherEmail, it)
-                        writeCaseCreationField136(watcherError, "")
+                        writeWatcherEmail(watcherEmail, it)
+                        writeWatcherError(watcherError, "")
                     }
                 }
                 CaseFormButton("Add", outlined = true, modifier = Modifier.padding(start = 12.dp), onClick = addWatcher)
@@ -588,44 +588,44 @@ fun CaseCreationView(productEntitlements: Entitlement, navController: NavHostCon
             CaseFormButton("Submit", modifier = Modifier.padding(top = 24.dp).fillMaxWidth()) {
                 var isValid = true
                 if (title.value.isBlank()) {
-                    writeCaseCreationField77(titleError, "Please enter a case title"); isValid = false
+                    writeTitleError(titleError, "Please enter a case title"); isValid = false
                 }
                 if (description.value.isBlank()) {
-                    writeCaseCreationField80(descriptionError, "Please enter a description"); isValid = false
+                    writeDescriptionError(descriptionError, "Please enter a description"); isValid = false
                 }
                 if (priorityCode.value.isEmpty()) {
-                    writeCaseCreationField86(priorityError, "Please select a priority"); isValid = false
+                    writePriorityError(priorityError, "Please select a priority"); isValid = false
                 }
                 if (impactCode.value.isEmpty()) {
-                    writeCaseCreationField102(impactError, "Please select a business impact"); isValid = false
+                    writeImpactError(impactError, "Please select a business impact"); isValid = false
                 }
                 if (!isValidEmail(email.value)) {
-                    writeCaseCreationField105(emailError, "Please enter a valid email address"); isValid = false
+                    writeEmailError(emailError, "Please enter a valid email address"); isValid = false
                 }
                 if (phone.value.isBlank()) {
-                    writeCaseCreationField111(phoneError, "Please enter a phone number"); isValid = false
+                    writePhoneError(phoneError, "Please enter a phone number"); isValid = false
                 }
                 if (metaData != null) {
                     if (metaData.component.isNotEmpty() && selectedProductOfferingId.value.isEmpty()) {
-                        writeCaseCreationField155(productOfferingError, "Please select a product offering"); isValid = false
+                        writeProductOfferingError(productOfferingError, "Please select a product offering"); isValid = false
                     }
                     if (metaData.version.isNotEmpty() && selectedProductVersionId.value.isEmpty()) {
-                        writeCaseCreationField161(productVersionError, "Please select a product version"); isValid = false
+                        writeProductVersionError(productVersionError, "Please select a product version"); isValid = false
                     }
                     if (metaData.environment.isNotEmpty() && selectedEnvironmentId.value.isEmpty()) {
-                        writeCaseCreationField152(environmentError, "Please select an environment"); isValid = false
+                        writeEnvironmentError(environmentError, "Please select an environment"); isValid = false
                     }
                     if (metaData.project.isNotEmpty() && selectedProjectId.value.isEmpty()) {
-                        writeCaseCreationField182(projectError, "Please select a project"); isValid = false
+                        writeProjectError(projectError, "Please select a project"); isValid = false
                     }
                     if (metaData.serverBuild.isNotEmpty() && selectedServerBuildId.value.isEmpty()) {
-                        writeCaseCreationField177(serverBuildError, "Please select a server build"); isValid = false
+                        writeServerBuildError(serverBuildError, "Please select a server build"); isValid = false
                     }
                     if (metaData.consoleBuild.isNotEmpty() && selectedConsoleBuildId.value.isEmpty()) {
-                        writeCaseCreationField174(consoleBuildError, "Please select a console build"); isValid = false
+                        writeConsoleBuildError(consoleBuildError, "Please select a console build"); isValid = false
                     }
                     if (metaData.instanceUrl && instanceUrl.value.isBlank()) {
-                        writeCaseCreationField127(instanceUrlError, "Please enter the instance URL"); isValid = false
+                        writeInstanceUrlError(instanceUrlError, "Please enter the instance URL"); isValid = false
                     }
                 }
                 if (isValid) {
