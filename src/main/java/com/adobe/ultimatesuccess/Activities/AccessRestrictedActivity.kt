@@ -54,7 +54,7 @@ class AccessRestrictedActivity : ComponentActivity() {
 /** The screen: ComposableSingletonsAccessRestrictedActivityKt's themed Surface around AccessRestrictedSectionView. */
 @Composable
 fun AccessRestrictedPage() {
-    ComposableSingletonsAccessRestrictedActivityKt.lambda3()
+    ComposableSingletonsAccessRestrictedActivityKt.themedScreen()
 }
 
 /**
@@ -146,7 +146,7 @@ fun AccessRestrictedSectionView() {
                         )
                     ),
                     border = BorderStroke(0.dp, colorResource(R.color.switch_blue)),
-                    content = ComposableSingletonsAccessRestrictedActivityKt.lambda4
+                    content = ComposableSingletonsAccessRestrictedActivityKt.learnMoreLabel
                 )
 
                 Spacer(modifier = Modifier.height(30.dp))
@@ -196,7 +196,7 @@ fun AccessRestrictedSectionView() {
                     containerColor = Color.White
                 ),
                 border = BorderStroke(0.dp, Color.White),
-                content = ComposableSingletonsAccessRestrictedActivityKt.lambda5
+                content = ComposableSingletonsAccessRestrictedActivityKt.logoutLabel
             )
         }
     }

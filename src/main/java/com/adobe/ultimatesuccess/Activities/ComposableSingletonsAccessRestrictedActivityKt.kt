@@ -20,29 +20,29 @@ import com.adobe.ultimatesuccess.ui.theme.UltimateSuccessTheme
 internal object ComposableSingletonsAccessRestrictedActivityKt {
 
     //composable function 'AccessRestrictedSectionView'
-    val lambda1: @Composable () -> Unit = @Composable {
+    val sectionView: @Composable () -> Unit = @Composable {
         AccessRestrictedSectionView()
     }
 
-    //full-size Surface hosting lambda1
-    val lambda2: @Composable () -> Unit = @Composable {
-        // Surface fills the whole window and takes lambda1 as its content, so the section view is
+    //full-size Surface hosting sectionView
+    val fullScreenSurface: @Composable () -> Unit = @Composable {
+        // Surface fills the whole window and takes sectionView as its content, so the section view is
         // drawn on it.
         Surface(
             modifier = Modifier.fillMaxSize(),
-            content = lambda1
+            content = sectionView
         )
     }
 
-    //lambda2 wrapped in UltimateSuccessTheme
-    val lambda3: @Composable () -> Unit = @Composable {
+    //fullScreenSurface wrapped in UltimateSuccessTheme
+    val themedScreen: @Composable () -> Unit = @Composable {
         // The theme wraps the Surface, so both the Surface and the section view are composed
         // inside UltimateSuccessTheme.
-        UltimateSuccessTheme { lambda2() }
+        UltimateSuccessTheme { fullScreenSurface() }
     }
 
     //button label 'learn more'
-    val lambda4: @Composable RowScope.() -> Unit = @Composable {
+    val learnMoreLabel: @Composable RowScope.() -> Unit = @Composable {
         // The RowScope receiver fits the content slot of a Material Button; the label text comes
         // from string resources.
         Text(
@@ -54,7 +54,7 @@ internal object ComposableSingletonsAccessRestrictedActivityKt {
     }
 
     //button label 'logout'
-    val lambda5: @Composable RowScope.() -> Unit = @Composable {
+    val logoutLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = stringResource(R.string.logout_txt),
             color = Color.Black,

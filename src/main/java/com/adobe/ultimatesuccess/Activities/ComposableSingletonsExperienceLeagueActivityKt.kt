@@ -8,7 +8,7 @@ import androidx.navigation.compose.rememberNavController
 internal object ComposableSingletonsExperienceLeagueActivityKt {
 
     //NavHost with the single "experience" destination, which shows ExperienceLeague
-    val lambda1: @Composable () -> Unit = @Composable {
+    val experienceNavHost: @Composable () -> Unit = @Composable {
         // Remembered, so recomposition keeps the same controller.
         val experienceLeague_navController = rememberNavController()
         // startDestination must match the route registered below; renaming one "experience" string

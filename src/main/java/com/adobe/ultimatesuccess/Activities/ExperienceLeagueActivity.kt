@@ -36,7 +36,7 @@ class ExperienceLeagueActivity : ComponentActivity(){
 /** The screen: ComposableSingletonsExperienceLeagueActivityKt's NavHost around ExperienceLeague. */
 @Composable
 fun ExpierienceLeagueTopComposable() {
-    ComposableSingletonsExperienceLeagueActivityKt.lambda1()
+    ComposableSingletonsExperienceLeagueActivityKt.experienceNavHost()
 }
 
 /**

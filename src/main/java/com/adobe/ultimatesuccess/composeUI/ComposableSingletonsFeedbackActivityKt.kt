@@ -16,7 +16,7 @@ object ComposableSingletonsFeedbackActivityKt {
      * Unlike the hard-coded labels in case creation, this text comes from a string resource, so it
      * follows the device locale.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val sendFeedbackLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.send_feedback_txt),
             color = Color.White,

@@ -12,7 +12,7 @@ object ComposableSingletonsFullScreenExoPlayerKt {
      * Accessibility services announce the fixed "Close" description, and the white tint overrides
      * the drawable's own colors.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(painter = painterResource(R.drawable.close_icon), contentDescription = "Close", tint = Color.White)
     }
 }

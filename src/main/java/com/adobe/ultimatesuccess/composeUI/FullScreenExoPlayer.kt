@@ -43,7 +43,7 @@ fun FullScreenExoPlayer(url: String, onClose: () -> Unit) {
             modifier = Modifier.fillMaxSize()
         )
         IconButton(onClick = onClose, modifier = Modifier.align(Alignment.TopEnd).padding(16.dp)) {
-            ComposableSingletonsFullScreenExoPlayerKt.lambda_1()
+            ComposableSingletonsFullScreenExoPlayerKt.closeIcon()
         }
     }
 }
