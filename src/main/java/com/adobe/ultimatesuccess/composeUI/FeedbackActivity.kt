@@ -149,10 +149,10 @@ class FeedbackActivity : ComponentActivity() {
                 // rememberSaveable, so the choice is lost on a configuration change while the
                 // comment text is kept.
                 val selectedSegment = remember { mutableStateOf("") }
-                val segmentBackgroundColor = remember { mutableStateOf(hexStringToColor("#eeeef0")) }
-                val segmentBackgroundColor2 = remember { mutableStateOf(hexStringToColor("#eeeef0")) }
-                val segmentStrokeColor = remember { mutableStateOf(hexStringToColor("#eeeef0")) }
-                val segmentStrokeColor2 = remember { mutableStateOf(hexStringToColor("#eeeef0")) }
+                val appSegmentBackgroundColor = remember { mutableStateOf(hexStringToColor("#eeeef0")) }
+                val generalSegmentBackgroundColor = remember { mutableStateOf(hexStringToColor("#eeeef0")) }
+                val appSegmentStrokeColor = remember { mutableStateOf(hexStringToColor("#eeeef0")) }
+                val generalSegmentStrokeColor = remember { mutableStateOf(hexStringToColor("#eeeef0")) }
                 // Both segments share this thickness, so it stays 0 until the first click. After
                 // that, the unselected segment draws a border in its own background colour, which
                 // keeps it visually borderless.
@@ -180,21 +180,21 @@ class FeedbackActivity : ComponentActivity() {
                         Box(
                             modifier = Modifier
                                 .weight(1f)
-                                .background(segmentBackgroundColor.value)
+                                .background(appSegmentBackgroundColor.value)
                                 .fillMaxSize()
                                 .border(
-                                    BorderStroke(strokeThickness.value, segmentStrokeColor.value),
+                                    BorderStroke(strokeThickness.value, appSegmentStrokeColor.value),
                                     shape = MaterialTheme.shapes.small
                                 )
                                 .clickable {
                                     // Each click sets the colours of both segments, so exactly one
                                     // looks selected. A new state field must be reset in both
                                     // handlers to keep them mirrored.
-                                    segmentBackgroundColor.value = Color.White
-                                    segmentBackgroundColor2.value = hexStringToColor("#eeeef0")
+                                    appSegmentBackgroundColor.value = Color.White
+                                    generalSegmentBackgroundColor.value = hexStringToColor("#eeeef0")
                                     strokeThickness.value = 1.dp
-                                    segmentStrokeColor.value = hexStringToColor("#40B4E5")
-                                    segmentStrokeColor2.value = hexStringToColor("#eeeef0")
+                                    appSegmentStrokeColor.value = hexStringToColor("#40B4E5")
+                                    generalSegmentStrokeColor.value = hexStringToColor("#eeeef0")
                                     selectedSegment.value = "App"
                                     isActionEnable.value = false
                                 }
@@ -220,20 +220,20 @@ class FeedbackActivity : ComponentActivity() {
                         Box(
                             modifier = Modifier
                                 .weight(1f)
-                                .background(segmentBackgroundColor2.value)
+                                .background(generalSegmentBackgroundColor.value)
                                 .fillMaxSize()
                                 .border(
-                                    BorderStroke(strokeThickness.value, segmentStrokeColor2.value),
+                                    BorderStroke(strokeThickness.value, generalSegmentStrokeColor.value),
                                     shape = MaterialTheme.shapes.small
                                 )
                                 .clickable {
                                     // Mirror of the first segment's handler with the roles
                                     // swapped. Keep the two in step.
-                                    segmentBackgroundColor2.value = Color.White
-                                    segmentBackgroundColor.value = hexStringToColor("#eeeef0")
+                                    generalSegmentBackgroundColor.value = Color.White
+                                    appSegmentBackgroundColor.value = hexStringToColor("#eeeef0")
                                     strokeThickness.value = 1.dp
-                                    segmentStrokeColor2.value = hexStringToColor("#40B4E5")
-                                    segmentStrokeColor.value = hexStringToColor("#eeeef0")
+                                    generalSegmentStrokeColor.value = hexStringToColor("#40B4E5")
+                                    appSegmentStrokeColor.value = hexStringToColor("#eeeef0")
                                     selectedSegment.value = "General"
                                     isActionEnable.value = false
                                 }

@@ -49,7 +49,7 @@ fun LiveChat(minimize: ()-> Unit) {
             }
         })
 
-    val launcher2 = rememberLauncherForActivityResult(
+    val notificationPermissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission(),
         onResult = { isGranted ->
             if (!isGranted) {
@@ -67,7 +67,7 @@ fun LiveChat(minimize: ()-> Unit) {
                 Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         ) {
-            launcher2.launch(Manifest.permission.POST_NOTIFICATIONS)
+            notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
     val chatOrigin = webOrigin(Config.CHAT_URL)

@@ -143,9 +143,8 @@ fun ProfileScreen(navHostController: NavHostController){
 
                     // Reads with the same defaults as the badge, so with both keys absent the full
                     // name shows "N A".
-                    val fname1 = sharedPref.getString("first_name","N")
-                    val lname1 = sharedPref.getString("last_name","A")
-                    val font1 = FontFamily(Font(R.font.adobe_clean_bold))
+                    val firstName = sharedPref.getString("first_name","N")
+                    val lastName = sharedPref.getString("last_name","A")
 
                     Row(
                         modifier = Modifier
@@ -156,10 +155,10 @@ fun ProfileScreen(navHostController: NavHostController){
                         verticalAlignment = Alignment.Top
                     ) {
                         Text(
-                            text = fname1!! + " " + lname1!!,
+                            text = firstName!! + " " + lastName!!,
                             color = colorResource(id = R.color.black),
                             fontSize = 23.sp,
-                            fontFamily = font1
+                            fontFamily = font
                         )
                     }
                     Row(

@@ -37,7 +37,7 @@ internal class ContactTeamsListItemContent(
         val item = items[index]
         if (index == 4) {
             // The fifth circle shows how many members are left beyond the first four
-            var shortName = contanctUltimateList.size - 4
+            var hiddenMemberCount = contanctUltimateList.size - 4
             Box(
                 modifier = Modifier
                     .size(70.dp)
@@ -49,7 +49,7 @@ internal class ContactTeamsListItemContent(
                 // Black text on a white circle keeps the count apart from the coloured member
                 // circles, which use white text.
                 Text(
-                    "+" + shortName,
+                    "+" + hiddenMemberCount,
                     modifier = Modifier.wrapContentSize(), color = Color.Black, fontSize = 24.sp,
                     fontFamily = FontFamily(
                         Font(

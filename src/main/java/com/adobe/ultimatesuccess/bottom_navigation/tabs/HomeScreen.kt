@@ -540,8 +540,8 @@ fun getfinalProductsList(adobeProductsList: AdobeProductsStatusModel): List<Prod
 
     // Each returned ID that matches one of the five gets a fixed "Available" row with only the
     // name and colour set. Other IDs are ignored. These rows always come after the incident rows.
-    var dummyList = getExcludedProductIDS(adobeProductsList)
-    for (item in dummyList) {
+    var excludedProductIds = getExcludedProductIDS(adobeProductsList)
+    for (item in excludedProductIds) {
         if (item == "503470") {
             productServiceList.add(
                 ProductStatusDispalyItemModel(
