@@ -90,9 +90,9 @@ fun Login(videoUri: Uri, modifier: Modifier = Modifier, authManagerRestricted: A
     val player           = remember {
         buildExoPlayer(context, videoUri)
     }
-    // Mode 0 is Context.MODE_PRIVATE. A missing "enableAnalytics" reads as false, so nothing is
-    // tracked until that flag has been stored as true.
-    val sharedPreferences = context.getSharedPreferences("credentials", 0)
+    // A missing "enableAnalytics" reads as false, so nothing is tracked until that flag has been
+    // stored as true.
+    val sharedPreferences = context.getSharedPreferences("credentials", Context.MODE_PRIVATE)
     // Keyed on Unit, so the state is sent once each time Login enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {

@@ -1,5 +1,6 @@
 package com.adobe.ultimatesuccess.composeUI
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
@@ -41,9 +42,9 @@ fun AboutScreen(navHostController: NavHostController,
                 updateUrl: (url: String) -> Unit){
     val showAnalyticsToggle = remember { mutableStateOf(true) }
     val context = LocalContext.current
-    // Mode 0 is Context.MODE_PRIVATE. A missing "enableAnalytics" key reads as false everywhere in
-    // this screen, so nothing is tracked until the user opts in.
-    val sharedPreferences = context.getSharedPreferences("credentials", 0)
+    // A missing "enableAnalytics" key reads as false everywhere in this screen, so nothing is
+    // tracked until the user opts in.
+    val sharedPreferences = context.getSharedPreferences("credentials", Context.MODE_PRIVATE)
     // Starts false so the switch renders off for the first frame, until the effect below loads the
     // stored value.
     val analyticsEnabled = remember { mutableStateOf(false) }

@@ -1,6 +1,7 @@
 package com.adobe.ultimatesuccess.composeUI
 
 import android.app.Activity
+import android.content.Context
 import android.view.KeyEvent
 import android.widget.Toast
 import androidx.activity.ComponentActivity
@@ -76,9 +77,9 @@ fun CaseReOpen(caseId: String?){
     val isLoading = viewModel.isLoading.observeAsState()
     val isCaseEscalated = viewModel.isCaseEscalated.observeAsState()
     val context = LocalContext.current
-    // Mode 0 is Context.MODE_PRIVATE. The same "credentials" file supplies owner_org, adobeId,
-    // accessToken and enableAnalytics below.
-    val credentialSP = context.getSharedPreferences("credentials", 0)
+    // The same "credentials" file supplies owner_org, adobeId, accessToken and enableAnalytics
+    // below.
+    val credentialSP = context.getSharedPreferences("credentials", Context.MODE_PRIVATE)
     // Keyed on the escalation flag, so this runs each time it changes. It acts only on true,
     // resets the flag to false before leaving, and so a later screen using the same ViewModel does
     // not see a stale true and close at once. The context must be a ComponentActivity or the cast

@@ -45,7 +45,6 @@ import com.adobe.ultimatesuccess.Activities.StatusDetailsActivity
 import com.adobe.ultimatesuccess.R
 import com.adobe.ultimatesuccess.bottom_navigation.tabs.hexStringToColor
 import com.adobe.ultimatesuccess.model.ProductStatusDispalyItemModel
-import java.io.Serializable
 
 @Composable
 fun ProductStatusItem(displayitemView: ProductStatusDispalyItemModel,
@@ -212,13 +211,11 @@ fun ProductStatusItem(displayitemView: ProductStatusDispalyItemModel,
                                             context,
                                             StatusDetailsActivity::class.java
                                         )
-                                        // The model must implement Serializable. Otherwise this
-                                        // cast throws at tap time rather than at compile time.
-                                        // StatusDetailsActivity reads the item back under the
-                                        // "STATUS_DETAILS" key.
+                                        // The model is Serializable. StatusDetailsActivity reads
+                                        // the item back under the "STATUS_DETAILS" key.
                                         intent.putExtra(
                                             "STATUS_DETAILS",
-                                            displayitemView as Serializable
+                                            displayitemView
                                         )
                                         context.startActivity(intent)
                                     }

@@ -99,8 +99,6 @@ fun HomeScreen(navHostController: NavHostController, viewModel: ContactViewModel
     // A missing "owner_org" yields "", so the !! does not throw when the key is absent. The org ID
     // is the part before "@".
     val ownerOrg = getOrganiztionIDFromString(sharedPreference.getString("owner_org", "")!!)
-    // Org used for the members request outside production
-    val membersAPIOrgID = MEMBERS_API_TEST_ORG_ID
 
     val disableInnerCircle = remember { mutableStateOf(true) }
 
@@ -116,7 +114,7 @@ fun HomeScreen(navHostController: NavHostController, viewModel: ContactViewModel
             viewModel.updateLoaderState(true)
             viewModel.fetchAdobeMembers(
                 Config.SNAP_API_ACCESS_TOKEN,
-                if (Config.IS_PRODUCTION) ownerOrg else membersAPIOrgID
+                if (Config.IS_PRODUCTION) ownerOrg else MEMBERS_API_TEST_ORG_ID
             )
         }
 

@@ -86,7 +86,7 @@ class AccountDeletionFragment : Fragment() {
 
         fragmentManager!!.beginTransaction().replace(
             R.id.adobe_csdk_creativesdk_foundation_auth_signin_error,
-            accountDeletionErrorFragment as Fragment
+            accountDeletionErrorFragment
         ).commit()
 
         accountDeletionViewContainer =

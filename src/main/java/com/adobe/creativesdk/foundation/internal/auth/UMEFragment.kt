@@ -33,7 +33,6 @@ import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import com.adobe.creativesdk.foundation.AdobeCSDKFoundation
 import com.adobe.creativesdk.foundation.adobeinternal.analytics.AdobeAnalyticsEventParams
 import com.adobe.creativesdk.foundation.adobeinternal.net.AdobeNetworkReachability
@@ -82,8 +81,8 @@ class UMEFragment : Fragment() {
         // The view model is scoped to the host activity, so the activity and this fragment read
         // the same flags (closeable, transparent, visible, night mode).
         umeViewModel = ViewModelProvider(
-            requireActivity() as ViewModelStoreOwner,
-            UMEViewModelFactory() as ViewModelProvider.Factory
+            requireActivity(),
+            UMEViewModelFactory()
         )[UMEViewModel::class.java]
         setRetainInstance(true)
     }

@@ -92,8 +92,7 @@ object NetworkUtil {
             } else {
                 // Mobile network
                 if (activeNetworkInfo.type == ConnectivityManager.TYPE_MOBILE) {
-                    val ipAddress = getIpAddressForMobileNetworkType(true)
-                    return ipAddress
+                    return getIpAddressForMobileNetworkType(true)
                 }
             }
         }

@@ -197,7 +197,7 @@ public class AdobeCSDKAdobeIDAuthenticatorCC extends AbstractAccountAuthenticato
     }
 
     private SharedPreferences getSharedPreference(){
-        return mContext.getSharedPreferences("adobeIdAuthenticator_data",0);
+        return mContext.getSharedPreferences("adobeIdAuthenticator_data", Context.MODE_PRIVATE);
     }
 
     /**

@@ -166,7 +166,7 @@ object GuestTokenManager {
                     override fun onError(adobeNetworkException: AdobeNetworkException?) {
                         cont.resumeWith(
                             Result.failure(
-                                adobeNetworkException as? Exception
+                                adobeNetworkException
                                     ?: Exception("Unknown error occurred")
                             )
                         )

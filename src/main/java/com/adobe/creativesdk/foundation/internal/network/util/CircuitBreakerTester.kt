@@ -8,8 +8,7 @@ class CircuitBreakerTester {
     fun getAvailableCircuitBreakers(): Map<String, EventCountCircuitBreaker> {
         // This is a snapshot from the provider, so breakers created later for new services do not
         // appear in it.
-        val test = provider.circuitBreakers
-        return test
+        return provider.circuitBreakers
     }
     fun setCircuitBreakerState(service: String, open: Boolean) {
         // does nothing
