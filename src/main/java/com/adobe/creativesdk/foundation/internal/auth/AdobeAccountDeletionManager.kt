@@ -3,12 +3,9 @@ package com.adobe.creativesdk.foundation.internal.auth
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.Build
-import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.webkit.WebViewCompat
 import com.adobe.creativesdk.foundation.IAdobeGenericCompletionCallback
 import com.adobe.creativesdk.foundation.IAdobeGenericErrorCallback
 import com.adobe.creativesdk.foundation.auth.AdobeAuthErrorCode
@@ -149,7 +146,7 @@ class AdobeAccountDeletionManager private constructor(
 
         try {
             // Find out the package name of the current WebView provider -
-            val currentWebViewPackage = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WebView.getCurrentWebViewPackage() else null
+            val currentWebViewPackage = WebViewCompat.getCurrentWebViewPackage(appContext)
             if (currentWebViewPackage != null) {
                 // The package of the current WebView provider is used. If it cannot be
                 // determined, the default package name above is kept.
