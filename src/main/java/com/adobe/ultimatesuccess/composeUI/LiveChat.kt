@@ -111,6 +111,30 @@ fun LiveChat(minimize: ()-> Unit) {
             return false
         }
     }
+    // The factory and every update set this same client, so the file chooser and the confirm
+    // override stay in place across recompositions.
+    val chromeClient = object : WebChromeClient() {
+        override fun onShowFileChooser(
+            webView: WebView?,
+            filePathCallback: ValueCallback<Array<Uri>>?,
+            fileChooserParams: FileChooserParams?
+        ): Boolean {
+            fileChooserCallback = filePathCallback!!
+            attchmentLauncher.launch("*/*")
+            return true
+        }
+
+        override fun onJsConfirm(
+            view: WebView?,
+            url: String?,
+            message: String?,
+            result: JsResult?
+        ): Boolean {
+            result?.cancel()
+            return true
+        }
+    }
+
     AndroidView(
         factory = {
             val webView = WebView(it).apply {
@@ -120,27 +144,7 @@ fun LiveChat(minimize: ()-> Unit) {
                 settings.allowContentAccess = true
                 settings.allowFileAccessFromFileURLs = true
                 addJavascriptInterface(JSBridge(context, { closeWebview(context, webviewState) }, minimize), "AndroidInterface")
-                webChromeClient = object : WebChromeClient() {
-                    override fun onShowFileChooser(
-                        webView: WebView?,
-                        filePathCallback: ValueCallback<Array<Uri>>?,
-                        fileChooserParams: FileChooserParams?
-                    ): Boolean {
-                        fileChooserCallback = filePathCallback!!
-                        attchmentLauncher.launch("*/*")
-                        return true
-                    }
-
-                    override fun onJsConfirm(
-                        view: WebView?,
-                        url: String?,
-                        message: String?,
-                        result: JsResult?
-                    ): Boolean {
-                        result?.cancel()
-                        return true
-                    }
-                }
+                webChromeClient = chromeClient
                 layoutParams =
                     ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
@@ -159,27 +163,7 @@ fun LiveChat(minimize: ()-> Unit) {
                 settings.javaScriptEnabled = true
                 settings.domStorageEnabled = true
 
-                webChromeClient = object : WebChromeClient() {
-                    override fun onShowFileChooser(
-                        webView: WebView?,
-                        filePathCallback: ValueCallback<Array<Uri>>?,
-                        fileChooserParams: FileChooserParams?
-                    ): Boolean {
-                        fileChooserCallback = filePathCallback!!
-                        attchmentLauncher.launch("*/*")
-                        return true
-                    }
-
-                    override fun onJsConfirm(
-                        view: WebView?,
-                        url: String?,
-                        message: String?,
-                        result: JsResult?
-                    ): Boolean {
-                        result?.cancel()
-                        return true
-                    }
-                }
+                webChromeClient = chromeClient
                 addJavascriptInterface(JSBridge(context, { closeWebview(context, webviewState) }, minimize), "AndroidInterface")
                 webViewClient = webviewClient
             }
