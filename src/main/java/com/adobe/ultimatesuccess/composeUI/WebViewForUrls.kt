@@ -2,6 +2,7 @@ package com.adobe.ultimatesuccess.composeUI
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -12,6 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.navigation.NavHostController
+import com.adobe.ultimatesuccess.utils.Config
 import java.net.URLEncoder
 import java.util.HashMap
 
@@ -37,8 +39,11 @@ fun WebViewForUrls(navHostController: NavHostController, url:String) {
                     webViewClient = WebViewClient()
                     val postData =
                         "target_client_id=" + URLEncoder.encode("YOUR_CLIENT_ID", "UTF-8")
+                    // The user's token goes only to the app's own server, never to a page elsewhere
+                    val own = Uri.parse(Config.BASE_URL)
                     val headers = HashMap<String, String>().apply {
-                        put("Authorization", "Bearer " + sharedPreferences.getString("accessToken", ""))
+                        if (Uri.parse(url).let { it.scheme == own.scheme && it.authority == own.authority })
+                            put("Authorization", "Bearer " + sharedPreferences.getString("accessToken", ""))
                     }
                     loadUrl(url+"?target_client_id=YOUR_CLIENT_ID&target_redirect_uri=https://account.example/profile",headers)
                 }

@@ -50,16 +50,18 @@ fun load(url: String): Pair<Int, String?> {
     return try { c.responseCode to c.getHeaderField("Location") } finally { c.disconnect() }
 }
 
-/** Robolectric's WebView shadow, also keeping every URL that a web view was asked to load (loadUrl(url) ends here too). */
+/** Robolectric's WebView shadow, also keeping every URL that a web view was asked to load, and its extra headers (loadUrl(url) ends here too). */
 @Implements(WebView::class)
 class CountingWebView : ShadowWebView() {
     @Implementation
     override fun loadUrl(url: String, additionalHttpHeaders: Map<String, String>?) {
         loads.add(url)
+        headers.add(additionalHttpHeaders.orEmpty())
         super.loadUrl(url, additionalHttpHeaders)
     }
 
     companion object {
         val loads = mutableListOf<String>()
+        val headers = mutableListOf<Map<String, String>>()
     }
 }

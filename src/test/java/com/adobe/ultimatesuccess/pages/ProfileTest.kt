@@ -1,6 +1,7 @@
 package com.adobe.ultimatesuccess.pages
 
 import android.content.Context
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -18,6 +20,7 @@ import com.adobe.creativesdk.foundation.adobeinternal.analytics.AdobeAnalyticsMa
 import com.adobe.marketing.mobile.MobileCore
 import com.adobe.marketing.mobile.MobilePrivacyStatus
 import com.adobe.ultimatesuccess.Activities.ProfileActivity
+import com.adobe.ultimatesuccess.composeUI.WebViewForUrls
 import com.adobe.ultimatesuccess.utils.Config
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -78,7 +81,18 @@ class ProfileTest {
         val page = Config.EXAMPLE_CORP_PAGES + "/go/thirdparty"
         assertEquals(1, CountingWebView.loads.size)
         assertTrue(CountingWebView.loads[0], CountingWebView.loads[0].startsWith("$page?"))
+        assertEquals("Bearer ${prefs.getString("accessToken", null)}", CountingWebView.headers.last()["Authorization"])
         assertEquals(200, load(page).first)
+    }
+
+    @Test
+    fun aLinkElsewhereOpensWithoutTheUsersToken() {
+        ActivityScenario.launch(ProfileActivity::class.java).onActivity {
+            it.setContent { WebViewForUrls(rememberNavController(), "https://elsewhere.example/page") }
+        }
+        compose.waitForIdle()
+        assertTrue(CountingWebView.loads.single().startsWith("https://elsewhere.example/page?"))
+        assertEquals(null, CountingWebView.headers.last()["Authorization"])
     }
 
     @Test
