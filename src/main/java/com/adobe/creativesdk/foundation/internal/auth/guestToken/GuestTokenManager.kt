@@ -126,9 +126,10 @@ object GuestTokenManager {
                     remove("expires_in")
                 }
                 val newToken = fetchNewAccessToken()
-                // This runs on the IO dispatcher, unlike the cached path, which switches to Main
-                // before calling back.
-                callback.onSuccess(newToken, isNewGuest)
+                val newGuest = isNewGuest
+                // Called back on Main, as on the cached path. It is launched apart, so an exception
+                // in the callback is not taken for a failed fetch.
+                launch(Dispatchers.Main) { callback.onSuccess(newToken, newGuest) }
                 // isNewGuest is shared state on the object. Resetting it after reporting means a
                 // later fetch reports true only if the gds changes again.
                 isNewGuest = false
@@ -230,11 +231,12 @@ object GuestTokenManager {
             putLong("expires_in", expiryTime)
         }
 
-        // if new gds is different from existing gds, then we should store the new gds with expiry time
-        if (existingGds != newGds) {
+        // if the server sent a gds different from the existing one, store it with its expiry time;
+        // a response without the cookie keeps the saved guest
+        if (newGds != null && existingGds != newGds) {
             isNewGuest = true
             encryptedSharedPreferences.edit {
-                putString("guest_device_token", newGds ?: "")
+                putString("guest_device_token", newGds)
                 putLong("guest_device_expire_time", gdsExpiryTime)
             }
         }

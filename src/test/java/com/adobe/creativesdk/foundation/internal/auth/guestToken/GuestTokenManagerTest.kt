@@ -2,12 +2,15 @@ package com.adobe.creativesdk.foundation.internal.auth.guestToken
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.adobe.creativesdk.foundation.awaitValue
 import com.adobe.creativesdk.foundation.internal.ConfigManager
 import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthIMSEnvironment
 import com.adobe.creativesdk.foundation.network.AdobeNetworkException
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.util.concurrent.atomic.AtomicReference
 import localserver.LocalServer
@@ -22,7 +25,8 @@ import org.junit.runner.RunWith
 /** Guest tokens from the local server's identity service, kept in EncryptedSharedPreferences. */
 @RunWith(AndroidJUnit4::class)
 class GuestTokenManagerTest {
-    private class Answer(val token: String?, val isNewGuest: Boolean, val error: GuestUserException?)
+    private class Answer(val token: String?, val isNewGuest: Boolean, val error: GuestUserException?,
+                         val onMain: Boolean = Looper.getMainLooper().isCurrentThread)
 
     private val production = AdobeAuthIMSEnvironment.AdobeAuthIMSEnvironmentProductionUS
 
@@ -49,6 +53,7 @@ class GuestTokenManagerTest {
         GuestTokenManager.initialize(production, mutableSetOf("AdobeID", "openid"))
         val first = ask()
         assertTrue(first.isNewGuest)
+        assertTrue(first.onMain)
         val cached = ask()
         assertEquals(first.token, cached.token)
         assertFalse(cached.isNewGuest)
@@ -70,6 +75,36 @@ class GuestTokenManagerTest {
             .apply { isAccessible = true }.get(null) as SharedPreferences
         kept.edit().putLong("expires_in", System.currentTimeMillis() - 1).commit()
         val next = ask()
+        assertNotEquals(first.token, next.token)
+        assertFalse(next.isNewGuest)
+    }
+
+    @Test
+    fun aTokenSentWithoutTheGdsCookieKeepsTheSavedGuest() {
+        GuestTokenManager.initialize(production, mutableSetOf("AdobeID"))
+        val first = ask()
+        // A token service that answers without the cookie
+        val bare = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        bare.createContext("/") { exchange ->
+            val body = """{"access_token":"gt-bare","expires_in":3600000}""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        bare.start()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val config = ConfigManager.getInstance(context).getConfig(context)!!
+        val serverUrl = config.get("serverUrl")
+        config.addProperty("serverUrl", "http://127.0.0.1:${bare.address.port}")
+        try {
+            val bareAnswer = ask(forceRefresh = true)
+            assertEquals("gt-bare", bareAnswer.token)
+            assertFalse(bareAnswer.isNewGuest)
+        } finally {
+            config.add("serverUrl", serverUrl)
+            bare.stop(0)
+        }
+        // The identity service still knows the guest by the saved cookie.
+        val next = ask(forceRefresh = true)
         assertNotEquals(first.token, next.token)
         assertFalse(next.isNewGuest)
     }
