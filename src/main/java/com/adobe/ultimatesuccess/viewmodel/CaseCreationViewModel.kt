@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.util.Log
+import android.widget.Toast
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -26,6 +27,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class CaseCreationViewModel : ViewModel() {
@@ -413,15 +415,18 @@ class CaseCreationViewModel : ViewModel() {
                 call: Call<UploadAttachmentResponse>,
                 response: Response<UploadAttachmentResponse>
             ) {
-                // The upload outcome is only logged; failures and error responses change no state
-                // here.
+                // A success is only logged. A failure or an error response is shown to the user,
+                // since the case is still reported as created or updated.
                 if (response!!.isSuccessful) {
                     Log.d("ImageUpload", response.message())
+                } else {
+                    onFailure(call, HttpException(response))
                 }
             }
 
 
             override fun onFailure(call: Call<UploadAttachmentResponse>, t: Throwable) {
+                Toast.makeText(context, "Could not upload ${imagefile.name}", Toast.LENGTH_SHORT).show()
             }
         })
     }

@@ -26,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(AndroidJUnit4::class)
@@ -172,10 +173,15 @@ class CaseDetailsTest {
     }
 
     @Test
-    fun aRefusedCommentKeepsItsSpinnerAndReachesNoNote() {
+    fun aRefusedCommentKeepsItsSpinnerAndSaysItsAttachmentWasNotUploaded() {
         val token = signIn()
-        open("E-000112")
+        val scenario = open("E-000112")
         val notes = server("E-000112").getAsJsonArray("notes").size()
+        val image = File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "screen.png").apply { writeBytes(ByteArray(12)) }
+        compose.onNodeWithText("Add Attachment").performClick()
+        scenario.onActivity {
+            shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        }
         Accounts.revoke(token)
         compose.onNode(hasSetTextAction()).performTextInput("Any news?")
         compose.onNodeWithText("Submit").performClick()
@@ -184,5 +190,7 @@ class CaseDetailsTest {
         compose.waitForIdle()
         compose.onNodeWithText("Adding Comment").assertExists()
         assertEquals(notes, server("E-000112").getAsJsonArray("notes").size())
+        compose.await { ShadowToast.getTextOfLatestToast() == "Could not upload file" }
+        assertEquals(0, server("E-000112").getAsJsonArray("attachments").size())
     }
 }
